@@ -1,0 +1,9 @@
+package com.milator.cdaily.support.threads;
+
+public interface WorkerThread {
+    boolean shouldRun();
+
+    boolean isRunning();
+
+    void interrupt();
+}

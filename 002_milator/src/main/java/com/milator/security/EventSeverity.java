@@ -1,0 +1,6 @@
+package com.milator.security;
+
+public enum EventSeverity {
+	NOTICE, WARN, EMERGENCY
+
+}

@@ -1,0 +1,5 @@
+package com.milator.security;
+
+public interface SecurityExceptionListener {
+	public boolean processException(ReportedSecurityException pReport);
+}
