@@ -914,11 +914,11 @@ public class StringUtil {
 		List<String> revised = linesToList(sNew);
 
 		DiffRowGenerator.Builder builder = new DiffRowGenerator.Builder();
-		builder.escapeHtmlEntities(false); // Do NOT Escape HTML Entities
+		builder.showInlineDiffs(false); // Do NOT Escape HTML Entities: 1.3.0 always escapes < and >, undone below
 
 		DiffRowGenerator generator = builder.build();
 
-		List<DiffRow> rows = generator.generateDiffRows(original, DiffUtils.diff(original, revised));
+		List<DiffRow> rows = generator.generateDiffRows(original, revised, DiffUtils.diff(original, revised));
 
 		StringBuilder sb = new StringBuilder(256);
 		
@@ -936,7 +936,7 @@ public class StringUtil {
 			}
 		}
 			
-		return sb.toString();
+		return sb.toString().replace("&lt;", "<").replace("&gt;", ">");
 	}	
 
 	/**

@@ -67,7 +67,7 @@ public class AuthProviderBCrypt extends AuthenticationProvider {
     public String transformPassword(String rawPassword) {
         String result=null;
         if (rawPassword!=null) {
-            result = org.mindrot.BCrypt.hashpw(rawPassword.trim(),org.mindrot.BCrypt.gensalt());
+            result = org.mindrot.jbcrypt.BCrypt.hashpw(rawPassword.trim(),org.mindrot.jbcrypt.BCrypt.gensalt());
         }
         if (isDebugMode()) {
             System.out.println(this.getClass() + ".transformPassword(\"***\")");
@@ -83,7 +83,7 @@ public class AuthProviderBCrypt extends AuthenticationProvider {
         boolean result=false;
         try {
             if (!StringUtil.isEmpty(rawPassword)) {
-                result = org.mindrot.BCrypt.checkpw(rawPassword, hashedPassword);
+                result = org.mindrot.jbcrypt.BCrypt.checkpw(rawPassword, hashedPassword);
             }
         } catch (java.lang.IllegalArgumentException iae) {
             // Return False;
