@@ -723,7 +723,7 @@ final public class FacebookAPI
 		// if we do not have an OG_IMAGE, see if we can get at least one...
 		if (!gotOGImage)
 		{
-			List<String> images = SocialNetworkHelper.extractImages(item);
+			java.util.Set<String> images = SocialNetworkHelper.extractImages(item);
 			for (String str : images)
 				retval.add("<meta property=\"og:image\" content=\"" + CalHelper.htmlEncode(str) + "\" />");
 		}

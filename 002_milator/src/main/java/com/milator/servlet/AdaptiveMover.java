@@ -378,7 +378,7 @@ public class AdaptiveMover extends HTMLElement
 	 * @param objects
 	 *            Collection of IntKeyObject to add
 	 */
-	public void addSelectedItems(String prefix, Collection<IntegerKeyObject> objects)
+	public void addSelectedItems(String prefix, Collection<? extends IntegerKeyObject> objects)
 	{
 		for(IntegerKeyObject object : objects)
 		{
@@ -479,7 +479,7 @@ public class AdaptiveMover extends HTMLElement
 	 * @param objects
 	 *            Collection of IntKeyObject to add
 	 */
-	public void addAvailableItems(String prefix, Collection<IntegerKeyObject> objects)
+	public void addAvailableItems(String prefix, Collection<? extends IntegerKeyObject> objects)
 	{
 		for(IntegerKeyObject object : objects)
 		{

@@ -453,7 +453,7 @@ public class calendar extends WebBizObj implements IntegerKeyObject, DescribedOb
 		for (caltabs tab : getTabs())
 		{
 			XMLInputTab custTab = new XMLInputTab(tab.xml_doc);
-			Node[] fields = bPublishedOnly ? custTab.getPublishedFields() : custTab.getFields(null);
+			java.util.List<Node> fields = bPublishedOnly ? custTab.getPublishedFields() : custTab.getFields(null);
 			for (Node field : fields)
 			{
 				String sName = XMLBase.getElementText(field, "Name");

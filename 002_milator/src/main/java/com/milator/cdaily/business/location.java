@@ -20,8 +20,10 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.Vector;
 
 public class location extends WebBizObj implements Comparable<location>, IntegerKeyObject, GeoPoint {
@@ -175,7 +177,7 @@ public class location extends WebBizObj implements Comparable<location>, Integer
 		}
 		
 		PreparedStatement stUpd = null;
-		MHdbConn mhdb = DynaBizObject.getDBConn();
+		MHdbConn mhdb = getDBConn();
 		try
 		{
 			for (int i=0; i<query.length; i++)
@@ -237,7 +239,7 @@ public class location extends WebBizObj implements Comparable<location>, Integer
 	 */
 	public int[] getReferenceCount()
 	{
-		MHdbConn mhdb = DynaBizObject.getDBConn();
+		MHdbConn mhdb = getDBConn();
 		Statement st = null;
 		ResultSet rsCount = null;
 		
@@ -281,6 +283,54 @@ public class location extends WebBizObj implements Comparable<location>, Integer
 		}
 		
 		return aRet;
+	}
+
+	/** All the locations below this one: its children, their children and so on.
+	 * @param maxDepth number of levels to go down
+	 * @return the locations below this one (not this one itself)
+	 * @throws SQLException
+	 */
+	public Set<location> explodeChildren(int maxDepth) throws SQLException
+	{
+		Set<location> children = new HashSet<location>();
+		Set<Integer> seen = new HashSet<Integer>();
+		seen.add(location_id);
+		List<Integer> parents = new ArrayList<Integer>();
+		parents.add(location_id);
+		MHdbConn mhdb = getDBConn();
+		Statement st = null;
+		try
+		{
+			st = mhdb.cn.createStatement();
+			for (int depth = 0; depth < maxDepth && !parents.isEmpty(); depth++)
+			{
+				StringBuilder sb = new StringBuilder(128);
+				sb.append("select * from ").append(cRecSource).append(" where parent_location in (");
+				for (Integer id : parents)
+					sb.append(id).append(',');
+				sb.setLength(sb.length() - 1);
+				sb.append(')');
+				parents = new ArrayList<Integer>();
+				ResultSet rs = st.executeQuery(sb.toString());
+				while (rs.next())
+				{
+					location l = new location(rs);
+					if (seen.add(l.location_id))
+					{ // a location seen before would be a loop in the tree
+						children.add(l);
+						parents.add(l.location_id);
+					}
+				}
+				rs.close();
+			}
+		}
+		finally
+		{
+			if (st != null)
+				try {st.close();} catch (SQLException sqle){}
+			mhdb.freeConnection();
+		}
+		return children;
 	}
 
     /** Is a property set or not?

@@ -431,7 +431,7 @@ public class notuseritem extends WebBizObj
     {
         boolean rc = false;
         TimeZone tz = null;
-        long startTime = ci.getStartTimeGMT(tz);
+        long startTime = ci.getStartTimeGMT(ci.starting_date);
         if(ci.getType() == 3) //one-time event
         {
             for(NotifyInstance ni : getAlarmInstances())

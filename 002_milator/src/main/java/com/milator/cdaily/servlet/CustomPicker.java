@@ -194,9 +194,9 @@ public class CustomPicker extends CalServlet
   		if ( bDefaults ) out.println(sbDefaults.toString() );
   		
   		out.println("<FORM NAME=frmPicker METHOD=POST ACTION=" + request.getRequestURI() + ">");
-  		out.println("<INPUT TYPE=HIDDEN NAME=SortExpr VALUE=\"" + htmlEncode(parser.getStringParameter("SortExpr",
+  		out.println("<INPUT TYPE=HIDDEN NAME=SortExpr VALUE=\"" + htmlAttributeEncode(parser.getStringParameter("SortExpr",
   					XMLBase.getElementText(docNode, "SortExpr") )) + "\">");
-  		out.println("<INPUT TYPE=HIDDEN NAME=Direction VALUE=\"" + htmlEncode(parser.getStringParameter("Direction","ASC" )) + "\">");
+  		out.println("<INPUT TYPE=HIDDEN NAME=Direction VALUE=\"" + htmlAttributeEncode(parser.getStringParameter("Direction","ASC" )) + "\">");
 		
 		//		call on the fieldset/legend element
 		out.println("<FIELDSET>");
@@ -254,7 +254,7 @@ public class CustomPicker extends CalServlet
 		//		put out the Search value
 		//
 		out.println("<TR><TH><LABEL FOR=IDSearchFor>" + resAdmin.getString("SearchFor") + "</LABEL></TH>");
-		out.println("<TD><INPUT onfocus=\"this.select();\" TYPE=TEXT SIZE=40 NAME=SearchFor ID=IDSearchFor VALUE=\"" + htmlEncode(parser.getStringParameter("SearchFor",
+		out.println("<TD><INPUT onfocus=\"this.select();\" TYPE=TEXT SIZE=40 NAME=SearchFor ID=IDSearchFor VALUE=\"" + htmlAttributeEncode(parser.getStringParameter("SearchFor",
 				oUser.getUserPreference(sPickerName + "." + sWorkingCopy + ".SearchFor", "") )) + "\"></TD></TR>");
 
 		//		put out the buttons line
@@ -499,7 +499,7 @@ public class CustomPicker extends CalServlet
 	/**
 	 * Escape a string so it can be placed inside a quoted HTML attribute value.
 	 */
-	private static String htmlEncode( String input )
+	private static String htmlAttributeEncode( String input )
 	{
 	    if (input == null)
 	    {

@@ -385,7 +385,7 @@ public class EditResource extends CalServlet {
 
         resourcetype rt = new resourcetype(res.resource_type_id);
         Properties rp = new Properties();
-        String names[] = rt.getAttributeNames();
+        List<String> names = rt.getAttributeNames();
         for (String sName : names) {
             String sDataType = rt.getAttributeType(sName);
             String sRValue = pp.getParameter(CUSTOM_ATTRIBUTE_PREFIX + sName);

@@ -291,7 +291,7 @@ public class EditUser extends CalServlet
 		pw.println("<LEGEND>" + r.getString("SystemWidePerms") + "</LEGEND>" );
         pw.println( "<TABLE Class=WrappedForm>" );
 
-        List<String> aCells = new ArrayList<String>(vCandidateTokens.size());
+        ArrayList<String> aCells = new ArrayList<String>(vCandidateTokens.size());
 
         while( enumTokens.hasMoreElements() )
             {
@@ -453,11 +453,11 @@ public class EditUser extends CalServlet
 				sbItemSecurity.append("<TABLE Class=WrappedForm STYLE=\"min-width: 500px;\">"
 										+ "<CAPTION style=\"font-weight: bold; text-align: left;\">" + r.getString(otThis.type_name) + "</CAPTION>");
 						
-				List<String> aCells = new ArrayList<String>(obj.size());
+				ArrayList<String> aCells = new ArrayList<String>(obj.size());
 				for(int x=0; x < obj.size(); x++)
 	   		    	{
 		   		    StringSortHelper aItem = (StringSortHelper)obj.elementAt(x);
-		   		    aCells.add(aItem.getValue());
+		   		    aCells.add((String) aItem.getValue());
 		   		    }
 				int nCols;
 				if(obj.size() < 5)

@@ -258,7 +258,7 @@ public class EditUserGroups extends CalServlet {
         out.println(getSaveMsg(request));
 
         // tour start
-        Tour tour = getTour(request.getSession(), user, subtitle);
+        Tour tour = getTour(request.getSession(), user, null);
         if (tour != null) {
             tour.setClassName(this.getClass().getName());
             ExtensibleResourceBundle erb = new ExtensibleResourceBundle(res);

@@ -5,7 +5,7 @@ import com.MilaTor.servlet.HTMLMover;
 import com.MilaTor.servlet.HTMLSelectElement;
 import com.MilaTor.servlet.ParameterParser;
 import com.MilaTor.util.CollectionsUtil;
-import com.MilaTor.xml.XMLBase;
+import com.milator.cdaily.support.xml.XMLBase;
 import com.milator.cdaily.business.User;
 import com.milator.cdaily.business.calendar;
 import com.milator.cdaily.business.caltabs;

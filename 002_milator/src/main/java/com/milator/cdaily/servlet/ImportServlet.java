@@ -15,7 +15,7 @@ import com.MilaTor.string.StringUtil;
 import com.MilaTor.string.ValidationCode;
 import com.MilaTor.string.csv.CSVLineParser;
 import com.MilaTor.util.PropertiesUtil;
-import com.MilaTor.xml.XMLBase;
+import com.milator.cdaily.support.xml.XMLBase;
 import com.milator.cdaily.business.CalImportLinks;
 import com.milator.cdaily.business.TicketingAccount;
 import com.milator.cdaily.business.UndoInfo;

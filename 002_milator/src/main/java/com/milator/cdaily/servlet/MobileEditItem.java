@@ -6,7 +6,7 @@ import com.MilaTor.servlet.DropdownMaker;
 import com.MilaTor.servlet.HTMLSelectElement;
 import com.MilaTor.servlet.ParameterParser;
 import com.MilaTor.times.TimeUtils;
-import com.MilaTor.xml.XMLBase;
+import com.milator.cdaily.support.xml.XMLBase;
 import com.milator.cdaily.business.ItemSaveResult;
 import com.milator.cdaily.business.User;
 import com.milator.cdaily.business.calendar;

@@ -144,7 +144,7 @@ public class OutputCurrentWeek extends CalDisplayServlet
         // inline event detail preference
         boolean bInline = usr.isPrefSet(65536);
         String sPreTime;
-        HashMap<Integer, String> hFullDetail = new HashMap();
+        HashMap<String, Map<Integer, Boolean>> hFullDetail = new HashMap();
 
         // cache for custom field data
         HashMap hCustomObjectCache = null;

@@ -237,7 +237,7 @@ public class PivotTable extends CalServlet
     {
       if (rpt.isValid())
       {
-        calitem[] events = calitem.getItemsForSetID(-1, null, Boolean.TRUE,
+        java.util.List<calitem> events = calitem.getItemsForSetID(-1, null, Boolean.TRUE,
             user.user_id, startDate, endDate);
         rpt.setCandidateEvents(events);
         out.println("<BR><BR>");

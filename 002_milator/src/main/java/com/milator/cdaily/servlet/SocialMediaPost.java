@@ -1471,8 +1471,8 @@ public class SocialMediaPost extends CalServlet
             MediaAccount.getAuthenticatedAccountsUserCanUse(sysUser.user_id));
             
         MediaAccount acct = null;
-        Map<Short, MediaAccountPostTypes> postTypeCache = 
-            new HashMap<Short, MediaAccountPostTypes>();
+        Map<Integer, MediaAccountPostTypes> postTypeCache = 
+            new HashMap<Integer, MediaAccountPostTypes>();
             
         MediaAccountPostTypes cacheItem = null;
             

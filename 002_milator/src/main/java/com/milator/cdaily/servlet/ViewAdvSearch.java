@@ -357,7 +357,7 @@ public class ViewAdvSearch extends CalServlet
 		Node nChoice;
 		String sAVAL;
 		String sADISP;
-		List<Node> lValues = XMLInputTab.getElementNodes(XMLInputTab.getElementNode(n,"Options"),"Option"); // loop through the options
+		List<Node> lValues = Arrays.asList(XMLInputTab.getElementNodes(XMLInputTab.getElementNode(n,"Options"),"Option")); // loop through the options
 		for (ListIterator li=lValues.listIterator();li.hasNext();)
 		{
 			nChoice=(Node)li.next();

@@ -7,7 +7,7 @@ import com.MilaTor.servlet.DropdownMaker;
 import com.MilaTor.servlet.ParameterParser;
 import com.MilaTor.string.MHBuffer;
 import com.MilaTor.times.TimeUtils;
-import com.MilaTor.xml.XMLBase;
+import com.milator.cdaily.support.xml.XMLBase;
 import com.milator.cdaily.business.RecurrenceInstances;
 import com.milator.cdaily.business.User;
 import com.milator.cdaily.business.attachments;

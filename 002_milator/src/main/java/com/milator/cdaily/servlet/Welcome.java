@@ -199,7 +199,7 @@ public class Welcome extends CalServlet
 
         if (CalDisplayServlet.canUserUseAnyCalendars(user, session))
         {
-            CSSIcons icon = CSSIcons.getLinkIcon(
+            CSSIcons.CSSIcon icon = CSSIcons.getLinkIcon(
                     "new",
                     "EditItem.html",
                     L10UI.getString("AddEvent"));

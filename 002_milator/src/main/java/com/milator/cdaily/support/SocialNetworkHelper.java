@@ -2,7 +2,7 @@ package com.milator.cdaily.support;
 
 import com.MilaTor.string.MHBuffer;
 import com.MilaTor.string.StringUtil;
-import com.MilaTor.xml.XMLBase;
+import com.milator.cdaily.support.xml.XMLBase;
 import com.milator.cdaily.business.attachments;
 import com.milator.cdaily.business.calitem;
 import com.milator.cdaily.business.calitemattachments;
@@ -72,7 +72,7 @@ public class SocialNetworkHelper {
                 char[] cContent = new char[(int) xmlfile.length()];
                 iRead = rdr.read(cContent, 0, cContent.length);
                 sContent = new String(cContent, 0, iRead);
-                Document xml = XMLBase.parseXMLDocument(sContent);
+                Node xml = XMLBase.parseXMLDocument(sContent);
 
                 Node[] elem = XMLBase.getElementNodes(xml);
                 String sKey, sValue;

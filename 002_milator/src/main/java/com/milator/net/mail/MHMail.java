@@ -681,7 +681,7 @@ public class MHMail {
 				DNS.setOption(DNSQuery.DNSOption.RETURNFIRST, true);
 				String[] sRecords={"MX","A","AAAA","CNAME"};
 				/* Check for MX record then test domain */
-				List<String> results=DNS.query(addressParts[1], sRecords);
+				java.util.Map<String, List<String>> results=DNS.query(addressParts[1], sRecords);
 				bValid=!results.isEmpty();
 			} catch (NamingException e) {
 				e.printStackTrace(System.err);

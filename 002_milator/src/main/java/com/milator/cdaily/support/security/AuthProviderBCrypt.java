@@ -20,7 +20,7 @@ public class AuthProviderBCrypt extends AuthenticationProvider {
             lr.getFatalList().add(rb.getString("InvalidUserOrPW"));
         } else {
             lr.setUser(user);
-            String error_msg = verifyLoginPreconditions(user, rb);
+            java.util.List error_msg = verifyLoginPreconditions(user, rb);
             if (error_msg.isEmpty()) {
                 // If the password is not in the database in BCrypt, see if it is another algorithm (MD5 or Cleartext) and
                 // then transform it.

@@ -42,7 +42,7 @@ public class AuthProviderContainer  extends AuthenticationProvider {
             lr.getFatalList().add(rb.getString("InvalidUserOrPW"));
         } else {
             lr.setUser(user);
-            String error_msg = verifyLoginPreconditions(user, rb);
+            java.util.List error_msg = verifyLoginPreconditions(user, rb);
             if (error_msg.isEmpty()) {
                 processSuccessfulLogin(user, rb, loc);
             }

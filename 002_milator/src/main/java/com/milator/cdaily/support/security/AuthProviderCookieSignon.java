@@ -190,7 +190,7 @@ public class AuthProviderCookieSignon extends AuthProviderSingleSignon {
         // If not error, see if we can find the User_Id based on conf.getProperty("userRegex")
         User user=lr.getUser();
         if (user!=null) {
-            String error_msg = verifyLoginPreconditions(user, rb);
+            java.util.List error_msg = verifyLoginPreconditions(user, rb);
             if (error_msg.isEmpty()) {
                 processSuccessfulLogin(user, rb, loc);
             } else {

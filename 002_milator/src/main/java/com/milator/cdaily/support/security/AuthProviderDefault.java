@@ -25,7 +25,7 @@ public class AuthProviderDefault extends AuthenticationProvider {
             lr.getFatalList().add(rb.getString("InvalidUserOrPW"));
         } else {
             lr.setUser(user);
-            String error_msg = verifyLoginPreconditions(user, rb);
+            java.util.List error_msg = verifyLoginPreconditions(user, rb);
             if (error_msg.isEmpty()) {
                 String entered_pass = transformPassword(password);
 

@@ -14,7 +14,7 @@ public class AuthProviderMD5 extends AuthProviderDefault {
             lr.getFatalList().add(rb.getString("InvalidUserOrPW"));
         } else {
             lr.setUser(user);
-            String error_msg = verifyLoginPreconditions(user, rb);
+            java.util.List error_msg = verifyLoginPreconditions(user, rb);
             if (error_msg.isEmpty()) {
                 String entered_pass = transformPassword(salt);
                 String test_pass = transformPassword(entered_pass + user.password);

@@ -3,7 +3,7 @@ package com.milator.cdaily.support.ticketing;
 import com.MilaTor.net.FormHttpURLConnection;
 import com.MilaTor.net.HttpResponseException;
 import com.MilaTor.string.StringUtil;
-import com.MilaTor.xml.XMLBase;
+import com.milator.cdaily.support.xml.XMLBase;
 import com.milator.cdaily.business.TicketingAccount;
 import com.milator.cdaily.business.calitem;
 import com.milator.cdaily.support.WebApp;

@@ -1,0 +1,139 @@
+package com.milator.cdaily.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.milator.testsupport.TestWebApp;
+
+/**
+ * The log-in as a user reaches it: the web app runs in an embedded Jetty 9.4 with the project's web.xml
+ * (WebAppListener opens the settings and the Derby database made from the shipped schema), the
+ * administrator logs in on login.html and gets the home page with its menu; a wrong password is refused
+ * with its message.
+ */
+public class LoginThroughContainerTest {
+
+    private static Server server;
+    private static String base;
+
+    @BeforeClass
+    public static void startContainer() throws Exception {
+        File webapp = TestWebApp.assemble("login-webapp");
+        server = new Server(0);
+        WebAppContext context = new WebAppContext();
+        context.setContextPath("/cdaily");
+        context.setResourceBase(webapp.getPath());
+        context.setDescriptor(new File(webapp, "WEB-INF/web.xml").getPath());
+        context.setTempDirectory(new File(TestWebApp.buildDir(), "login-webapp-tmp"));
+        context.setParentLoaderPriority(true); // the application classes come from the test class path
+        context.setThrowUnavailableOnStartupException(true);
+        server.setHandler(context);
+        server.start();
+        base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/cdaily/";
+    }
+
+    @AfterClass
+    public static void stopContainer() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void administratorLogsInAndSeesTheHomePageWithItsMenu() throws Exception {
+        HttpURLConnection login = post("login.html", null,
+                "txtUserID=admin&txtPassword=calendar501&btnSubmit=" + URLEncoder.encode("Log in", "UTF-8"));
+        assertEquals(302, login.getResponseCode());
+        String location = login.getHeaderField("Location");
+        assertTrue("sent on to the home page: " + location, location.contains("Welcome.html"));
+        String session = sessionCookie(login);
+        assertNotNull("a session is kept", session);
+
+        HttpURLConnection home = get("Welcome.html?from_login=1", session);
+        assertEquals(200, home.getResponseCode());
+        String page = body(home);
+        assertTrue("the menu script of user 1 is linked", page.contains("scripts/5.0.1/users/1"));
+
+        HttpURLConnection menu = get("scripts/5.0.1/users/1.js", session);
+        assertEquals(200, menu.getResponseCode());
+        assertTrue(menu.getContentType(), menu.getContentType().contains("javascript"));
+        assertTrue("the menu offers to log out", body(menu).contains("login.html?action=LOGOUT"));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithItsMessage() throws Exception {
+        HttpURLConnection login = post("login.html", null,
+                "txtUserID=admin&txtPassword=wrong-password&btnSubmit=" + URLEncoder.encode("Log in", "UTF-8"));
+        assertEquals(200, login.getResponseCode());
+        String page = body(login);
+        String message = ResourceBundle.getBundle("captions", Locale.ENGLISH).getString("InvalidUserOrPW");
+        assertTrue("the log-in page says why", page.contains("MessageBox") && page.contains(message));
+        assertTrue("the log-in form is shown again", page.contains("NAME=\"frmLogin\""));
+
+        // and no session of a logged-in user comes of it
+        HttpURLConnection home = get("Welcome.html", sessionCookie(login));
+        assertEquals(302, home.getResponseCode());
+        assertTrue(home.getHeaderField("Location"), home.getHeaderField("Location").contains("login.html"));
+    }
+
+    private static HttpURLConnection get(String path, String session) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setInstanceFollowRedirects(false);
+        if (session != null) {
+            c.setRequestProperty("Cookie", session);
+        }
+        return c;
+    }
+
+    private static HttpURLConnection post(String path, String session, String form) throws IOException {
+        HttpURLConnection c = get(path, session);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return c;
+    }
+
+    private static String sessionCookie(HttpURLConnection c) {
+        String found = null;
+        for (int i = 1; c.getHeaderFieldKey(i) != null; i++) {
+            if ("Set-Cookie".equalsIgnoreCase(c.getHeaderFieldKey(i)) && c.getHeaderField(i).startsWith("JSESSIONID=")) {
+                found = c.getHeaderField(i).split(";", 2)[0];
+            }
+        }
+        return found;
+    }
+
+    private static String body(HttpURLConnection c) throws IOException {
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] b = new byte[8192];
+            for (int n; (n = in.read(b)) > 0;) {
+                buf.write(b, 0, n);
+            }
+            return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+}
