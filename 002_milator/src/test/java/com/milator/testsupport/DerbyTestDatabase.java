@@ -42,15 +42,8 @@ public final class DerbyTestDatabase
             File dir = new File(findRoot(), "target/test-derby");
             dir.mkdirs();
             System.setProperty("derby.stream.error.file", new File(dir, "derby.log").getPath());
-            File db = new File(dir, "calendardb");
-            if (db.exists())
-            {
-                // left by an earlier run: start from the script again
-                try (Stream<Path> files = Files.walk(db.toPath()))
-                {
-                    files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-                }
-            }
+            // one database per test JVM: test runs may overlap
+            final File db = new File(dir, "calendardb-" + ProcessHandle.current().pid() + "-" + System.currentTimeMillis());
             String dbUrl = "jdbc:derby:" + db.getAbsolutePath().replace('\\', '/');
             try (Connection cn = DriverManager.getConnection(dbUrl + ";create=true"))
             {
@@ -62,8 +55,30 @@ public final class DerbyTestDatabase
             p.setProperty("DBObjectClass", "com.MilaTor.db.support.DerbyDB");
             WebApp.setProperties(p);
             url = dbUrl;
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> dispose(dbUrl, db)));
         }
         return url;
+    }
+
+    /** shuts the database down and removes its folder */
+    private static void dispose(String dbUrl, File db)
+    {
+        try
+        {
+            DriverManager.getConnection(dbUrl + ";shutdown=true").close();
+        }
+        catch (SQLException e)
+        {
+            // Derby reports a clean shutdown as an exception
+        }
+        try (Stream<Path> files = Files.walk(db.toPath()))
+        {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+        catch (IOException e)
+        {
+            // left for the next clean build
+        }
     }
 
     /** A connection of its own to the test database (for checks in plain SQL). */
