@@ -45,6 +45,8 @@ public class SmsGatewayServer
 	private final HttpServer server;
 	private final Set<String> sessions = new HashSet<String>();
 	private final List<Message> messages = new ArrayList<Message>();
+	/** print each accepted message (a manual run) */
+	private boolean echo;
 
 	/** starts the server; port 0 picks a free port. */
 	public SmsGatewayServer(int port) throws IOException
@@ -106,6 +108,8 @@ public class SmsGatewayServer
 			{
 				Message m = new Message(UUID.randomUUID().toString().replace("-", ""), to, p.get("text"), p.get("from"));
 				messages.add(m);
+				if (echo)
+					System.out.println("SMS " + m.id + " from " + m.from + " to " + m.to + ": " + m.text);
 				answer = "ID: " + m.id;
 			}
 		}
@@ -145,6 +149,7 @@ public class SmsGatewayServer
 	public static void main(String[] args) throws IOException
 	{
 		SmsGatewayServer s = new SmsGatewayServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+		s.echo = true;
 		System.out.println("SMS gateway stand-in: clickatell.url=" + s.getURL());
 	}
 }

@@ -890,7 +890,9 @@ public class ImportServlet extends CalServlet {
 			 * numeric index.
 			 */
 			if (mapFields[index][COLUMN_DEFAULT].equals(foundFields[i])) {
-				expectedField = Integer.toString(i);
+				// CSV columns are chosen by position, RSS elements by name.
+				expectedField = mapFields == MAPPED_FIELDS_CSV ? Integer
+						.toString(i) : foundFields[i];
 				break;
 			}
 		}

@@ -549,7 +549,7 @@ public class JSONRequest extends CalServlet {
         // lets retrieve the property table from the database
         Properties p = configuration.getConfiguration(1, new Properties(), null);
         String sDBKey = p.getProperty("LicenseKey");
-        if (sDBKey.equalsIgnoreCase(sKey)) {
+        if (sDBKey != null && sDBKey.equalsIgnoreCase(sKey)) { // the demo has no key
             WebApp.updateLicenseProperties(p);
             UserMenu.forceMenuRefresh();
         } else {

@@ -259,7 +259,7 @@ public class SSOLogin extends login
 		if (objData==null || objData.length()==0)
 		{
 			if (debugLogger!=null) debugLogger.log("SSOLogin.doGet() objData==null or length()=0. Redirecting to password login.");
-			resp.sendRedirect("/login.html");
+			resp.sendRedirect("login.html");
 			return;
 		} // objData==null or length()=0
 		
@@ -303,7 +303,7 @@ public class SSOLogin extends login
 						final HttpSession oSess=req.getSession(true);
 						synchronized (oSess)
 						{
-							oSess.setAttribute("sso_pubkey", sitePubicKey);
+							oSess.setAttribute("sso_pubkey", p); // installed by login.html after the log-in
 						}
 					}
 				} // try

@@ -124,6 +124,8 @@ public class ViewSearch extends CalServlet {
 
         setNoCache(response);
 
+        CalHelper.getItemVectorAndOptions(request, lc, true);
+
         // request attributes describing the view.
         final String sStyleSheet = (String)request.getAttribute("StyleSheet");       // Escaped URL
         final String sTitle              = (String)request.getAttribute("Title");
@@ -156,9 +158,6 @@ public class ViewSearch extends CalServlet {
             iApproved = pp.getIntParameter("approved");
         }
 
-
-
-        CalHelper.getItemVectorAndOptions(request, lc, true);
 
         try {
             if (request.getParameter("txtStart") != null) {
