@@ -934,8 +934,10 @@ public class User extends WebBizObj implements IntegerKeyObject,
 	public static User getUserByNameCaseInsensitive(String cde) {
 		if (StringUtil.isEmpty(cde))
 			return null;
+		// ilike is PostgreSQL's; the lower() of the database compares alike everywhere
+		String lower = WebApp.getDBObject().getLowerFunctionName();
 		Vector v = getForCriteria(User.class, cRecSource,
-				"user_name ilike ?", null, new Object[] { cde });
+				lower + "(user_name)=?", null, new Object[] { cde.toLowerCase(Locale.ENGLISH) });
 
 		User result = null;
 		if (v.size() == 1) {

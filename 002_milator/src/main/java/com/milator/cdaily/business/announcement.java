@@ -15,16 +15,16 @@ import java.util.Vector;
 
 public class announcement extends WebBizObj {
 
-    public int announcement_id = 0;
-    public SaneDate create_date = null;
-    public SaneDate starting_date = null;
-    public SaneDate ending_date = null;
-    public int approved = 0;
-    public String title = null;
-    public String contact_name = null;
-    public String contact_info = null;
-    public String addl_info_url = null;
-    public String announcement_text = null;
+    public int announcement_id;
+    public SaneDate create_date;
+    public SaneDate starting_date;
+    public SaneDate ending_date;
+    public int approved;
+    public String title;
+    public String contact_name;
+    public String contact_info;
+    public String addl_info_url;
+    public String announcement_text;
 
     private Hashtable htCategories = null;   // need to "lazy initialize" this
 

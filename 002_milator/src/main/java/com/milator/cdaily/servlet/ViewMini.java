@@ -47,7 +47,6 @@ public class ViewMini extends CalServlet {
 		sdStart.setDay(1);
 
 		if (pp.parameterPresent("month")) {
-			sdStart = new SaneDate();
 			sdStart.setMonth(pp.getIntParameter("month"));
 			int iYear = pp.getIntParameter("year", sdStart.getYear());
 			if (iYear > 10000) { // one little security test

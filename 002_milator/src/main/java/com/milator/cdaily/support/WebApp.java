@@ -1810,6 +1810,7 @@ public class WebApp
     public static VirusScanner getVirusScanner()
     {
         String vScanURL = getProperty("AntiVirusHook");
+        setupAntiVirus();   // the hook may have been set on BootStrapConfig after the start
 
         if (vScanURL != null && vScanURL.indexOf("://") < 0)
         {

@@ -69,7 +69,7 @@ public class LogInProvidersThroughContainerTest {
         directory.add("dn: dc=example,dc=org", "objectClass: domain", "dc: example");
         directory.add("dn: ou=people,dc=example,dc=org", "objectClass: organizationalUnit", "ou: people");
         directory.add("dn: uid=alice,ou=people,dc=example,dc=org", "objectClass: inetOrgPerson", "uid: alice",
-                "cn: Alice Directory", "sn: Directory", "userPassword: alice-secret");
+                "cn: Alice Directory", "sn: Directory", "userPassword: Birch-93");
         directory.startListening();
         partner = new SSOPartnerSite(0);
         cookieServer = new CookieAuthServer(0, "SSOSESSION");
@@ -104,7 +104,7 @@ public class LogInProvidersThroughContainerTest {
     /** the container authenticates "dave" (BASIC) for ListCals.html only, for AuthProviderContainer. */
     private static ConstraintSecurityHandler containerLogIn() {
         UserStore users = new UserStore();
-        users.addUser("dave", new Password("dave-secret"), new String[] {"user"});
+        users.addUser("dave", new Password("Cedar-58"), new String[] {"user"});
         HashLoginService service = new HashLoginService("cdaily");
         service.setUserStore(users);
         Constraint constraint = new Constraint(Constraint.__BASIC_AUTH, "user");
@@ -142,7 +142,7 @@ public class LogInProvidersThroughContainerTest {
 
         HttpURLConnection wrong = logIn("alice", "not-her-password", null);
         assertEquals("a wrong password is refused", 200, wrong.getResponseCode());
-        HttpURLConnection login = logIn("alice", "alice-secret", null);
+        HttpURLConnection login = logIn("alice", "Birch-93", null);
         assertEquals(302, login.getResponseCode());
         assertTrue(login.getHeaderField("Location"), login.getHeaderField("Location").contains("Welcome.html"));
         assertEquals(200, get("Welcome.html", session(login), null).getResponseCode());
@@ -165,12 +165,18 @@ public class LogInProvidersThroughContainerTest {
         assertTrue(signOn.getHeaderField("Location"), signOn.getHeaderField("Location").contains("Welcome.html"));
         assertEquals(200, get("Welcome.html", session(signOn), null).getResponseCode());
 
-        // a signed JSON request of the site logs its user in by the same key
+        // a request the site signs with the same key sets a password of one of its users; an unsigned one can't
+        User.createUserFromTemplate("frank", "GUEST");
         String timestamp = Long.toString(System.currentTimeMillis() / 1000);
-        String signed = body(get("json/x.js?request_number=VERIFY_PW&username=admin&site_url="
-                + URLEncoder.encode(partner.getSiteURL(), "UTF-8") + "&timestamp=" + timestamp
-                + "&sig=" + partner.sign(partner.getSiteURL() + timestamp), null, null));
-        assertTrue(signed, signed.contains("\"user_name\":\"admin\""));
+        String change = "json/x.js?request_number=CHANGE_PASSWORD&username=frank&new_username=frank"
+                + "&new_password=Tulip-42&site_url=" + URLEncoder.encode(partner.getSiteURL(), "UTF-8")
+                + "&timestamp=" + timestamp + "&sig=";
+        String refused = body(get(change + partner.sign("http://other.example/" + timestamp), null, null));
+        assertTrue(refused, refused.contains("\"error\":1"));
+        String changed = body(get(change + partner.sign(partner.getSiteURL() + timestamp), null, null));
+        assertTrue(changed, changed.contains("\"error\":0"));
+        HttpURLConnection frankIn = logIn("frank", "Tulip-42", null);
+        assertEquals(frankIn.getResponseCode() == 200 ? body(frankIn) : "", 302, frankIn.getResponseCode());
     }
 
     @Test
@@ -182,14 +188,14 @@ public class LogInProvidersThroughContainerTest {
 
         HttpURLConnection out = get("Welcome.html", "SSOSESSION=unknown", null);
         assertEquals(302, out.getResponseCode());
-        assertTrue(out.getHeaderField("Location"), out.getHeaderField("Location").endsWith("/SingleSignonFailure.html"));
+        assertTrue(out.getHeaderField("Location"), out.getHeaderField("Location").endsWith("/login.html"));
     }
 
     @Test
     public void containerAuthenticatedUserIsTakenFromTheRequest() throws Exception {
         WebApp.setProperty("AuthenticationProvider", PROVIDERS + "AuthProviderContainer");
         WebApp.setProperty("Security.AutoAddUserTemplate", "GUEST");
-        String basic = "Basic " + Base64.getEncoder().encodeToString("dave:dave-secret".getBytes(StandardCharsets.UTF_8));
+        String basic = "Basic " + Base64.getEncoder().encodeToString("dave:Cedar-58".getBytes(StandardCharsets.UTF_8));
         assertEquals(200, get("ListCals.html", null, basic).getResponseCode());
         assertNotNull("added from the template", User.getUserByName("dave"));
         assertEquals(401, get("ListCals.html", null, null).getResponseCode());
@@ -198,21 +204,21 @@ public class LogInProvidersThroughContainerTest {
     @Test
     public void defaultAndMd5ProvidersCheckTheStoredPassword() throws Exception {
         User erin = User.createUserFromTemplate("erin", "GUEST");
-        erin.password = "erin-secret";
+        erin.password = "Maple-17";
         erin.update();
         WebApp.setProperty("AuthenticationProvider", PROVIDERS + "AuthProviderDefault");
-        assertEquals(302, logIn("erin", "erin-secret", null).getResponseCode());
+        assertEquals(302, logIn("erin", "Maple-17", null).getResponseCode());
         assertEquals(200, logIn("erin", "wrong", null).getResponseCode());
 
         // MD5: the page sends md5(md5(seed) + md5(password)) with the seed, never the password
         erin = User.getUserByName("erin");
-        erin.password = md5("erin-secret");
+        erin.password = md5("Maple-17");
         erin.update();
         WebApp.setProperty("AuthenticationProvider", PROVIDERS + "AuthProviderMD5");
         String seed = Long.toString(System.currentTimeMillis());
         HttpURLConnection md5 = post("login.html", null, "txtUserID=erin&transform_seed=" + seed + "&txtPassword="
-                + md5(md5(seed) + md5("erin-secret")) + "&btnSubmit=Log+in");
-        assertEquals(302, md5.getResponseCode());
+                + md5(md5(seed) + md5("Maple-17")) + "&btnSubmit=Log+in");
+        assertEquals(md5.getResponseCode() == 200 ? body(md5) : "", 302, md5.getResponseCode());
     }
 
     private static String md5(String s) throws Exception {

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class DatabaseConverter
 {
-    public static final String[] SUPPORTED_DB_VERSIONS = {"3.3.0", "3.4.0", "4.0.0"};
+    public static final String[] SUPPORTED_DB_VERSIONS = {"3.3.0", "3.4.0", "4.0.0", "5.0.0"};
 
 
     private static final String TABLENAME = "TableName";
@@ -618,6 +618,7 @@ public class DatabaseConverter
                 "{'TableName': 'undoinfo', 'KeyFieldName' : 'entry_id', 'Identity' : true, 'MinimumVersion' : '3.4.0'}," +
                 "{'TableName': 'calguestmap', 'KeyFieldName' : 'mapentry_id', 'Identity' : true}," +
                 "{'TableName': 'groupusers', 'KeyFieldName' : 'group_id,user_id'}," +
+                "{'TableName': 'usermetadata', 'KeyFieldName' : 'user_id,meta_type,metakey', 'MinimumVersion' : '5.0.0'}," +
                 "{'TableName': 'users', 'KeyFieldName' : 'user_id', 'Identity' : true}," +
                 "{'TableName': 'groups', 'KeyFieldName' : 'group_id', 'Identity' : true}," +
                 "{'TableName': 'configuration', 'KeyFieldName' : 'config_type'}," +

@@ -87,9 +87,9 @@ public final class RSSExporter extends Exporter
 		return this;
 	}
 
-	private void appendElement(String name, String value)
+	private void appendElement(String indent, String name, String value)
 	{
-		sb.append("\t\t<").append(name).append('>');
+		sb.append(indent).append('<').append(name).append('>');
 		CalServlet.htmlEncode(value == null ? "" : value, sb);
 		sb.append("</").append(name).append(">\n");
 	}
@@ -108,8 +108,8 @@ public final class RSSExporter extends Exporter
 		String link = CalServlet.getEventDetailsLink(ce, false, sdWhen);
 
 		sb.append("\t<item>\n");
-		appendElement("title", cif.getEventDescription(sdWhen, new StringBuilder(80)).toString());
-		appendElement("link", link);
+		appendElement("\t\t", "title", cif.getEventDescription(sdWhen, new StringBuilder(80)).toString());
+		appendElement("\t\t", "link", link);
 
 		// only the busy status is shown for display type 1
 		StringBuilder desc = new StringBuilder(256);
@@ -118,12 +118,12 @@ public final class RSSExporter extends Exporter
 		{
 			String typeName = getTypeName(ce.item_type_id);
 			if(typeName != null)
-				appendElement("category", typeName);
+				appendElement("\t\t", "category", typeName);
 			if(ce.long_description != null)
 				desc.append("<br>\n").append(ce.long_description);
 		}
-		appendElement("description", desc.toString());
-		appendElement("pubDate", dfPubDate.format(occStart));
+		appendElement("\t\t", "description", desc.toString());
+		appendElement("\t\t", "pubDate", dfPubDate.format(occStart));
 		sb.append("\t\t<guid isPermaLink=\"true\">");
 		CalServlet.htmlEncode(link, sb);
 		sb.append("</guid>\n");
@@ -159,10 +159,10 @@ public final class RSSExporter extends Exporter
 
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		sb.append("<rss version=\"2.0\">\n<channel>\n");
-		appendElement("title", channelTitle);
-		appendElement("link", channelLink);
-		appendElement("description", channelDescription == null ? channelTitle : channelDescription);
-		appendElement("language", lc.toLanguageTag());
+		appendElement("\t", "title", channelTitle);
+		appendElement("\t", "link", channelLink);
+		appendElement("\t", "description", channelDescription == null ? channelTitle : channelDescription);
+		appendElement("\t", "language", lc.toLanguageTag());
 
 		for(RecurrenceInstance inst : setupOccurrences(events, start, end))
 			processSingleEvent(inst.getEvent(), inst);

@@ -168,7 +168,7 @@ public class MailProcessingThread implements Runnable
                ci.item_type_id).description;
          aSubArray[POS_CONTACTINFO] = ci.contact_info == null ? "" : ci.contact_info;
          aSubArray[POS_ADDL_INFO_URL] = ci.add_info_url == null ? "" : ci.add_info_url;
-         aSubArray[POS_LONG_DESCRIPTION] = ci.long_description;
+         aSubArray[POS_LONG_DESCRIPTION] = ci.long_description == null ? "" : ci.long_description;
          aSubArray[POS_RECURRENCE] = rb.getString("NA");
          aSubArray[POS_START] = "";
          aSubArray[POS_END] = "";
