@@ -5,6 +5,7 @@
  *   auth    - user, password, api_id all given: "OK: <session id>", else "ERR: 001, Authentication failed"
  *   sendmsg - a known session_id, a number of 7 to 15 digits in to, and a text: the message is accepted
  *             ("ID: <message id>") and kept; otherwise "ERR: 003/105/101, ..."
+ * A manual run (main) prints each accepted message: java stubs/servers/stubs/SmsGatewayServer.java 8093
  */
 package stubs;
 

@@ -148,17 +148,25 @@ public class FileDeduplicator
         {
             Statement mainStmt = conn.createStatement();
             ResultSet rs = mainStmt.executeQuery("select file_size,hash,min(file_id) as keep_id,count(*) as dupe_count from DeDupeFileList group by file_size,hash having count(*)>1");
+            PreparedStatement dupeStmt = conn.prepareStatement("select path,file_size,hash,file_name from DeDupeFileList fl inner join DeDupePathList pl on pl.path_id=fl.path_id "+
+                                                      " where file_size=? and hash=? and file_id>?");
             while(rs.next())
             {
-                ResultSet rs2 = mainStmt.executeQuery("select path,file_size,hash,file_name from DeDupeFileList fl inner join DeDupePathList pl on pl.path_id=fl.path_id "+
-                                                      " where file_size=? and hash=? and file_id>?");
+                dupeStmt.setLong(1,rs.getLong("file_size"));
+                dupeStmt.setString(2,rs.getString("hash"));
+                dupeStmt.setInt(3,rs.getInt("keep_id"));
+                ResultSet rs2 = dupeStmt.executeQuery();
                 while(rs2.next())
                 {
-
+                    File dupe = new File(rs2.getString("path"),rs2.getString("file_name"));
+                    logMsg((deleteFiles ? "Deleting duplicate: " : "Duplicate: ")+dupe.getAbsolutePath());
+                    if(deleteFiles && !dupe.delete())
+                        logMsg("Error deleting "+dupe.getAbsolutePath());
                 }
                 rs2.close();
             }
             rs.close();
+            dupeStmt.close();
             mainStmt.close();
         }
         catch(SQLException e)

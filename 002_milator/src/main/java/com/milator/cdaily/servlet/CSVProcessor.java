@@ -208,6 +208,7 @@ public class CSVProcessor extends ExportProcessor
 
 		if (bIntegral||cHeader==null) {
 			pw.println( getHtml5Tag(rb.getLocale().getLanguage()) + getHeadBlock(rb.getString("CsvExportTitle") , getDijitCSS()) + getBodyTag("plain","onload=\"registerChangeHandler(document.frmCSV,'" + rb.getString("FormNavWarning") + "');\"") );
+			pw.println(getScriptTags("formchange.js"));
 			if (bIntegral)
 				{
 				pw.println(getInternalHeader (locale, rb));

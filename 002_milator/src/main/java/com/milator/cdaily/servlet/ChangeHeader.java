@@ -97,9 +97,10 @@ public class ChangeHeader extends CalServlet {
 		setNoCache(resp);
 
 		pw.println(getHtmlTag(bundle.getLocale().getLanguage())
-				+ this.getHeadBlock(bundle.getString("ChangeHeader"))
+				+ this.getHeadBlock(bundle.getString("ChangeHeader"), getDijitCSS())
 				+ getBodyTag("plain"));
 		pw.println(this.getInternalHeader(locale, bundle));
+		pw.println(getDijitScriptAMD(locale));
 		pw.println("<BR><BR>");
 		pw.println("<FORM NAME=frmChangeHeader METHOD=POST ACTION=ChangeHeader.html>");
 		pw.println("<TABLE Class=FormWrapper><TR><TH Class=Title>"

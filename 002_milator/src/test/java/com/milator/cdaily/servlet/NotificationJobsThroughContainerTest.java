@@ -87,7 +87,8 @@ public class NotificationJobsThroughContainerTest {
         }
         try (FileWriter w = new FileWriter(new File(webapp, "WEB-INF/configuration.properties"), true)) {
             w.write("\nSMTPServerName=localhost:" + mail.getSmtp().getPort() + "\nMailFromAddress=calendar@company.example\n"
-                    + "ReNotifyOnChange=yes\nSMSTransportProperties=" + smsProperties.getAbsolutePath().replace('\\', '/') + "\n");
+                    + "ReNotifyOnChange=yes\nmail.reconfirmPeriod=180\n"
+                    + "SMSTransportProperties=" + smsProperties.getAbsolutePath().replace('\\', '/') + "\n");
         }
         new File(webapp, "images/thumb").mkdirs();
         server = new Server(0);
@@ -139,6 +140,40 @@ public class NotificationJobsThroughContainerTest {
     }
 
     @Test
+    public void subscriberChangesPasswordAndAddressThroughMailedLinks() throws Exception {
+        String subscriber = subscribe("sam@example.org");
+        HttpURLConnection forgot = post("ReminderLogin.html", null, "txtEMailAddress=" + enc("sam@example.org")
+                + "&txtPassword=&SEND_EMAIL=1");
+        assertEquals(302, forgot.getResponseCode());
+        assertTrue(forgot.getHeaderField("Location").endsWith("ChangeRemPW.html"));
+        assertEquals(200, get("ChangeRemPW.html", null).getResponseCode());
+        String message = GreenMailUtil.getBody(mailTo("sam@example.org", RB.getString("ChangePWSubj")));
+        String link = match(message, "DoChangeReminderPW\\.html\\?(n_user_id=\\d+&oldpw=\\w+)");
+        assertEquals(200, get("DoChangeReminderPW.html?" + link, null).getResponseCode());
+        assertEquals(200, post("DoChangeReminderPW.html", null, link + "&NewPW=newsecret&ConfirmPW=newsecret&btnSubmit="
+                + enc(RB.getString("SavePassword"))).getResponseCode());
+        HttpURLConnection login = post("ReminderLogin.html", null, "txtEMailAddress=" + enc("sam@example.org")
+                + "&txtPassword=newsecret&SEND_EMAIL=0&btnSubmit=" + enc(RB.getString("Login")));
+        assertEquals(302, login.getResponseCode());
+        assertTrue(login.getHeaderField("Location").contains("ListReminders.html?" + subscriber));
+
+        String refused = body(post("EditRemAddress.html", null, subscriber + "&txtAddress=sam.example.org&timezone=UTC"
+                + "&btnSubmit=" + enc(RB.getString("SaveChanges"))));
+        assertTrue(refused.contains(RB.getString("InvalidEmailAddress")));
+        HttpURLConnection moved = post("EditRemAddress.html", null, subscriber + "&txtAddress=" + enc("sam@example.net")
+                + "&timezone=UTC&btnSubmit=" + enc(RB.getString("SaveChanges")));
+        assertEquals(302, moved.getResponseCode());
+        assertTrue(GreenMailUtil.getBody(mailTo("sam@example.net", RB.getString("ConfirmMsgSub"))).contains("ConfirmAddress.html"));
+        assertEquals(0, notificationuser.getByEmail("sam@example.net").confirmed);
+
+        // the administrator adds an address on ManageReminders and keeps its reminders
+        HttpURLConnection added = post("ManageReminders.html", admin, "txtEmail=" + enc("max@example.org")
+                + "&btnSubmit=" + enc(RB.getString("Add")));
+        assertEquals(302, added.getResponseCode());
+        assertTrue(body(get(added.getHeaderField("Location").substring(base.length()), admin)).contains("max@example.org"));
+    }
+
+    @Test
     public void subscriberGetsTheNoticeOfANewEventAndOfItsChange() throws Exception {
         String subscriber = subscribe("lee@example.org");
         // a subscription to the calendar, as EditFilter's form sends it once "selected items" are chosen
@@ -159,8 +194,9 @@ public class NotificationJobsThroughContainerTest {
     public void dueReminderArrivesByMailAndByTextMessage() throws Exception {
         String subscriber = subscribe("kim@example.org");
         // the administrator's phone for text messages
-        assertEquals(200, post("ChangePwd.html", admin, "sms_number=" + enc("+1 555 010 0199") + "&chkPREFS=2&btnSubmit="
-                + enc(RB.getString("SaveChanges"))).getResponseCode());
+        assertEquals(200, post("ChangePwd.html", admin, "sms_number=" + enc("+1 555 010 0199")
+                + "&chkPREFS=2&chkPREFS=4&chkPREFS=16&chkPREFS=32&chkPREFS=16384&btnSubmit=" + enc(RB.getString("SaveChanges")))
+                .getResponseCode());
         int item = saveEvent(0, "Committee meeting", LocalDate.now().plusDays(1), "starting_time=T19:00:00&ending_time=T20:00:00");
 
         // 15 minutes before: the subscriber by mail (1), the administrator by text message (2)
@@ -198,19 +234,27 @@ public class NotificationJobsThroughContainerTest {
     }
 
     @Test
-    public void unconfirmedSubscriberPastTheGracePeriodIsPurged() throws Exception {
+    public void purgeDropsUnconfirmedSubscribersAndAsksDueOnesToConfirmAgain() throws Exception {
         HttpURLConnection signUp = post("ReminderLogin.html", null, "txtEMailAddress=" + enc("old@example.org")
                 + "&txtPassword=secret1&SEND_EMAIL=0&btnSubmit=" + enc(RB.getString("CreateNewAcct")));
-        assertEquals(body(signUp), 302, signUp.getResponseCode());
+        assertEquals(302, signUp.getResponseCode());
         notificationuser stale = notificationuser.getByEmail("old@example.org");
         assertEquals(0, stale.confirmed);
         stale.reconfirmby.subtract(31);
         stale.update();
+        subscribe("due@example.org");
+        notificationuser due = notificationuser.getByEmail("due@example.org");
+        due.reconfirmby.subtract(181);
+        due.update();
         String confirmed = subscribe("new@example.org");
 
         new NQPurgeThread().run();
 
         assertNull(notificationuser.getByEmail("old@example.org"));
+        String again = GreenMailUtil.getBody(mailTo("due@example.org", RB.getString("ReconfirmRequired")));
+        assertTrue(again, again.contains("ConfirmAddress.html?n_user_id=" + due.n_user_id + "&password="));
+        assertEquals(0, notificationuser.getByEmail("due@example.org").confirmed);
+        assertEquals(1, notificationuser.getByEmail("new@example.org").confirmed);
         assertTrue(body(get("ListReminders.html?" + confirmed, null)).contains("new@example.org"));
     }
 

@@ -18,6 +18,7 @@ import com.novell.ldap.LDAPSearchResults;
 import com.novell.ldap.LDAPSocketFactory;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1121,7 +1122,9 @@ public class AuthProviderLDAP extends AuthenticationProvider {
     else {
       WebApp.setPropertiesFile(new File(args[0]));
       WebApp.setProperty("AuthenticationProvider", "com.milator.cdaily.support.security.AuthProviderLDAP");
+      propBag = new Properties(); // no servlet context here: ldap.properties is args[1]
       AuthProviderLDAP aldap = (AuthProviderLDAP) WebApp.getAuthenticationProvider();
+      aldap.init(new FileInputStream(args[1]));
       aldap.setDebugMode(true);
       LoginResult lr = aldap.authenticateUser(args[2], args[3], CalServlet.getResourceBundle(Locale.ENGLISH), Locale.getDefault());
       System.out.println("Trying user ID=[" + args[2] + "]");

@@ -98,8 +98,8 @@ public class WinUpdate
     */
    private static void markBadDB(String webappPath) throws IOException
    {
-      copyFile(new File(webappPath + "\\WEB-INF\\misc\\BadDB\\baddb.xml"), new File(webappPath + "\\WEB-INF\\web.xml"));
-      copyFile(new File(webappPath + "\\WEB-INF\\misc\\BadDB\\BadDBPage.jsp"), new File(webappPath + "\\BadDBPage.jsp"));
+      copyFile(new File(webappPath + "/WEB-INF/misc/BadDB/baddb.xml"), new File(webappPath + "/WEB-INF/web.xml"));
+      copyFile(new File(webappPath + "/WEB-INF/misc/BadDB/BadDBPage.jsp"), new File(webappPath + "/BadDBPage.jsp"));
    }
 
    /**
@@ -109,7 +109,7 @@ public class WinUpdate
    public static void main(String[] args) throws IOException
    {
       System.out.println("WinUpdate: [0]=" + args[0] + "\n\n");
-      String propFileFullPath = args[1] + "\\WEB-INF\\configuration.properties";
+      String propFileFullPath = args[1] + "/WEB-INF/configuration.properties";
       if (!initConfig(propFileFullPath)) {
          markBadDB(args[1]);
          System.exit(1);
