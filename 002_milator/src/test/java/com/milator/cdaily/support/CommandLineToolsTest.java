@@ -113,12 +113,13 @@ public class CommandLineToolsTest
 	/** a tool that ends with System.exit, in a JVM of its own: its exit code, then its output */
 	private static String[] runAlone(Class<?> tool, String... args) throws Exception
 	{
-		String[] cmd = new String[4 + args.length];
+		String[] cmd = new String[5 + args.length];
 		cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
-		cmd[1] = "-cp";
-		cmd[2] = System.getProperty("java.class.path");
-		cmd[3] = tool.getName();
-		System.arraycopy(args, 0, cmd, 4, args.length);
+		cmd[1] = "-Dderby.stream.error.file=" + new File(dir, "derby.log").getPath();
+		cmd[2] = "-cp";
+		cmd[3] = System.getProperty("java.class.path");
+		cmd[4] = tool.getName();
+		System.arraycopy(args, 0, cmd, 5, args.length);
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		return new String[] {Integer.toString(p.waitFor()), out};
