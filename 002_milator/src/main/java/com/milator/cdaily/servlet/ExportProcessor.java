@@ -693,8 +693,6 @@ public class ExportProcessor extends CalServlet {
             pw.println("</FORM>");
             pw.println("</DIV>");
 
-            pw.println(getDijitScriptAMD(l));
-
             pw.println(UserMenu.getMenuJS(req.getSession(), rb, uLoggedInUser));
 
         } else if (sFooter != null) {

@@ -41,11 +41,11 @@ public class editAnnCategory extends CalServlet
     setNoCache(response);
 
     //write header information
-    pout.println(getHtmlTag(Locale.getDefault().getLanguage()) + getHeadBlock("Edit Category"));
+    pout.println(getHtmlTag(Locale.getDefault().getLanguage()) + getHeadBlock("Edit Category", getDijitCSS()));
 
 
     //add the body tag to the head block 
-    pout.println(getBodyTag()+ "<BR><BR>");
+    pout.println(getBodyTag("plain") + getDijitScriptAMD(reqLocale) + "<BR><BR>");
 
     if (ErrorMessage != null) pout.println(ErrorMessage);
     

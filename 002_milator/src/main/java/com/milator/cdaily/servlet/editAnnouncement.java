@@ -94,8 +94,8 @@ public class editAnnouncement extends CalServlet {
         out = getPrintWriter(req, res);
         setContentType(res);
         out.println(getHtmlTag(Locale.getDefault().getLanguage()) +
-                    getHeadBlock("Edit Announcement"));
-        out.println(getBodyTag() + "<BR><BR>");
+                    getHeadBlock("Edit Announcement", getDijitCSS()));
+        out.println(getBodyTag("plain") + getDijitScriptAMD(locale) + "<BR><BR>");
         if (errMessage != null)
             out.println(errMessage);
 

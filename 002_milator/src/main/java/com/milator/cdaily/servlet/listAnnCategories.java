@@ -33,8 +33,8 @@ public class listAnnCategories extends CalServlet {
         setNoCache(res);
 
         out.println(getHtmlTag(Locale.getDefault().getLanguage()) +
-                    getHeadBlock("List Announcement Categories") + 
-			    	getBodyTag() +
+                    getHeadBlock("List Announcement Categories", getDijitCSS()) + 
+			    	getBodyTag("plain") + getDijitScriptAMD(locale) +
 			    	"<BR><BR>");
 
 		

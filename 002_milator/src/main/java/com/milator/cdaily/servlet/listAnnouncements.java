@@ -51,8 +51,8 @@ public class listAnnouncements extends CalServlet {
 	setNoCache(response);
 
 	out.println(getHtmlTag(Locale.getDefault().getLanguage()) +
-		      getHeadBlock("List Announcement Categories") +
-		      getBodyTag() +
+		      getHeadBlock("List Announcement Categories", getDijitCSS()) +
+		      getBodyTag("plain") + getDijitScriptAMD(locCurrentLocale) +
 		      "<BR><BR>");
 
 	// get the items

@@ -1,0 +1,62 @@
+package com.milator.cdaily.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.milator.testsupport.RunningWebApp;
+
+/**
+ * Pages whose user menu is a Dojo script, and the iCal export of an event in its own time zone (time zone
+ * support on), in an embedded Jetty with the project's web.xml.
+ */
+public class ScriptedPagesAndTimeZoneExportThroughContainerTest {
+
+    private static RunningWebApp app;
+    private static String admin;
+
+    @BeforeClass
+    public static void startContainer() throws Exception {
+        app = new RunningWebApp("scripted-pages-webapp", "EnableTZSupport=yes");
+        admin = app.login("admin", "calendar501");
+    }
+
+    @AfterClass
+    public static void stopContainer() throws Exception {
+        if (app != null) {
+            app.close();
+        }
+    }
+
+    @Test
+    public void eachPageLoadsTheDojoLoaderOnceBeforeItsScriptsRequireModules() throws Exception {
+        for (String page : new String[] { "listAnnouncements.html", "editAnnouncement.html?announcement_id=-1",
+                "listAnnCategories.html", "editAnnCategory.html?category_id=-1", "iCal.html?integral=1" }) {
+            String body = app.get(page, admin).body;
+            int loader = body.indexOf("scripts/5.0.1/dojo/dojo.js");
+            assertTrue(page + " loads the Dojo loader before require()", loader >= 0 && loader < body.indexOf("require(["));
+            assertEquals(page + " loads it once", loader, body.lastIndexOf("scripts/5.0.1/dojo/dojo.js"));
+        }
+    }
+
+    @Test
+    public void iCalFeedOfAnEventInDenverCarriesItsTimeZone() throws Exception {
+        app.post("EditCal.html", admin, "calendar_id", "0", "name", "Mountain office", "busyPref", "0",
+                "default_type", "1", "def_privacy", "0", "default_style", "0", "btnSubmit", "Save changes");
+        app.post("EditItem.html", admin, "cal_item_id", "0", "calendar_id", "1", "item_type_id", "1",
+                "description", "Denver meetup", "approved", "1", "use_approved_checkbox", "1", "privacy_opts", "0",
+                "style_id", "0", "duration", "0", "rec_type", "3", "tz_string", "America/Denver",
+                "starting_date", "2031-01-16", "ending_date", "2031-01-16", "starting_time", "T18:00:00",
+                "ending_time", "T19:00:00", "btnSubmit", "Save");
+
+        String ics = app.get("iCal/calendar_id/1.ics", admin).body;
+        assertTrue(ics, ics.contains("BEGIN:VTIMEZONE\r\nTZID:America/Denver\r\n"));
+        // the zone's rule since 2007: daylight time from the second Sunday of March
+        assertTrue(ics, ics.contains("TZOFFSETTO:-0600\r\nRRULE:FREQ=YEARLY;BYMONTH=3;BYDAY=2SU\r\n"));
+        // 6 PM mountain standard time
+        assertTrue(ics, ics.contains("SUMMARY:Denver meetup") && ics.contains("DTSTART:20310117T010000Z"));
+    }
+}
