@@ -183,7 +183,7 @@ public class ViewYear extends CalDisplayServlet
 
     }
 
-    pout.println(getDijitScriptAMD(reqLocale));
+    pout.println(getDijitScriptAMD(reqLocale, "dijit/MenuItem"));
     pout.println("<SCRIPT TYPE=\"text/javascript\" SRC=\"scripts/5.0.1/popWindows.js\"></SCRIPT>");
 
     String aParmsToPass = "&dropdown=" + (blMultipleCalDropDown ? "1" : "0")
@@ -310,7 +310,6 @@ public class ViewYear extends CalDisplayServlet
 
     if (isIntegrated)
     {
-      pout.println(getDijitScriptAMD(reqLocale, "dijit/MenuItem"));
       pout.println(UserMenu.getMenuJS(request.getSession(), rb, SessionUser));
     }
     else
@@ -324,7 +323,6 @@ public class ViewYear extends CalDisplayServlet
       {
         pout.println(getFooter(aFooter, reqLocale, rb));
       }
-      pout.println(getDijitScriptAMD(reqLocale, "dijit/MenuItem"));
     }
 
     if (isIntegrated)

@@ -22,6 +22,8 @@ public class ScriptedPagesAndTimeZoneExportThroughContainerTest {
     public static void startContainer() throws Exception {
         app = new RunningWebApp("scripted-pages-webapp", "EnableTZSupport=yes");
         admin = app.login("admin", "calendar501");
+        app.post("EditCal.html", admin, "calendar_id", "0", "name", "Mountain office", "busyPref", "0",
+                "default_type", "1", "def_privacy", "0", "default_style", "0", "btnSubmit", "Save changes");
     }
 
     @AfterClass
@@ -34,7 +36,8 @@ public class ScriptedPagesAndTimeZoneExportThroughContainerTest {
     @Test
     public void eachPageLoadsTheDojoLoaderOnceBeforeItsScriptsRequireModules() throws Exception {
         for (String page : new String[] { "listAnnouncements.html", "editAnnouncement.html?announcement_id=-1",
-                "listAnnCategories.html", "editAnnCategory.html?category_id=-1", "iCal.html?integral=1" }) {
+                "listAnnCategories.html", "editAnnCategory.html?category_id=-1", "iCal.html?integral=1",
+                "ViewYear.html?year=2031&calendar_id=1&integral=1" }) {
             String body = app.get(page, admin).body;
             int loader = body.indexOf("scripts/5.0.1/dojo/dojo.js");
             assertTrue(page + " loads the Dojo loader before require()", loader >= 0 && loader < body.indexOf("require(["));
@@ -44,8 +47,6 @@ public class ScriptedPagesAndTimeZoneExportThroughContainerTest {
 
     @Test
     public void iCalFeedOfAnEventInDenverCarriesItsTimeZone() throws Exception {
-        app.post("EditCal.html", admin, "calendar_id", "0", "name", "Mountain office", "busyPref", "0",
-                "default_type", "1", "def_privacy", "0", "default_style", "0", "btnSubmit", "Save changes");
         app.post("EditItem.html", admin, "cal_item_id", "0", "calendar_id", "1", "item_type_id", "1",
                 "description", "Denver meetup", "approved", "1", "use_approved_checkbox", "1", "privacy_opts", "0",
                 "style_id", "0", "duration", "0", "rec_type", "3", "tz_string", "America/Denver",
