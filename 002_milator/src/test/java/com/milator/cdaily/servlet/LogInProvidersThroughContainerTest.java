@@ -211,12 +211,13 @@ public class LogInProvidersThroughContainerTest {
         assertEquals(200, logIn("erin", "wrong", null).getResponseCode());
 
         // MD5: the page sends md5(md5(seed) + md5(password)) with the seed, never the password
-        erin = User.getUserByName("erin");
-        erin.password = md5("Maple-17");
-        erin.update();
+        // another user: erin's successful log-in above may still be writing her row
+        User fred = User.createUserFromTemplate("fred", "GUEST");
+        fred.password = md5("Maple-17");
+        fred.update();
         WebApp.setProperty("AuthenticationProvider", PROVIDERS + "AuthProviderMD5");
         String seed = Long.toString(System.currentTimeMillis());
-        HttpURLConnection md5 = post("login.html", null, "txtUserID=erin&transform_seed=" + seed + "&txtPassword="
+        HttpURLConnection md5 = post("login.html", null, "txtUserID=fred&transform_seed=" + seed + "&txtPassword="
                 + md5(md5(seed) + md5("Maple-17")) + "&btnSubmit=Log+in");
         assertEquals(md5.getResponseCode() == 200 ? body(md5) : "", 302, md5.getResponseCode());
     }
