@@ -10,9 +10,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -353,23 +351,11 @@ public class CalendarEventJobsThroughContainerTest {
     }
 
     private static HttpURLConnection get(String path, String session) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setInstanceFollowRedirects(false);
-        if (session != null) {
-            c.setRequestProperty("Cookie", session);
-        }
-        return c;
+        return TestWebApp.get(base + path, session);
     }
 
     private static HttpURLConnection post(String path, String session, String form) throws IOException {
-        HttpURLConnection c = get(path, session);
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return c;
+        return TestWebApp.post(base + path, session, form);
     }
 
     private static String body(HttpURLConnection c) throws IOException {

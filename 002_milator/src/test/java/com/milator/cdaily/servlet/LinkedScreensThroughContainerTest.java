@@ -193,23 +193,11 @@ public class LinkedScreensThroughContainerTest {
     }
 
     private static HttpURLConnection get(String path, String cookie) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setInstanceFollowRedirects(false);
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
-        }
-        return c;
+        return TestWebApp.get(base + path, cookie);
     }
 
     private static HttpURLConnection post(String path, String cookie, String form) throws IOException {
-        HttpURLConnection c = get(path, cookie);
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return c;
+        return TestWebApp.post(base + path, cookie, form);
     }
 
     /** a multipart form with one field and one file, as the browser sends it */
