@@ -1,20 +1,19 @@
 /*
- * Stand-in for the vendor's ticketing proxy (proxy_url in /resources/TicketingServices.json) and the two ticketing
- * services behind it, EventBrite and Brown Paper Tickets, for tests and manual runs. Point the program at it with
- * "proxy_url": "http://localhost:<port>/ticketing/" in TicketingServices.json (or per service in the secrets file
- * TicketingServiceFactory.setSecrets reads). One organizer's account, with the events it is given (addEvent(), or a
- * tab-separated file: title, start, end, venue, address; times as yyyy-MM-ddTHH:mm:ss in the organizer's zone):
- *   POST ticketing/ initiateOAuth    - _service=EventBrite, _my_redirect_uri: answers the log-in page to send the
- *                                      browser to (oauth/authorize?...&state=), remembering where it returns to.
- *   GET  oauth/authorize?state=      - stands for EventBrite's page where the organizer allows access: sends the
- *                                      browser back to the proxy with a code.
- *   GET  ticketing/?state=&code=     - the proxy trades the code for a token and sends the browser back to the
- *                                      installation with &token=.
- *   POST ticketing/ _service=EventBrite, _request_uri, _request_method, _token - EventBrite's API v3: users/me/,
- *                                      users/me/venues/, users/me/events/ (with the proxy's _venues and
- *                                      _organizers added); a token it did not issue is refused (401).
- *   POST ticketing/ _service=BrownPaperTicket, _request_uri - the XML API: viewaccount (account), eventlist
- *                                      (client), datelist (event_id); another account gets an error resultcode.
+ * Stand-in for the two ticketing services behind the program's own ticketing proxy (TicketingProxy, at
+ * /cdaily/ticketing/), for tests and manual runs: EventBrite's log-in page, token exchange and API v3, and Brown Paper
+ * Tickets' XML API. It knows one organizer's account, with the events it is given (addEvent(), or a tab-separated
+ * file: title, start, end, venue, address; times as yyyy-MM-ddTHH:mm:ss in the organizer's zone), and one
+ * application: EventBrite's client CLIENT_ID with CLIENT_SECRET, Brown Paper Tickets' DEVELOPER_ID, the placeholders
+ * of WEB-INF/TicketingSecrets.json. That file, which TicketingProxy reads when the program starts, points a run at
+ * it: per service proxy_url at the program's own proxy, api_base, auth_redirect and auth_completion at this server.
+ *   GET  oauth/authorize?client_id=&redirect_uri=&state= - the page where the organizer allows access: sends the
+ *                                      browser back to redirect_uri (the proxy) with a code and the state.
+ *   POST oauth/token code, client_id, client_secret - trades the code for a token ({"access_token": ...}).
+ *   GET  v3/users/me/, v3/users/me/venues/, v3/users/me/events/, v3/organizers/<id>/, v3/venues/<id>/ and
+ *   POST v3/batch/ batch=[{"method": "GET", "relative_url": ...}] - the API v3, with "Authorization: Bearer <token>";
+ *                                      a token it did not issue is refused (401).
+ *   POST api2/viewaccount (account), api2/eventlist (client), api2/datelist (event_id), each with id=<developer id> -
+ *                                      the XML API; another account or developer id gets an error resultcode.
  *   GET  e/<id>                      - an event's ticket page.
  */
 package stubs;
@@ -27,7 +26,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,16 +36,20 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class TicketingProxyServer
 {
 	private static final DateTimeFormatter UTC = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
+	/** the application registered with the services */
+	public static final String CLIENT_ID = "stand-in-client-id", CLIENT_SECRET = "stand-in-client-secret",
+			DEVELOPER_ID = "stand-in-developer-id";
 
 	/** one event of the organizer's */
 	private static final class Event
@@ -62,8 +64,6 @@ public class TicketingProxyServer
 	private final String organizer;
 	private final ZoneId zone;
 	private final List<Event> events = new ArrayList<Event>();
-	/** log-in states: where the browser returns to */
-	private final Map<String, String> states = new HashMap<String, String>();
 	/** codes EventBrite gave and tokens it issued */
 	private final Set<String> codes = new HashSet<String>();
 	private final Set<String> tokens = new HashSet<String>();
@@ -81,12 +81,6 @@ public class TicketingProxyServer
 		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
-	}
-
-	/** the value for proxy_url */
-	public String getProxyURL()
-	{
-		return getBase() + "ticketing/";
 	}
 
 	/** adds an event (times yyyy-MM-ddTHH:mm:ss, local to the organizer) and returns its id */
@@ -115,7 +109,8 @@ public class TicketingProxyServer
 		server.stop(0);
 	}
 
-	private String getBase()
+	/** the base of its addresses: api_base is getBase() + "v3/" (EventBrite) or + "api2/" (Brown Paper Tickets) */
+	public String getBase()
 	{
 		return "http://localhost:" + server.getAddress().getPort() + "/";
 	}
@@ -123,46 +118,41 @@ public class TicketingProxyServer
 	private synchronized void handle(HttpExchange ex) throws IOException
 	{
 		String path = ex.getRequestURI().getPath();
+		String method = ex.getRequestMethod();
 		Map<String, String> fields = parse(ex.getRequestURI().getRawQuery());
 		fields.putAll(parse(readBody(ex)));
 
-		if ("GET".equals(ex.getRequestMethod()) && path.equals("/oauth/authorize") && states.containsKey(fields.get("state")))
+		if ("GET".equals(method) && path.equals("/oauth/authorize"))
 		{
-			// the organizer allowed access: EventBrite sends the browser to the proxy with a code
+			// the organizer allows the application access: the browser goes back to it with a code
+			if (!CLIENT_ID.equals(fields.get("client_id")) || fields.get("redirect_uri") == null)
+			{
+				send(ex, 400, "text/plain", "unknown application or no redirect_uri");
+				return;
+			}
 			String code = newToken();
 			codes.add(code);
-			redirect(ex, getProxyURL() + "?code=" + code + "&state=" + fields.get("state"));
+			String back = fields.get("redirect_uri");
+			redirect(ex, back + (back.contains("?") ? "&" : "?") + "code=" + code + "&state=" + fields.getOrDefault("state", ""));
 		}
-		else if ("GET".equals(ex.getRequestMethod()) && path.equals("/ticketing/") && fields.get("state") != null)
+		else if ("POST".equals(method) && path.equals("/oauth/token"))
 		{
-			String back = states.remove(fields.get("state"));
-			if (back == null || !codes.remove(fields.get("code")))
-				send(ex, 400, "text/plain", "unknown state or code");
+			if (!CLIENT_ID.equals(fields.get("client_id")) || !CLIENT_SECRET.equals(fields.get("client_secret")))
+				send(ex, 401, "application/json", json(obj("error", "invalid_client")));
+			else if (!codes.remove(fields.get("code")))
+				send(ex, 400, "application/json", json(obj("error", "invalid_grant")));
 			else
 			{
 				String token = newToken();
 				tokens.add(token);
-				redirect(ex, back + "&token=" + token);
+				send(ex, 200, "application/json", json(obj("access_token", token, "token_type", "bearer")));
 			}
 		}
-		else if ("POST".equals(ex.getRequestMethod()) && path.equals("/ticketing/") && fields.get("initiateOAuth") != null)
-		{
-			if (!"EventBrite".equals(fields.get("_service")) || fields.get("_my_redirect_uri") == null)
-			{
-				send(ex, 400, "text/plain", "no OAuth log-in for " + fields.get("_service"));
-				return;
-			}
-			String state = newToken();
-			states.put(state, fields.get("_my_redirect_uri"));
-			send(ex, 200, "text/javascript; charset=utf-8", json(obj("redirect_uri", getBase()
-					+ "oauth/authorize?response_type=code&client_id=stub&state=" + state)));
-		}
-		else if ("POST".equals(ex.getRequestMethod()) && path.equals("/ticketing/") && "EventBrite".equals(fields.get("_service")))
-			eventBrite(ex, fields);
-		else if ("POST".equals(ex.getRequestMethod()) && path.equals("/ticketing/")
-				&& "BrownPaperTicket".equals(fields.get("_service")))
-			brownPaperTickets(ex, fields);
-		else if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/e/") && find(path.substring(3)) != null)
+		else if (path.startsWith("/v3/"))
+			eventBrite(ex, method, path.substring(4), fields);
+		else if ("POST".equals(method) && path.startsWith("/api2/"))
+			brownPaperTickets(ex, path.substring(6), fields);
+		else if ("GET".equals(method) && path.startsWith("/e/") && find(path.substring(3)) != null)
 			send(ex, 200, "text/html; charset=UTF-8", "<html><body><h1>Tickets: " + find(path.substring(3)).title
 					+ "</h1></body></html>");
 		else
@@ -171,32 +161,54 @@ public class TicketingProxyServer
 
 	// ---------------------------------------------------------------- EventBrite
 
-	private void eventBrite(HttpExchange ex, Map<String, String> fields) throws IOException
+	private void eventBrite(HttpExchange ex, String method, String api, Map<String, String> fields) throws IOException
 	{
-		if (!tokens.contains(fields.get("_token")))
+		String auth = ex.getRequestHeaders().getFirst("Authorization");
+		if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7)))
 		{
 			send(ex, 401, "application/json", json(obj("status_code", 401, "error", "INVALID_AUTH",
 					"error_description", "The OAuth token you provided was invalid.")));
 			return;
 		}
-		String method = fields.getOrDefault("_request_method", "POST");
-		String uri = fields.getOrDefault("_request_uri", "");
-		String api = URI.create(uri).getPath().replaceFirst("^.*?/v3/", "");
-
 		Object answer = null;
-		if ("GET".equals(method) && api.equals("users/me/"))
-			answer = obj("id", userId(), "name", organizer, "first_name", organizer, "emails", new ArrayList<Object>());
-		else if ("GET".equals(method) && api.equals("users/me/venues/"))
+		if ("GET".equals(method))
+			answer = get(api);
+		else if ("POST".equals(method) && api.equals("batch/") && fields.get("batch") != null)
 		{
+			// each call of the batch, answered as its own request would be
 			List<Object> list = new ArrayList<Object>();
-			for (Map<String, Object> v : venues().values())
-				list.add(v);
-			answer = obj("pagination", obj("page_number", 1, "page_count", 1, "object_count", list.size()), "venues", list);
+			Matcher m = Pattern.compile("\"relative_url\"\\s*:\\s*\"([^\"]*)\"").matcher(fields.get("batch"));
+			while (m.find())
+			{
+				Object one = get(m.group(1));
+				list.add(obj("code", one == null ? 404 : 200, "headers", new ArrayList<Object>(), "body",
+						json(one == null ? notFound() : one)));
+			}
+			answer = list;
 		}
-		else if ("GET".equals(method) && api.equals("users/me/events/"))
+		if (answer == null)
+			send(ex, 404, "application/json", json(notFound()));
+		else
+			send(ex, 200, "application/json", json(answer));
+	}
+
+	/** the answer to a GET of the API v3 (the part after v3/), null when there is none */
+	private Object get(String api)
+	{
+		Map<String, Map<String, Object>> venues = venues();
+		if (api.equals("users/me/"))
+			return obj("id", userId(), "name", organizer, "first_name", organizer, "emails", new ArrayList<Object>());
+		if (api.equals("organizers/" + userId() + "/"))
+			return obj("id", userId(), "name", organizer, "url", getBase() + "o/" + userId(), "resource_uri",
+					getBase() + "v3/organizers/" + userId() + "/");
+		for (Map<String, Object> v : venues.values())
+			if (api.equals("venues/" + v.get("id") + "/"))
+				return v;
+		List<Object> list = new ArrayList<Object>();
+		if (api.equals("users/me/venues/"))
+			list.addAll(venues.values());
+		else if (api.equals("users/me/events/"))
 		{
-			List<Object> list = new ArrayList<Object>();
-			Map<String, Map<String, Object>> venues = venues();
 			for (Event e : events)
 			{
 				Map<String, Object> o = obj("id", e.id, "name", obj("text", e.title, "html", e.title),
@@ -207,19 +219,16 @@ public class TicketingProxyServer
 					o.put("venue_id", venues.get(e.venue).get("id"));
 				list.add(o);
 			}
-			// the proxy gathers the pages and adds the organizers and venues the events name
-			Map<String, Object> byId = new LinkedHashMap<String, Object>();
-			for (Map<String, Object> v : venues.values())
-				byId.put((String) v.get("id"), v);
-			answer = obj("events", list, "_organizers", obj(userId(), obj("id", userId(), "name", organizer,
-					"url", getBase() + "o/" + userId(), "resource_uri", "https://www.eventbriteapi.com/v3/organizers/"
-					+ userId() + "/")), "_venues", byId);
 		}
-		if (answer == null)
-			send(ex, 404, "application/json", json(obj("status_code", 404, "error", "NOT_FOUND",
-					"error_description", "The path you requested does not exist.")));
 		else
-			send(ex, 200, "application/json", json(answer));
+			return null;
+		return obj("pagination", obj("page_number", 1, "page_count", 1, "object_count", list.size()),
+				api.equals("users/me/venues/") ? "venues" : "events", list);
+	}
+
+	private static Map<String, Object> notFound()
+	{
+		return obj("status_code", 404, "error", "NOT_FOUND", "error_description", "The path you requested does not exist.");
 	}
 
 	private Map<String, Map<String, Object>> venues()
@@ -228,7 +237,7 @@ public class TicketingProxyServer
 		for (Event e : events)
 			if (e.venue != null && !venues.containsKey(e.venue))
 				venues.put(e.venue, obj("id", "v" + (venues.size() + 1), "name", e.venue, "address",
-						obj("address_1", e.address), "resource_uri", "https://www.eventbriteapi.com/v3/venues/v"
+						obj("address_1", e.address), "resource_uri", getBase() + "v3/venues/v"
 						+ (venues.size() + 1) + "/"));
 		return venues;
 	}
@@ -246,12 +255,16 @@ public class TicketingProxyServer
 
 	// ---------------------------------------------------------------- Brown Paper Tickets
 
-	private void brownPaperTickets(HttpExchange ex, Map<String, String> fields) throws IOException
+	private void brownPaperTickets(HttpExchange ex, String call, Map<String, String> fields) throws IOException
 	{
-		String uri = fields.getOrDefault("_request_uri", "");
-		String call = uri.substring(uri.lastIndexOf('/') + 1);
 		StringBuilder sb = new StringBuilder();
 
+		if (!DEVELOPER_ID.equals(fields.get("id")))
+		{
+			send(ex, 200, "text/xml; charset=UTF-8", "<?xml version=\"1.0\"?><document>" + tag("resultcode", "100001")
+					+ tag("result", "fail") + tag("note", "Invalid developer id") + "</document>");
+			return;
+		}
 		if ("viewaccount".equals(call) && organizer.equals(fields.get("account")))
 			sb.append(tag("c_name", organizer)).append(tag("c_email", organizer.replaceAll("\\W", "") + "@tickets.example"));
 		else if ("eventlist".equals(call) && organizer.equals(fields.get("client")))
@@ -403,6 +416,7 @@ public class TicketingProxyServer
 					s.addEvent(f[0], f[1].trim(), f[2].trim(), f.length > 3 ? f[3] : null, f.length > 4 ? f[4] : null);
 			}
 		}
-		System.out.println("Ticketing proxy stand-in: \"proxy_url\": \"" + s.getProxyURL() + "\"");
+		System.out.println("EventBrite and Brown Paper Tickets stand-in: api_base " + s.getBase() + "v3/, " + s.getBase()
+				+ "api2/");
 	}
 }

@@ -33,9 +33,10 @@ import stubs.TicketingProxyServer;
 
 /**
  * Ticketing accounts and the licence screens in the web app running in the container: an EventBrite account logs
- * in through the ticketing proxy stand-in and its events are imported with their ticket links, a Brown Paper Tickets
- * account is tested by its name; the key request goes to the key server stand-in, which refuses it, a made-up key
- * leaves the program in demo mode, and the E-mail tab saves with the shipped settings.
+ * in through the program's own ticketing proxy (TicketingProxy) to the ticketing services' stand-in and its events
+ * are imported with their ticket links, a Brown Paper Tickets account is tested by its name; the key request goes to
+ * the key server stand-in, which refuses it, a made-up key leaves the program in demo mode, and the E-mail tab saves
+ * with the shipped settings.
  */
 public class TicketingAndLicenceThroughContainerTest {
 
@@ -52,12 +53,13 @@ public class TicketingAndLicenceThroughContainerTest {
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(keys.getPort()));
         app = new RunningWebApp("ticketing-webapp");
+        // the shipped secrets, with this run's addresses of the program and the stand-in
         File secrets = new File(TestWebApp.buildDir(), "ticketing-secrets.json");
         try (Writer w = Files.newBufferedWriter(secrets.toPath())) {
-            w.write("{\"EventBrite\": {\"proxy_url\": \"" + proxy.getProxyURL() + "\"},\n"
-                    + " \"BrownPaperTicket\": {\"proxy_url\": \"" + proxy.getProxyURL() + "\"}}\n");
+            w.write(Files.readString(new File(TestWebApp.WEBAPP_SOURCE, "WEB-INF/TicketingSecrets.json").toPath())
+                    .replace("http://localhost:8080/cdaily/", base()).replace("http://localhost:8097/", proxy.getBase()));
         }
-        TicketingServiceFactory.setSecrets(secrets.getPath()); // per-service settings over TicketingServices.json
+        TicketingServiceFactory.setSecrets(secrets.getPath()); // as TicketingProxy does at the program's start
         admin = app.login("admin", "calendar501");
         assertNotNull(admin);
     }
@@ -169,6 +171,12 @@ public class TicketingAndLicenceThroughContainerTest {
 
     private static String sql(String statement) throws Exception {
         return app.post("SQLExec.html", admin, "SQLText", statement, "StatementType", "QUERY").body;
+    }
+
+    private static String base() throws Exception {
+        Field base = RunningWebApp.class.getDeclaredField("base");
+        base.setAccessible(true);
+        return (String) base.get(app);
     }
 
     /** the Location a GET of the address answers */

@@ -45,6 +45,13 @@ public class TicketingProxy extends SocialMediaProxyServlet
 			this.timestamp = System.currentTimeMillis();	
 		}
 	}
+
+	@Override
+	public void init() throws ServletException
+	{
+		// the services' secrets (client_id, client_secret, developer_id...), laid over their configuration
+		TicketingServiceFactory.setSecrets(getServletContext().getRealPath("/WEB-INF/TicketingSecrets.json"));
+	}
 	
 	protected Map<String, AuthSaveData> getKeyMap()
 	{
