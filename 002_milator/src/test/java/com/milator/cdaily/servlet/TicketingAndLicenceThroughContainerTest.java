@@ -106,6 +106,7 @@ public class TicketingAndLicenceThroughContainerTest {
                 "DefaultDuration", "60", "chkTimes", "1", "btnSubmit", "Finish");
         assertTrue(done, done.contains("1 item(s) added"));
         String ics = app.get("iCal/calendar_id/" + calendar("Box office") + ".ics?include_past=1", admin).body;
+        assertTrue("the venue the proxy added: " + ics, ics.replace("\r\n ", "").contains(":Town Hall\\, 1 Main St"));
         assertTrue(ics, ics.contains("SUMMARY:Spring concert") && ics.contains("URL:" + proxy.getTicketURL(concert)));
         assertTrue("7 pm in Chicago: " + ics, ics.contains("DTSTART:20310502T000000Z"));
     }
