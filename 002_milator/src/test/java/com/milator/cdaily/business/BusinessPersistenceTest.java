@@ -15,6 +15,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -30,6 +31,9 @@ import org.junit.Test;
  */
 public class BusinessPersistenceTest
 {
+    /** a year ahead of the run date */
+    private static final int YEAR = LocalDate.now().getYear() + 2;
+
     @BeforeClass
     public static void database() throws Exception
     {
@@ -65,18 +69,18 @@ public class BusinessPersistenceTest
         ci.owner = 1;
         ci.privacy_opts = calitem.PRIVACY_OPTS_PRIVATE;
         ci.description = "Choir practice";
-        ci.starting_date = new SaneDate(2026, 3, 4);
-        ci.ending_date = new SaneDate(2026, 3, 4);
+        ci.starting_date = new SaneDate(YEAR, 3, 4);
+        ci.ending_date = new SaneDate(YEAR, 3, 4);
         ci.update();
         int id = ci.cal_item_id;
         assertTrue(id > 0);
         // SaneDate columns hold Julian day numbers
         assertEquals(1, count("select count(*) from calitem where cal_item_id=" + id + " and starting_date="
-                + new SaneDate(2026, 3, 4).getJulianDate()));
+                + new SaneDate(YEAR, 3, 4).getJulianDate()));
 
         calitem loaded = new calitem(id);
         assertEquals("Choir practice", loaded.description);
-        assertEquals(new SaneDate(2026, 3, 4), loaded.starting_date);
+        assertEquals(new SaneDate(YEAR, 3, 4), loaded.starting_date);
         assertNull("a nullable Integer column stays null", loaded.location_id);
         assertFalse(loaded.isFieldModified("description"));
 
@@ -103,7 +107,7 @@ public class BusinessPersistenceTest
         ci.item_type_id = 1;
         ci.privacy_opts = calitem.PRIVACY_OPTS_PRIVATE;
         ci.description = "Bake sale";
-        ci.starting_date = new SaneDate(2026, 5, 1);
+        ci.starting_date = new SaneDate(YEAR, 5, 1);
         ci.update();
 
         calitem first = new calitem(ci.cal_item_id);

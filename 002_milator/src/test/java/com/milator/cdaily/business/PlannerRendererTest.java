@@ -8,6 +8,7 @@ import com.MilaTor.dates.SaneDate;
 import com.milator.cdaily.support.CalendarItemFormatter;
 import com.milator.cdaily.support.WebApp;
 import com.milator.testsupport.DerbyTestDatabase;
+import com.milator.testsupport.TestDates;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -64,12 +65,13 @@ public class PlannerRendererTest
         hall.resource_name = "Parish hall";
         hall.update();
 
-        // Monday 2 March 2026 to Sunday 8 March
-        SaneDate monday = new SaneDate(2026, 3, 2);
-        SaneDate sunday = new SaneDate(2026, 3, 8);
-        book(cal, hall, "Choir practice", new SaneDate(2026, 3, 4), "12:00", "18:00");
-        book(cal, hall, "Flower arranging", new SaneDate(2026, 3, 4), "14:00", "15:00");
-        book(cal, hall, "Next week's fair", new SaneDate(2026, 3, 10), "12:00", "18:00");
+        // Monday 2 March to Sunday 8 March of a year ahead with 2026's weekdays
+        int y = TestDates.yearLike(2026);
+        SaneDate monday = new SaneDate(y, 3, 2);
+        SaneDate sunday = new SaneDate(y, 3, 8);
+        book(cal, hall, "Choir practice", new SaneDate(y, 3, 4), "12:00", "18:00");
+        book(cal, hall, "Flower arranging", new SaneDate(y, 3, 4), "14:00", "15:00");
+        book(cal, hall, "Next week's fair", new SaneDate(y, 3, 10), "12:00", "18:00");
 
         Planner planner = new Planner();
         planner.setTimeZone(WebApp.getTimeZone());

@@ -171,9 +171,9 @@ public class AdministrationJobsThroughContainerTest {
 
     @Test
     public void purgeRemovesEventsBeforeTheCutoffOnly() throws Exception {
-        event("Old meeting", "2020-01-15");
+        event("Old meeting", LocalDate.now().minusYears(2).toString());
         event("Next meeting", LocalDate.now().plusDays(10).toString());
-        assertTrue(app.post("PurgeDb.html", admin, "txtCutoff", "2021-01-01", "btnSubmit", " Execute ").body
+        assertTrue(app.post("PurgeDb.html", admin, "txtCutoff", LocalDate.now().minusYears(1).toString(), "btnSubmit", " Execute ").body
                 .contains("The purge was successful."));
         String left = sql("SELECT description FROM calitem");
         assertFalse(left.contains("Old meeting"));

@@ -33,6 +33,7 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.milator.testsupport.TestDates;
 import com.milator.testsupport.TestWebApp;
 
 import jakarta.mail.Message.RecipientType;
@@ -50,6 +51,8 @@ public class CalendarEventJobsThroughContainerTest {
     private static GreenMail mail;
     private static String base;
     private static String dbUrl;
+    /** years ahead of the run date whose days fall on the weekdays of 2030's and 2031's: the dates below are theirs */
+    private static final int Y30 = TestDates.yearLike(2030), Y31 = TestDates.yearLike(2031);
 
     @BeforeClass
     public static void startContainer() throws Exception {
@@ -109,14 +112,14 @@ public class CalendarEventJobsThroughContainerTest {
         int cal = addCalendar(admin, "Types calendar");
         int type = addType(admin, "Rehearsal");
         addType(admin, "Concert");
-        int item = saveEvent(admin, 0, cal, type, "Dress rehearsal", "2030-03-05", "2030-03-05", "rec_type=3");
+        int item = saveEvent(admin, 0, cal, type, "Dress rehearsal", Y30 + "-03-05", Y30 + "-03-05", "rec_type=3");
 
         String edit = body(get("EditType.html?item_type_id=" + type, admin));
         HttpURLConnection delete = post("EditType.html", admin, "item_type_id=" + type + "&move_destination_id=0&move_action="
                 + checkedChoice(edit, "move_action") + "&btnSubmit=" + enc(RB.getString("Delete")));
         assertEquals(302, delete.getResponseCode());
         assertFalse(body(get("ListTypes.html", admin)).contains("EditType.html?item_type_id=" + type + "\""));
-        assertFalse("its events went with it", body(get("View.html?calendar_id=" + cal + "&year=2030&month=3", admin))
+        assertFalse("its events went with it", body(get("View.html?calendar_id=" + cal + "&year=" + Y30 + "&month=3", admin))
                 .contains("popItem(" + item + ","));
     }
 
@@ -124,15 +127,15 @@ public class CalendarEventJobsThroughContainerTest {
     public void weeklySeriesKeepsItsMovedAndDeletedOccurrencesWhenEdited() throws Exception {
         String admin = login("admin", "calendar501");
         int cal = addCalendar(admin, "Staff");
-        int series = saveEvent(admin, 0, cal, 1, "Staff meeting", "2030-01-07", "2030-02-25",
+        int series = saveEvent(admin, 0, cal, 1, "Staff meeting", Y30 + "-01-07", Y30 + "-02-25",
                 "rec_type=0&day_array=2&rinterval=1&duration=0&starting_time=T09:00:00&ending_time=T09:30:00");
 
         // this occurrence only: the 14th moves to the 15th
-        int moved = editedInstance(admin, series, "2030-01-14");
-        saveEvent(admin, moved, cal, 1, "Staff meeting (moved)", "2030-01-15", "2030-01-15",
+        int moved = editedInstance(admin, series, Y30 + "-01-14");
+        saveEvent(admin, moved, cal, 1, "Staff meeting (moved)", Y30 + "-01-15", Y30 + "-01-15",
                 "rec_type=3&starting_time=T09:00:00&ending_time=T09:30:00");
         // this occurrence only: the 21st is deleted
-        int deleted = editedInstance(admin, series, "2030-01-21");
+        int deleted = editedInstance(admin, series, Y30 + "-01-21");
         assertEquals(302, post("EditItem.html", admin, "cal_item_id=" + deleted + "&btnSubmit="
                 + enc(RB.getString("Delete"))).getResponseCode());
 
@@ -140,30 +143,30 @@ public class CalendarEventJobsThroughContainerTest {
         String editor = body(get("EditItem.html?cal_item_id=" + series, admin));
         Matcher m = Pattern.compile("Name=exceptions[^>]*>([^<]*)<").matcher(editor);
         assertTrue(m.find());
-        saveEvent(admin, series, cal, 1, "Staff meeting", "2030-01-07", "2030-02-25",
+        saveEvent(admin, series, cal, 1, "Staff meeting", Y30 + "-01-07", Y30 + "-02-25",
                 "rec_type=0&day_array=2&rinterval=1&duration=0&starting_time=T10:00:00&ending_time=T10:30:00&exceptions="
                         + enc(m.group(1)));
 
-        String month = body(get("View.html?calendar_id=" + cal + "&year=2030&month=1", admin));
-        assertTrue(month.contains("popItem(" + series + "," + jd("2030-01-07") + ");\" TITLE=\"10:00 AM"));
-        assertTrue(month.contains("popItem(" + series + "," + jd("2030-01-28") + ")"));
-        assertFalse("moved away", month.contains("popItem(" + series + "," + jd("2030-01-14") + ")"));
-        assertFalse("deleted", month.contains("popItem(" + series + "," + jd("2030-01-21") + ")"));
+        String month = body(get("View.html?calendar_id=" + cal + "&year=" + Y30 + "&month=1", admin));
+        assertTrue(month.contains("popItem(" + series + "," + jd(Y30 + "-01-07") + ");\" TITLE=\"10:00 AM"));
+        assertTrue(month.contains("popItem(" + series + "," + jd(Y30 + "-01-28") + ")"));
+        assertFalse("moved away", month.contains("popItem(" + series + "," + jd(Y30 + "-01-14") + ")"));
+        assertFalse("deleted", month.contains("popItem(" + series + "," + jd(Y30 + "-01-21") + ")"));
         assertFalse(month.contains("popItem(" + deleted + ","));
-        assertTrue(month.contains("popItem(" + moved + "," + jd("2030-01-15") + ");\" TITLE=\"9:00 AM"));
+        assertTrue(month.contains("popItem(" + moved + "," + jd(Y30 + "-01-15") + ");\" TITLE=\"9:00 AM"));
 
         // the linked event updater copies the new time to the moved occurrence
         assertTrue(body(get("LinkedEventUpdater.html", admin)).contains("value=\"" + moved + "\" name=\"modify_fields\""));
         assertEquals(200, post("LinkedEventUpdater.html", admin, "modify_fields=" + moved).getResponseCode());
-        assertTrue(body(get("View.html?calendar_id=" + cal + "&year=2030&month=1", admin))
-                .contains("popItem(" + moved + "," + jd("2030-01-15") + ");\" TITLE=\"10:00 AM"));
+        assertTrue(body(get("View.html?calendar_id=" + cal + "&year=" + Y30 + "&month=1", admin))
+                .contains("popItem(" + moved + "," + jd(Y30 + "-01-15") + ");\" TITLE=\"10:00 AM"));
     }
 
     @Test
     public void eventWithoutTitleIsRefusedWithItsMessage() throws Exception {
         String admin = login("admin", "calendar501");
         int cal = addCalendar(admin, "Untitled");
-        HttpURLConnection save = post("EditItem.html", admin, eventForm(0, cal, 1, "", "2030-04-01", "2030-04-01", "rec_type=3"));
+        HttpURLConnection save = post("EditItem.html", admin, eventForm(0, cal, 1, "", Y30 + "-04-01", Y30 + "-04-01", "rec_type=3"));
         String page = body(save);
         assertTrue(page.contains("IDSaveResults") && page.contains("<LI>" + RB.getString("ciValNoDescription")));
         assertTrue("not saved", page.contains("NAME=\"cal_item_id\" TYPE=\"Hidden\" VALUE=\"0\""));
@@ -183,7 +186,7 @@ public class CalendarEventJobsThroughContainerTest {
         mail.purgeEmailFromAllMailboxes();
 
         String pat = login("pat", "calendar501");
-        int item = saveEvent(pat, 0, cal, 1, "Hall booking", "2030-05-10", "2030-05-10",
+        int item = saveEvent(pat, 0, cal, 1, "Hall booking", Y30 + "-05-10", Y30 + "-05-10",
                 "rec_type=3&starting_time=T18:00:00&ending_time=T20:00:00");
         assertTrue(mail.waitForIncomingEmail(10000, 1));
         MimeMessage request = mail.getReceivedMessages()[0];
@@ -191,7 +194,7 @@ public class CalendarEventJobsThroughContainerTest {
         assertTrue(request.getSubject(), request.getSubject().contains("Hall booking"));
 
         admin = login("admin", "calendar501");
-        assertTrue("waits", body(get("View.html?calendar_id=" + cal + "&year=2030&month=5", admin))
+        assertTrue("waits", body(get("View.html?calendar_id=" + cal + "&year=" + Y30 + "&month=5", admin))
                 .contains("UnapprovedEvent\"  data-item_type_id=\"1\" data-calendar_id=\"" + cal + "\" HREF=\"JavaScript:popItem(" + item));
         String field = "opg_" + item + "_" + cal;
         assertTrue(body(get("ApproveItems.html", admin)).contains("NAME=\"" + field + "\""));
@@ -203,7 +206,7 @@ public class CalendarEventJobsThroughContainerTest {
         MimeMessage approved = mail.getReceivedMessages()[1];
         assertEquals("pat@example.com", ((InternetAddress) approved.getRecipients(RecipientType.TO)[0]).getAddress());
         assertTrue(GreenMailUtil.getBody(approved).contains("Booked"));
-        String month = body(get("View.html?calendar_id=" + cal + "&year=2030&month=5", admin));
+        String month = body(get("View.html?calendar_id=" + cal + "&year=" + Y30 + "&month=5", admin));
         assertTrue("appears approved", month.contains("MHVCItemLink\"  data-item_type_id=\"1\" data-calendar_id=\"" + cal
                 + "\" HREF=\"JavaScript:popItem(" + item));
         assertFalse(body(get("ApproveItems.html", admin)).contains("NAME=\"" + field + "\""));
@@ -213,37 +216,38 @@ public class CalendarEventJobsThroughContainerTest {
     public void bulkExceptionAndMovableHolidaysAreAddedAndUndone() throws Exception {
         String admin = login("admin", "calendar501");
         int cal = addCalendar(admin, "Holidays");
-        int series = saveEvent(admin, 0, cal, 1, "Weekly mass", "2031-03-02", "2031-04-27",
+        int series = saveEvent(admin, 0, cal, 1, "Weekly mass", Y31 + "-03-02", Y31 + "-04-27",
                 "rec_type=0&day_array=1&rinterval=1&duration=0");
-        String added = body(post("BulkExceptionAdd.html", admin, "txtExceptions=" + enc("03/16/2031") + "&selCalendars=" + cal
+        String added = body(post("BulkExceptionAdd.html", admin, "txtExceptions=" + enc("03/16/" + Y31) + "&selCalendars=" + cal
                 + "&selEventTypes=1&btnSubmit=" + enc(RB.getString("AddExceptions"))));
-        assertFalse(body(get("View.html?calendar_id=" + cal + "&year=2031&month=3", admin))
-                .contains("popItem(" + series + "," + jd("2031-03-16") + ")"));
+        assertFalse(body(get("View.html?calendar_id=" + cal + "&year=" + Y31 + "&month=3", admin))
+                .contains("popItem(" + series + "," + jd(Y31 + "-03-16") + ")"));
         undo("BulkExceptionAdd.html", admin, added);
-        assertTrue(body(get("View.html?calendar_id=" + cal + "&year=2031&month=3", admin))
-                .contains("popItem(" + series + "," + jd("2031-03-16") + ")"));
+        assertTrue(body(get("View.html?calendar_id=" + cal + "&year=" + Y31 + "&month=3", admin))
+                .contains("popItem(" + series + "," + jd(Y31 + "-03-16") + ")"));
 
-        // Easter Sunday 2031 is April 13th
-        added = body(post("EcclesiasticalAdd.html", admin, "txtStartYear=2031&txtEndYear=2031&calendar_id=" + cal
+        // Easter Sunday of that year, by the Gregorian computus (April 13th in 2031)
+        LocalDate easter = TestDates.easter(Y31);
+        added = body(post("EcclesiasticalAdd.html", admin, "txtStartYear=" + Y31 + "&txtEndYear=" + Y31 + "&calendar_id=" + cal
                 + "&item_type_id=1&Easter_6=0&btnSubmit=" + enc(RB.getString("AddDates"))));
-        String april = "View.html?calendar_id=" + cal + "&year=2031&month=4";
-        assertTrue(Pattern.compile("popItem\\(\\d+," + jd("2031-04-13") + "\\);\"[^>]*>Easter").matcher(body(get(april, admin))).find());
+        String month = "View.html?calendar_id=" + cal + "&year=" + Y31 + "&month=" + easter.getMonthValue();
+        assertTrue(Pattern.compile("popItem\\(\\d+," + jd(easter.toString()) + "\\);\"[^>]*>Easter").matcher(body(get(month, admin))).find());
         undo("EcclesiasticalAdd.html", admin, added);
-        assertFalse(body(get(april, admin)).contains(">Easter"));
+        assertFalse(body(get(month, admin)).contains(">Easter"));
     }
 
     @Test
     public void mobileEditorSavesAnEventAndCopyStartsFromIt() throws Exception {
         String admin = login("admin", "calendar501");
         int cal = addCalendar(admin, "Mobile");
-        int item = saveEvent(admin, 0, cal, 1, "Bake sale", "2030-06-01", "2030-06-01", "rec_type=3");
+        int item = saveEvent(admin, 0, cal, 1, "Bake sale", Y30 + "-06-01", Y30 + "-06-01", "rec_type=3");
         assertTrue(body(get("MobileEditItem.html?cal_item_id=" + item, admin)).contains("VALUE=\"Bake sale\""));
         assertEquals(200, post("MobileEditItem.html", admin, "cal_item_id=" + item + "&calendar_id=" + cal
                 + "&description=" + enc("Bake sale outdoors") + "&approved=1&item_type_id=1&privacy_opts=0&rec_type=3"
-                + "&starting_date=" + enc("06/02/2030") + "&ending_date=" + enc("06/02/2030") + "&btnSubmit="
+                + "&starting_date=" + enc("06/02/" + Y30) + "&ending_date=" + enc("06/02/" + Y30) + "&btnSubmit="
                 + enc(RB.getString("Save"))).getResponseCode());
-        assertTrue(Pattern.compile("popItem\\(" + item + "," + jd("2030-06-02") + "\\);\"[^>]*>Bake sale outdoors")
-                .matcher(body(get("View.html?calendar_id=" + cal + "&year=2030&month=6", admin))).find());
+        assertTrue(Pattern.compile("popItem\\(" + item + "," + jd(Y30 + "-06-02") + "\\);\"[^>]*>Bake sale outdoors")
+                .matcher(body(get("View.html?calendar_id=" + cal + "&year=" + Y30 + "&month=6", admin))).find());
 
         String copy = body(get("EditItem.html?cal_item_id=" + item + "&dupeevent=1", admin));
         assertTrue(copy.contains("NAME=\"cal_item_id\" TYPE=\"Hidden\" VALUE=\"0\"") && copy.contains("value=\"Bake sale outdoors\""));

@@ -12,13 +12,15 @@ import org.junit.Test;
 
 import com.MilaTor.dates.SaneDate;
 import com.milator.testsupport.RunningWebApp;
+import com.milator.testsupport.TestDates;
 
 /**
  * The calendar views and the searches as a new user reaches them, in an embedded Jetty with the project's
  * web.xml. The administrator makes two calendars (Sports, Music) and an event type (Meeting) through the
- * program's own forms, then a one-time event (Derby match final, Sports, Tue 12/15/2026 2-4 PM, at a place
- * with an address), an all-day event (Marathon day, Sports, Sat 12/19/2026, type Meeting) and a weekly event
- * (Choir rehearsal, Music, Wednesdays 7-8:30 PM from 12/2/2026 to 3/31/2027, type Meeting), and opens both
+ * program's own forms, then a one-time event (Derby match final, Sports, Tue 12/15 2-4 PM, at a place
+ * with an address), an all-day event (Marathon day, Sports, Sat 12/19, type Meeting) and a weekly event
+ * (Choir rehearsal, Music, Wednesdays 7-8:30 PM from 12/2 to 3/31 of the next year, type Meeting), in a year
+ * two or more ahead whose days fall on the weekdays of 2026's (dates relative to the run date), and opens both
  * calendars to guests (SetupPublicView). Radius search is switched on in the settings but stays behind its
  * licence check (the demo's 10 calendars).
  */
@@ -27,8 +29,10 @@ public class CalendarViewsThroughContainerTest {
     private static RunningWebApp app;
     private static String admin;
 
-    private static final int DEC_15 = julian(2026, 12, 15);
-    private static final int DEC_16 = julian(2026, 12, 16);
+    /** a year ahead with 2026's weekdays: the dates below are those of December 2026 and January 2027 */
+    private static final int Y = TestDates.yearLike(2026);
+    private static final int DEC_15 = julian(Y, 12, 15);
+    private static final int DEC_16 = julian(Y, 12, 16);
 
     @BeforeClass
     public static void startContainerWithEvents() throws Exception {
@@ -43,13 +47,13 @@ public class CalendarViewsThroughContainerTest {
         app.post("EditType.html", admin, "item_type_id", "0", "description", "Meeting", "btnSubmit", "Save changes");
         addEvent("calendar_id", "1", "item_type_id", "1", "description", "Derby match final",
                 "location_name", "City Stadium", "location_address", "1 Main Street Springfield", "rec_type", "3",
-                "starting_date", "2026-12-15", "ending_date", "2026-12-15",
+                "starting_date", Y + "-12-15", "ending_date", Y + "-12-15",
                 "starting_time", "T14:00:00", "ending_time", "T16:00:00");
         addEvent("calendar_id", "2", "item_type_id", "2", "description", "Choir rehearsal", "rec_type", "0",
-                "starting_date", "2026-12-02", "ending_date", "2027-03-31",
+                "starting_date", Y + "-12-02", "ending_date", (Y + 1) + "-03-31",
                 "starting_time", "T19:00:00", "ending_time", "T20:30:00", "day_array", "4", "rinterval", "1");
         addEvent("calendar_id", "1", "item_type_id", "2", "description", "Marathon day", "rec_type", "3",
-                "starting_date", "2026-12-19", "ending_date", "2026-12-19", "starting_time", "", "ending_time", "");
+                "starting_date", Y + "-12-19", "ending_date", Y + "-12-19", "starting_time", "", "ending_time", "");
         app.post("SetupPublicView.html", admin, "ddPublicView", "1", "VisibleCalendars", "1,2", "MoverPresent", "1",
                 "chkShowStop", "64", "DefCalendarView", "256", "MonthViewType", "ViewNonBannerMonth",
                 "btnSubmit", "Save changes");
@@ -73,37 +77,37 @@ public class CalendarViewsThroughContainerTest {
 
     @Test
     public void guestSeesTheMonthWithoutLoggingInAndMovesAndFilters() throws Exception {
-        String month = text(page("View.html?month=12&year=2026", null));
-        assertTrue(month, month.contains("December 2026"));
+        String month = text(page("View.html?month=12&year=" + Y, null));
+        assertTrue(month, month.contains("December " + Y));
         assertTrue(month, month.contains(" 15 2:00 PM - 4:00 PM Derby match final 16 17 18 19 Marathon day 20 "));
 
-        String music = text(page("ViewCal.html?month=12&year=2026&calendar_id=2", null));
+        String music = text(page("ViewCal.html?month=12&year=" + Y + "&calendar_id=2", null));
         for (String day : new String[] { " 2 ", " 9 ", " 16 ", " 23 ", " 30 " }) {
             assertTrue("weekly on" + day + music, music.contains(day + "7:00 PM - 8:30 PM Choir rehearsal"));
         }
-        String next = text(page("ViewNonBannerMonth.html?year=2026&month=12&offset=1&calendar_id=2", null));
-        assertTrue(next, next.contains("January 2027") && next.contains(" 27 7:00 PM - 8:30 PM Choir rehearsal"));
-        assertFalse(text(page("ViewNonBannerMonth.html?year=2026&month=12&offset=-1&calendar_id=2", null))
+        String next = text(page("ViewNonBannerMonth.html?year=" + Y + "&month=12&offset=1&calendar_id=2", null));
+        assertTrue(next, next.contains("January " + (Y + 1)) && next.contains(" 27 7:00 PM - 8:30 PM Choir rehearsal"));
+        assertFalse(text(page("ViewNonBannerMonth.html?year=" + Y + "&month=12&offset=-1&calendar_id=2", null))
                 .contains("Choir rehearsal"));
 
-        String meetings = text(page("View.html?month=12&year=2026&item_type_id=2", admin));
+        String meetings = text(page("View.html?month=12&year=" + Y + "&item_type_id=2", admin));
         assertTrue(meetings, meetings.contains("19 Marathon day") && meetings.contains("16 7:00 PM Choir rehearsal"));
         assertFalse(meetings, meetings.contains("Derby"));
-        String general = text(page("View.html?month=12&year=2026&calendar_id=1&item_type_ids=1", null));
+        String general = text(page("View.html?month=12&year=" + Y + "&calendar_id=1&item_type_ids=1", null));
         assertTrue(general.contains("Derby match final") && !general.contains("Marathon"));
-        String dropDown = page("View.html?month=12&year=2026", null);
+        String dropDown = page("View.html?month=12&year=" + Y, null);
         assertTrue(dropDown.contains("<option value=\"calendar_id=2\">Music"));
         RunningWebApp.Page week = app.post("ViewNonBannerMonth.html", null, "SelectView", "Week",
-                "criteria", "calendar_id=2", "xCriteria", "calendar_id=2", "month", "12", "year", "2026", "integral", "0");
+                "criteria", "calendar_id=2", "xCriteria", "calendar_id=2", "month", "12", "year", String.valueOf(Y), "integral", "0");
         assertTrue(week.location, week.status == 302 && week.location.contains("ViewWeek.html?calendar_id=2&"));
     }
 
     @Test
     public void weekViewAndItsIncludedWeekMoveByWeek() throws Exception {
-        String week = text(page("ViewWeek.html?year=2026&week=51&calendar_id=2", null));
-        assertTrue(week, week.contains("Week of December 13, 2026"));
+        String week = text(page("ViewWeek.html?year=" + Y + "&week=51&calendar_id=2", null));
+        assertTrue(week, week.contains("Week of December 13, " + Y));
         assertTrue(week, week.contains("Tuesday 12/15 No events Wednesday 12/16 7:00 PM - 8:30 PM Choir rehearsal Thursday 12/17"));
-        assertTrue(text(page("ViewWeek.html?year=2026&week=51&offset=1&calendar_id=2", null))
+        assertTrue(text(page("ViewWeek.html?year=" + Y + "&week=51&offset=1&calendar_id=2", null))
                 .contains("Wednesday 12/23 7:00 PM - 8:30 PM Choir rehearsal"));
         String sports = text(page("OutputCurrentWeek.html?calendar_id=1", null));
         assertTrue(sports, sports.contains("Week of"));
@@ -116,52 +120,52 @@ public class CalendarViewsThroughContainerTest {
         assertTrue(day, day.matches("(?s).*top: 290px; left: \\d+px; [^>]*onclick=\"popItem\\(1,"
                 + DEC_15 + ",[^>]*>Derby match final.*"));
         assertTrue(day.contains("ViewDay.html?start=" + (DEC_15 + 1) + "&amp;"));
-        assertTrue(text(page("ViewDay.html?calendar_id=1&start=" + julian(2026, 12, 19), null)).contains("Marathon day"));
+        assertTrue(text(page("ViewDay.html?calendar_id=1&start=" + julian(Y, 12, 19), null)).contains("Marathon day"));
     }
 
     @Test
     public void yearViewShowsTheYearAndMovesByYear() throws Exception {
-        String year = page("ViewYear.html?year=2026&calendar_id=1", null);
+        String year = page("ViewYear.html?year=" + Y + "&calendar_id=1", null);
         assertTrue(year.contains("ViewDay.html?span=1&amp;start=" + DEC_15));
-        assertTrue(year.contains("ViewYear.html?week=1&amp;year=2027"));
-        assertTrue(text(year).contains(" 2026 January "));
+        assertTrue(year.contains("ViewYear.html?week=1&amp;year=" + (Y + 1)));
+        assertTrue(text(year).contains(" " + Y + " January "));
     }
 
     @Test
     public void listViewListsEachOccurrenceAndMovesOn() throws Exception {
-        String list = text(page("ViewList.html?calendar_id=2&start=" + julian(2026, 12, 1) + "&end="
-                + julian(2026, 12, 31), null));
-        assertTrue(list, list.contains("Wednesday, December 9, 2026 7:00 PM - 8:30 PM Choir rehearsal"));
-        assertTrue(list, list.contains("Wednesday, December 30, 2026 7:00 PM - 8:30 PM Choir rehearsal"));
-        String next = text(page("ViewList.html?calendar_id=2&start=" + julian(2027, 1, 1) + "&end="
-                + julian(2027, 1, 31), null));
-        assertTrue(next, next.contains("Wednesday, January 6, 2027 7:00 PM - 8:30 PM Choir rehearsal"));
+        String list = text(page("ViewList.html?calendar_id=2&start=" + julian(Y, 12, 1) + "&end="
+                + julian(Y, 12, 31), null));
+        assertTrue(list, list.contains("Wednesday, December 9, " + Y + " 7:00 PM - 8:30 PM Choir rehearsal"));
+        assertTrue(list, list.contains("Wednesday, December 30, " + Y + " 7:00 PM - 8:30 PM Choir rehearsal"));
+        String next = text(page("ViewList.html?calendar_id=2&start=" + julian(Y + 1, 1, 1) + "&end="
+                + julian(Y + 1, 1, 31), null));
+        assertTrue(next, next.contains("Wednesday, January 6, " + (Y + 1) + " 7:00 PM - 8:30 PM Choir rehearsal"));
     }
 
     @Test
     public void miniCalendarMarksEventDaysAlsoAsJsonp() throws Exception {
-        String mini = page("ViewMini.html?month=1&year=2027&calendar_id=2", null);
-        assertTrue(mini, mini.contains("navigateDay(" + julian(2027, 1, 6) + ");\">6</A>"));
+        String mini = page("ViewMini.html?month=1&year=" + (Y + 1) + "&calendar_id=2", null);
+        assertTrue(mini, mini.contains("navigateDay(" + julian(Y + 1, 1, 6) + ");\">6</A>"));
         assertFalse(mini.contains(">5</A>"));
-        String jsonp = page("jsonp/ViewMini.html?calendar_id=1&start=2026-12-01&callback=show", null);
+        String jsonp = page("jsonp/ViewMini.html?calendar_id=1&start=" + Y + "-12-01&callback=show", null);
         assertTrue(jsonp, jsonp.startsWith("show({ \"data\" : \"") && jsonp.trim().endsWith("\"});"));
         assertTrue(jsonp.contains("navigateDay(" + DEC_15 + ");\\\">15</A>"));
     }
 
     @Test
     public void plannerDrawsEventsOnTheTimeLineWithItsRubberBand() throws Exception {
-        String planner = page("ViewPlanner.html?calendar_id=2&txtStart=2026-12-16&txtEnd=2026-12-16&integral=1", admin);
+        String planner = page("ViewPlanner.html?calendar_id=2&txtStart=" + Y + "-12-16&txtEnd=" + Y + "-12-16&integral=1", admin);
         assertTrue(planner, planner.matches("(?s).*TITLE=\"7:00 PM-8:30 PM\" onclick=\"popItem\\(2,"
                 + DEC_16 + ",true\\);\">Choir rehearsal.*"));
         assertTrue(planner.contains("scripts/5.0.1/rubber.js") && planner.contains("setupRubber("));
-        assertTrue(planner.contains("ViewPlanner.html?txtEnd=2026-12-17&amp;txtStart=2026-12-17"));
+        assertTrue(planner.contains("ViewPlanner.html?txtEnd=" + Y + "-12-17&amp;txtStart=" + Y + "-12-17"));
         assertTrue(page("ViewGantt.html?integral=1", admin).contains("MHVP"));
     }
 
     @Test
     public void eventDetailsForGuestWithPrintAndMapLinks() throws Exception {
         String item = page("ViewItem.html?cal_item_id=1", null);
-        assertTrue(text(item), text(item).contains("Tuesday, December 15, 2026 2:00 PM - 4:00 PM"));
+        assertTrue(text(item), text(item).contains("Tuesday, December 15, " + Y + " 2:00 PM - 4:00 PM"));
         assertTrue(item.contains("href=\"http://maps.google.com/?q=1+Main+Street+Springfield\">Map</a>"));
         assertTrue(item.contains("onclick=\"printCalendar();\""));
     }
@@ -170,8 +174,8 @@ public class CalendarViewsThroughContainerTest {
     public void mobileViewRendersTheDaysFromTheDateAsked() throws Exception {
         assertTrue(page("ViewMobile.html?calendar_id=2", null).contains("ViewMobile.html"));
         String render = text(page("ViewMobile.html?action=render&date=" + DEC_15 + "&calendar_id=1", null));
-        assertTrue(render, render.trim().startsWith("Tuesday, December 15, 2026 2:00 PM Derby match final "
-                + "Saturday, December 19, 2026 Marathon day"));
+        assertTrue(render, render.trim().startsWith("Tuesday, December 15, " + Y + " 2:00 PM Derby match final "
+                + "Saturday, December 19, " + Y + " Marathon day"));
     }
 
     @Test
@@ -180,7 +184,7 @@ public class CalendarViewsThroughContainerTest {
         assertTrue(items, items.contains("Derby match final One time") && items.contains("Marathon day One time"));
         assertEquals("guests are sent to log in", 302, app.get("CalItems.html?calendar_id=1", null).status);
 
-        String report = text(app.post("PivotTable.html", admin, "startDate", "2026-12-01", "endDate", "2026-12-31",
+        String report = text(app.post("PivotTable.html", admin, "startDate", Y + "-12-01", "endDate", Y + "-12-31",
                 "ddRow", "0", "ddColumn", "4", "ddData", "3", "btnSubmit", "Execute").body);
         assertTrue(report, report.contains("General Meeting Grand total Count of Events Music 5 5 Sports 1 1 2"));
     }
@@ -188,10 +192,10 @@ public class CalendarViewsThroughContainerTest {
     @Test
     public void searchFindsAWordOfTheTitleAndNothingForAMissingWord() throws Exception {
         String found = text(page("ViewSearch.html?criteria=calendar_id%3D1&txtSearch=derby&opgFields=1"
-                + "&txtStart=2026-12-01&txtEnd=2026-12-31&btnSubmit=Search", null));
+                + "&txtStart=" + Y + "-12-01&txtEnd=" + Y + "-12-31&btnSubmit=Search", null));
         assertTrue(found, found.contains("Tuesday 12/15 2:00 PM - 4:00 PM Derby match final"));
         String none = text(page("ViewSearch.html?criteria=calendar_id%3D1&txtSearch=rugby&opgFields=1"
-                + "&txtStart=2026-12-01&txtEnd=2026-12-31&btnSubmit=Search", null));
+                + "&txtStart=" + Y + "-12-01&txtEnd=" + Y + "-12-31&btnSubmit=Search", null));
         assertTrue(none, none.contains("No records") && !none.contains("Derby"));
         // radius search is licensed from 25 calendars: the demo offers no distance search
         assertFalse(page("ViewSearch.html", null).contains("txtSearchLocation"));
@@ -200,10 +204,10 @@ public class CalendarViewsThroughContainerTest {
     @Test
     public void advancedSearchByDateRangeAndType() throws Exception {
         String q = "ViewAdvSearch.html?integral=1&calendar_list=&resource_list=&txtSearch=&opgFields=1&btnSubmit=View";
-        String meetings = text(page(q + "&type_list=2&txtStart=2026-12-14&txtEnd=2026-12-20", admin));
+        String meetings = text(page(q + "&type_list=2&txtStart=" + Y + "-12-14&txtEnd=" + Y + "-12-20", admin));
         assertTrue(meetings, meetings.contains("Wednesday 12/16 7:00 PM Choir rehearsal Saturday 12/19"));
         assertFalse(meetings, meetings.contains("12/23") || meetings.contains("Derby"));
-        String general = text(page(q + "&type_list=1&txtStart=2026-12-16&txtEnd=2026-12-31", admin));
+        String general = text(page(q + "&type_list=1&txtStart=" + Y + "-12-16&txtEnd=" + Y + "-12-31", admin));
         assertFalse(general, general.contains("Derby") || general.contains("Choir"));
         assertFalse(page("ViewAdvSearch.html", admin).contains("txtSearchLocation"));
     }

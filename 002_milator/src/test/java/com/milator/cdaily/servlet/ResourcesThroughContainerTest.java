@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.time.LocalDate;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.regex.Matcher;
@@ -36,6 +37,8 @@ public class ResourcesThroughContainerTest {
     private static GreenMail mail;
     private static RunningWebApp app;
     private static String admin;
+    /** a year ahead of the run date */
+    private static final int YEAR = LocalDate.now().getYear() + 2;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -78,11 +81,11 @@ public class ResourcesThroughContainerTest {
                 || group.body.contains("value=\"" + projector + "," + room + "\""));
         assertTrue(app.get("ListResourceGroups.html", admin).body.contains("AV kit"));
 
-        assertTrue(saveEvent(admin, calendar, "Meeting one", "12/15/2031", room).contains(CAPTIONS.getString("SaveOK")));
-        String second = saveEvent(admin, calendar, "Meeting two", "12/15/2031", room);
+        assertTrue(saveEvent(admin, calendar, "Meeting one", "12/15/" + YEAR, room).contains(CAPTIONS.getString("SaveOK")));
+        String second = saveEvent(admin, calendar, "Meeting two", "12/15/" + YEAR, room);
         assertTrue("the second booking is refused with the conflict", second.contains(CAPTIONS.getString("ResourceConflictsMsg"))
                 && second.contains("Meeting one") && second.contains("Room A"));
-        assertTrue(saveEvent(admin, calendar, "Meeting three", "12/16/2031", room).contains(CAPTIONS.getString("SaveOK")));
+        assertTrue(saveEvent(admin, calendar, "Meeting three", "12/16/" + YEAR, room).contains(CAPTIONS.getString("SaveOK")));
 
         // delete the projector: it leaves the list
         app.post("EditResource.html", admin, "resource_id", String.valueOf(projector), "btnSubmit", "Delete");
@@ -105,7 +108,7 @@ public class ResourcesThroughContainerTest {
 
         // frank is no approver of the van: his booking waits for the administrator
         String frank = app.login("frank", "Secret-pass1");
-        assertTrue(saveEvent(frank, calendar, "Trip", "12/20/2031", van).contains(CAPTIONS.getString("SaveOK")));
+        assertTrue(saveEvent(frank, calendar, "Trip", "12/20/" + YEAR, van).contains(CAPTIONS.getString("SaveOK")));
         String pending = app.get("ApproveResources.html", admin).body;
         Matcher option = Pattern.compile("NAME=\"(opg_\\d+_" + van + ")\"").matcher(pending);
         assertTrue(pending, option.find() && pending.contains("Trip"));
@@ -129,7 +132,7 @@ public class ResourcesThroughContainerTest {
                 saved.body.contains("popMap(document.getElementById('txtLocation_Address').value,'http://maps.google.com/?q=')"));
 
         int calendar = calendar("Talks");
-        String event = saveEvent(admin, calendar, "Talk", "12/17/2031", null, "location_name", "Main Hall");
+        String event = saveEvent(admin, calendar, "Talk", "12/17/" + YEAR, null, "location_name", "Main Hall");
         assertTrue(event.contains(CAPTIONS.getString("SaveOK")));
         assertTrue("the event keeps its location", event.contains("<option value=\"" + hall + "\" selected>Main Hall"));
 

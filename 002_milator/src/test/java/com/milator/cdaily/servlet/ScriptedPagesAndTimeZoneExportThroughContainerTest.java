@@ -3,6 +3,8 @@ package com.milator.cdaily.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.time.LocalDate;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,6 +19,8 @@ public class ScriptedPagesAndTimeZoneExportThroughContainerTest {
 
     private static RunningWebApp app;
     private static String admin;
+    /** a year ahead of the run date: the feed lists from a month back */
+    private static final int YEAR = LocalDate.now().getYear() + 2;
 
     @BeforeClass
     public static void startContainer() throws Exception {
@@ -37,7 +41,7 @@ public class ScriptedPagesAndTimeZoneExportThroughContainerTest {
     public void eachPageLoadsTheDojoLoaderOnceBeforeItsScriptsRequireModules() throws Exception {
         for (String page : new String[] { "listAnnouncements.html", "editAnnouncement.html?announcement_id=-1",
                 "listAnnCategories.html", "editAnnCategory.html?category_id=-1", "iCal.html?integral=1",
-                "ViewYear.html?year=2031&calendar_id=1&integral=1" }) {
+                "ViewYear.html?year=" + YEAR + "&calendar_id=1&integral=1" }) {
             String body = app.get(page, admin).body;
             int loader = body.indexOf("scripts/5.0.1/dojo/dojo.js");
             assertTrue(page + " loads the Dojo loader before require()", loader >= 0 && loader < body.indexOf("require(["));
@@ -50,7 +54,7 @@ public class ScriptedPagesAndTimeZoneExportThroughContainerTest {
         app.post("EditItem.html", admin, "cal_item_id", "0", "calendar_id", "1", "item_type_id", "1",
                 "description", "Denver meetup", "approved", "1", "use_approved_checkbox", "1", "privacy_opts", "0",
                 "style_id", "0", "duration", "0", "rec_type", "3", "tz_string", "America/Denver",
-                "starting_date", "2031-01-16", "ending_date", "2031-01-16", "starting_time", "T18:00:00",
+                "starting_date", YEAR + "-01-16", "ending_date", YEAR + "-01-16", "starting_time", "T18:00:00",
                 "ending_time", "T19:00:00", "btnSubmit", "Save");
 
         String ics = app.get("iCal/calendar_id/1.ics", admin).body;
@@ -58,6 +62,6 @@ public class ScriptedPagesAndTimeZoneExportThroughContainerTest {
         // the zone's rule since 2007: daylight time from the second Sunday of March
         assertTrue(ics, ics.contains("TZOFFSETTO:-0600\r\nRRULE:FREQ=YEARLY;BYMONTH=3;BYDAY=2SU\r\n"));
         // 6 PM mountain standard time
-        assertTrue(ics, ics.contains("SUMMARY:Denver meetup") && ics.contains("DTSTART:20310117T010000Z"));
+        assertTrue(ics, ics.contains("SUMMARY:Denver meetup") && ics.contains("DTSTART:" + YEAR + "0117T010000Z"));
     }
 }

@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,6 +44,8 @@ public class TicketingAndLicenceThroughContainerTest {
     private static KeyServer keys;
     private static RunningWebApp app;
     private static String admin;
+    /** a year ahead of the run date */
+    private static final int YEAR = LocalDate.now().getYear() + 2;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -79,7 +82,7 @@ public class TicketingAndLicenceThroughContainerTest {
 
     @Test
     public void eventBriteAccountLogsInAndItsEventsAreImportedWithTheirTicketLinks() throws Exception {
-        String concert = proxy.addEvent("Spring concert", "2031-05-01T19:00:00", "2031-05-01T21:00:00", "Town Hall",
+        String concert = proxy.addEvent("Spring concert", YEAR + "-05-01T19:00:00", YEAR + "-05-01T21:00:00", "Town Hall",
                 "1 Main St, Springfield");
         app.post("EditCal.html", admin, "calendar_id", "0", "name", "Box office", "busyPref", "0", "default_type", "1",
                 "def_privacy", "0", "default_style", "0", "btnSubmit", "Save changes");
@@ -105,7 +108,7 @@ public class TicketingAndLicenceThroughContainerTest {
         assertTrue(done, done.contains("1 item(s) added"));
         String ics = app.get("iCal/calendar_id/" + calendar("Box office") + ".ics?include_past=1", admin).body;
         assertTrue(ics, ics.contains("SUMMARY:Spring concert") && ics.contains("URL:" + proxy.getTicketURL(concert)));
-        assertTrue("7 pm in Chicago: " + ics, ics.contains("DTSTART:20310502T000000Z"));
+        assertTrue("7 pm in Chicago: " + ics, ics.contains("DTSTART:" + YEAR + "0502T000000Z"));
     }
 
     @Test
