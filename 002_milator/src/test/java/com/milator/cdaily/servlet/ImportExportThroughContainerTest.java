@@ -14,6 +14,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.temporal.JulianFields;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 
 import com.milator.cdaily.business.CalImportLinks;
 import com.milator.cdaily.support.threads.ImportThread;
+import com.milator.testsupport.TestDates;
 import com.milator.testsupport.TestWebApp;
 
 import stubs.FeedServer;
@@ -42,6 +45,8 @@ public class ImportExportThroughContainerTest {
     private static FeedServer feeds;
     private static String base;
     private static String session;
+    /** a year ahead of the run date with 2031's weekdays: the dates below are its */
+    private static final int Y = TestDates.yearLike(2031);
 
     @BeforeClass
     public static void startContainer() throws Exception {
@@ -86,9 +91,9 @@ public class ImportExportThroughContainerTest {
     @Test
     public void csvFileOfThreeEventsAddsTwoAndReportsTheRowWithABadDate() throws Exception {
         String csv = "Subject,Start Date,Start Time,End Date,End Time,Description\n"
-                + "Board meeting,03/10/2031,10:00 AM,03/10/2031,11:00 AM,Quarterly board meeting\n"
-                + "Picnic,13/45/2031,12:00 PM,,,Bad date row\n"
-                + "Concert,03/12/2031,7:00 PM,03/12/2031,9:00 PM,Spring concert\n";
+                + "Board meeting,03/10/" + Y + ",10:00 AM,03/10/" + Y + ",11:00 AM,Quarterly board meeting\n"
+                + "Picnic,13/45/" + Y + ",12:00 PM,,,Bad date row\n"
+                + "Concert,03/12/" + Y + ",7:00 PM,03/12/" + Y + ",9:00 PM,Spring concert\n";
         String page2 = wizard("page", "1", "import_source", "2", "btnSubmit", "Next", "@FileName:events.csv:text/csv", csv);
         assertTrue("the defaults page follows", page2.contains("Step 2 of 3"));
         String page3 = wizard("page", "2", "calendar_id", "1", "item_type_id", "1", "ddFieldNames", "1",
@@ -110,7 +115,7 @@ public class ImportExportThroughContainerTest {
     public void iCalendarFileWithARecurringEventIsServedBackWithItsRule() throws Exception {
         String ics = "BEGIN:VCALENDAR\nVERSION:2.0\nPRODID:-//Test//EN\nBEGIN:VEVENT\n"
                 + "UID:weekly-yoga@test.example\nDTSTAMP:20250101T000000Z\n"
-                + "DTSTART:20310303T180000Z\nDTEND:20310303T190000Z\nRRULE:FREQ=WEEKLY;COUNT=4;BYDAY=MO\n"
+                + "DTSTART:" + Y + "0303T180000Z\nDTEND:" + Y + "0303T190000Z\nRRULE:FREQ=WEEKLY;COUNT=4;BYDAY=MO\n"
                 + "SUMMARY:Weekly yoga\nEND:VEVENT\nEND:VCALENDAR\n";
         String page2 = wizard("page", "1", "import_source", "2", "btnSubmit", "Next",
                 "@FileName:yoga.ics:text/calendar", ics);
@@ -123,14 +128,14 @@ public class ImportExportThroughContainerTest {
         Matcher yoga = Pattern.compile("(?s)BEGIN:VEVENT((?:(?!END:VEVENT).)*SUMMARY:Weekly yoga.*?)END:VEVENT").matcher(feed);
         assertTrue(feed, yoga.find());
         // four Mondays from March 3rd: the last one is March 24th
-        assertTrue(yoga.group(1), yoga.group(1).contains("RRULE:FREQ=WEEKLY;BYDAY=MO;UNTIL=20310324"));
+        assertTrue(yoga.group(1), yoga.group(1).contains("RRULE:FREQ=WEEKLY;BYDAY=MO;UNTIL=" + Y + "0324"));
     }
 
     @Test
     public void subscribingToACalendarFeedReadsItsEventsBackAndThePeriodicImportFollowsIt() throws Exception {
         feeds.put("/club.ics", "BEGIN:VCALENDAR\nVERSION:2.0\nPRODID:-//Club//EN\nBEGIN:VEVENT\n"
-                + "UID:talk-1@club.example\nDTSTAMP:20250101T000000Z\nDTSTART:20310401T150000Z\n"
-                + "DTEND:20310401T160000Z\nSUMMARY:Remote talk\nEND:VEVENT\nEND:VCALENDAR\n");
+                + "UID:talk-1@club.example\nDTSTAMP:20250101T000000Z\nDTSTART:" + Y + "0401T150000Z\n"
+                + "DTEND:" + Y + "0401T160000Z\nSUMMARY:Remote talk\nEND:VEVENT\nEND:VCALENDAR\n");
         String url = feeds.getURL("/club.ics").replace("http:", "webcal:");
         wizard("page", "1", "import_source", "1", "url", url, "btnSubmit", "Next");
         String done = wizard("page", "2", "calendar_id", "2", "item_type_id", "1", "DefaultDuration", "60",
@@ -140,10 +145,10 @@ public class ImportExportThroughContainerTest {
 
         // the feed changes; when the link is due, the periodic import brings in the new event
         feeds.put("/club.ics", "BEGIN:VCALENDAR\nVERSION:2.0\nPRODID:-//Club//EN\nBEGIN:VEVENT\n"
-                + "UID:talk-1@club.example\nDTSTAMP:20250101T000000Z\nDTSTART:20310401T150000Z\n"
-                + "DTEND:20310401T160000Z\nSUMMARY:Remote talk\nEND:VEVENT\nBEGIN:VEVENT\n"
-                + "UID:talk-2@club.example\nDTSTAMP:20250101T000000Z\nDTSTART:20310408T150000Z\n"
-                + "DTEND:20310408T160000Z\nSUMMARY:Second talk\nEND:VEVENT\nEND:VCALENDAR\n");
+                + "UID:talk-1@club.example\nDTSTAMP:20250101T000000Z\nDTSTART:" + Y + "0401T150000Z\n"
+                + "DTEND:" + Y + "0401T160000Z\nSUMMARY:Remote talk\nEND:VEVENT\nBEGIN:VEVENT\n"
+                + "UID:talk-2@club.example\nDTSTAMP:20250101T000000Z\nDTSTART:" + Y + "0408T150000Z\n"
+                + "DTEND:" + Y + "0408T160000Z\nSUMMARY:Second talk\nEND:VEVENT\nEND:VCALENDAR\n");
         runDueImports();
         String feed = body(get("iCal/calendar_id/2.ics?include_past=1"));
         assertTrue(feed, feed.contains("SUMMARY:Second talk"));
@@ -165,18 +170,18 @@ public class ImportExportThroughContainerTest {
     @Test
     public void theCalendarComesInItsJsonpAndJsonForms() throws Exception {
         wizard("page", "1", "import_source", "2", "btnSubmit", "Next", "@FileName:one.csv:text/csv",
-                "Subject,Start Date\nBake sale,03/20/2031\n");
+                "Subject,Start Date\nBake sale,03/20/" + Y + "\n");
         wizard("page", "2", "calendar_id", "1", "item_type_id", "1", "ddFieldNames", "1", "DefaultDuration", "60",
                 "ddCharSet", "UTF-8", "btnSubmit", "Next");
         assertTrue(results(wizard("page", "3", "field_description", "0", "field_starting_date", "1",
                 "btnSubmit", "Finish")).startsWith("1 item(s) added"));
 
-        String jsonp = body(get("jsonp/calendar_id/1.js?callback=show&startdate=2031-03-01&dayspan=30"));
+        String jsonp = body(get("jsonp/calendar_id/1.js?callback=show&startdate=" + Y + "-03-01&dayspan=30"));
         assertTrue(jsonp, jsonp.startsWith("/**/show({") && jsonp.contains("\"description\" : \"Bake sale\""));
         String list = body(get("jsonp/calendar_id/list.js?callback=cals"));
         assertTrue(list, list.contains("{ \"id\" : 1, \"name\" : \"Community\" }"));
-        // March 2031, one character a day: the 20th has the bake sale
-        String days = body(get("json/x.js?request_number=DAYS_WITH_STUFF&calendar_id=1&date=2462944"));
+        // March, one character a day: the 20th has the bake sale
+        String days = body(get("json/x.js?request_number=DAYS_WITH_STUFF&calendar_id=1&date=" + jd(Y + "-03-18")));
         assertEquals('1', days.charAt(19));
         String status = body(get("json/x.js?request_number=LOGIN_STATUS"));
         assertTrue(status, status.contains("\"logged_in\":true"));
@@ -187,7 +192,7 @@ public class ImportExportThroughContainerTest {
     @Test
     public void syncAnswersAsTheUnlicensedProgram() throws Exception {
         wizard("page", "1", "import_source", "2", "btnSubmit", "Next", "@FileName:four.csv:text/csv",
-                "Subject,Start Date\nA,05/01/2031\nB,05/02/2031\nC,05/03/2031\nD,05/04/2031\n");
+                "Subject,Start Date\nA,05/01/" + Y + "\nB,05/02/" + Y + "\nC,05/03/" + Y + "\nD,05/04/" + Y + "\n");
         wizard("page", "2", "calendar_id", "1", "item_type_id", "1", "ddFieldNames", "1", "DefaultDuration", "60",
                 "ddCharSet", "UTF-8", "btnSubmit", "Next");
         assertTrue(results(wizard("page", "3", "field_description", "0", "field_starting_date", "1",
@@ -195,8 +200,8 @@ public class ImportExportThroughContainerTest {
 
         String info = body(plain(base + "servlet/SyncInfo"));
         assertTrue("sync disabled without its module key: " + info, info.contains("<Status>1</Status>"));
-        HttpURLConnection sync = plain(base + "servlet/SyncRequest/Community?id=1&dtfrom=2462835&dtto=2463200"
-                + "&uid=admin&pwd=calendar501");
+        HttpURLConnection sync = plain(base + "servlet/SyncRequest/Community?id=1&dtfrom=" + jd((Y - 1) + "-11-29")
+                + "&dtto=" + jd(Y + "-11-29") + "&uid=admin&pwd=calendar501");
         assertEquals(200, sync.getResponseCode());
         String xml = body(sync);
         int items = xml.split("<event[ >]", -1).length - 1;
@@ -210,6 +215,10 @@ public class ImportExportThroughContainerTest {
             link.update();
         }
         new ImportThread().run();
+    }
+
+    private static long jd(String isoDate) {
+        return LocalDate.parse(isoDate).getLong(JulianFields.JULIAN_DAY);
     }
 
     private static String results(String page) {

@@ -8,6 +8,7 @@ import com.milator.cdaily.business.calendar;
 import com.milator.cdaily.business.calitem;
 import com.milator.cdaily.support.WebApp;
 import com.milator.testsupport.DerbyTestDatabase;
+import com.milator.testsupport.TestDates;
 import com.milator.testsupport.TestWebApp;
 
 import java.io.ByteArrayInputStream;
@@ -34,6 +35,9 @@ import org.junit.Test;
  */
 public class RSSImporterTest
 {
+    /** a year ahead of the run date with 2026's weekdays: the feed's dates are its */
+    private static final int Y = TestDates.yearLike(2026);
+
     @BeforeClass
     public static void database() throws Exception
     {
@@ -128,8 +132,8 @@ public class RSSImporterTest
     public void twoItemsBecomeTwoEventsAndReadingAgainUpdatesThem() throws Exception
     {
         calendar cal = newCalendar("Feed events");
-        String rss = feed(item("Choir practice", "urn:parish:1", "Wed, 04 Mar 2026 18:00:00 GMT"),
-                item("Bake sale", "urn:parish:2", "Sat, 07 Mar 2026 09:30:00 +0100"));
+        String rss = feed(item("Choir practice", "urn:parish:1", "Wed, 04 Mar " + Y + " 18:00:00 GMT"),
+                item("Bake sale", "urn:parish:2", "Sat, 07 Mar " + Y + " 09:30:00 +0100"));
 
         RSSImporter im = importer(cal); // reading the time zone data makes an importer slow to set up
         assertEquals(2, run(im, rss));
@@ -142,9 +146,9 @@ public class RSSImporterTest
         assertEquals("Choir practice", choir.description);
         assertEquals("<b>All welcome</b>", choir.long_description);
         // the moment of pubDate, in whatever zone the importer works in, and the default duration after it
-        assertEquals(Instant.parse("2026-03-04T18:00:00Z").toEpochMilli(), choir.getStartTimeGMT(choir.starting_date));
-        assertEquals(Instant.parse("2026-03-04T19:30:00Z").toEpochMilli(), choir.getEndTimeGMT(choir.starting_date));
-        assertEquals(Instant.parse("2026-03-07T08:30:00Z").toEpochMilli(), bake.getStartTimeGMT(bake.starting_date));
+        assertEquals(Instant.parse(Y + "-03-04T18:00:00Z").toEpochMilli(), choir.getStartTimeGMT(choir.starting_date));
+        assertEquals(Instant.parse(Y + "-03-04T19:30:00Z").toEpochMilli(), choir.getEndTimeGMT(choir.starting_date));
+        assertEquals(Instant.parse(Y + "-03-07T08:30:00Z").toEpochMilli(), bake.getStartTimeGMT(bake.starting_date));
 
         // the same feed read again (the periodic import) updates the events found by their guid
         assertEquals(2, run(im, rss.replace("Bake sale", "Bake sale (hall)")));
@@ -160,7 +164,7 @@ public class RSSImporterTest
         calendar cal = newCalendar("Undated feed");
         RSSImporter im = importer(cal);
 
-        assertEquals(1, run(im, feed(item("Choir practice", "urn:undated:1", "Wed, 04 Mar 2026 18:00:00 GMT"),
+        assertEquals(1, run(im, feed(item("Choir practice", "urn:undated:1", "Wed, 04 Mar " + Y + " 18:00:00 GMT"),
                 item("Someday", "urn:undated:2", null))));
 
         assertEquals(1, calitem.getForCriteria(calitem.class, "vCalItem", "calendar_id=?", null,
