@@ -6,8 +6,11 @@ import java.util.Locale;
 
 import org.junit.Test;
 
+import com.milator.testsupport.TestDates;
+
 /**
- * The week an event date falls in (ViewWeek, ViewDay, the month and year views).
+ * The week an event date falls in (ViewWeek, ViewDay, the month and year views) across the turn of the year,
+ * in a locale whose weeks start on Monday (the week views' tests run in the US locale, mid-year).
  */
 public class SDWeekTest {
 
@@ -18,25 +21,12 @@ public class SDWeekTest {
     }
 
     @Test
-    public void weekOfADateAndBackToItsFirstDay() {
-        SDWeek wk = date(2015, 3, 18, Locale.US).getWeek();   // a Wednesday
-        assertEquals(2015, wk.year);
-        assertEquals(12, wk.weekNumber);
-        assertEquals(new SaneDate(2015, 3, 15), wk.getStartDate());   // the Sunday before
-
-        // ViewWeek builds the week from request parameters
-        SDWeek fromRequest = new SDWeek(Locale.US);
-        fromRequest.year = 2015;
-        fromRequest.weekNumber = 12;
-        assertEquals(new SaneDate(2015, 3, 15), fromRequest.getStartDate());
-    }
-
-    @Test
     public void lateDecemberDateCanBeInWeekOneOfTheNextYear() {
         // UK weeks start on Monday and week 1 holds at least 4 days of the year
-        SDWeek wk = date(2014, 12, 30, Locale.UK).getWeek();
-        assertEquals(2015, wk.year);
+        int y = TestDates.yearLike(2014);   // Tuesday 30 December
+        SDWeek wk = date(y, 12, 30, Locale.UK).getWeek();
+        assertEquals(y + 1, wk.year);
         assertEquals(1, wk.weekNumber);
-        assertEquals(new SaneDate(2014, 12, 29), wk.getStartDate());
+        assertEquals(new SaneDate(y, 12, 29), wk.getStartDate());
     }
 }

@@ -1,7 +1,6 @@
 package com.MilaTor.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -18,8 +17,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The HTTP client used by configuration sync, imports, ticketing and SSO,
- * against a server on this machine.
+ * The HTTP client's redirect following, on which imports rest (Importer and ImportServlet keep the final URL),
+ * against a server on this machine; its posts and error answers are taken by the job tests.
  */
 public class FormHttpURLConnectionTest {
 
@@ -47,7 +46,6 @@ public class FormHttpURLConnectionTest {
             ex.sendResponseHeaders(302, -1);
             ex.close();
         });
-        server.createContext("/missing", ex -> answer(ex, 404, "no such calendar"));
         server.start();
         base = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
     }
@@ -55,26 +53,6 @@ public class FormHttpURLConnectionTest {
     @After
     public void stopServer() {
         server.stop(0);
-    }
-
-    @Test
-    public void postsFormAndReadsAnswer() throws IOException {
-        FormHttpURLConnection con = new FormHttpURLConnection(base + "/echo", "POST");
-        con.setHtmlEncodeValues(false);
-        con.addFieldValue("system", "cal & co");
-        con.addFieldValue("note", "<b>é</b>");
-        assertEquals(200, con.sendRequest());
-        assertEquals("POST|application/x-www-form-urlencoded; charset=UTF-8|null|"
-                + "system=cal+%26+co&note=%3Cb%3E%C3%A9%3C%2Fb%3E", con.getResponseBody());
-        assertEquals("UTF-8", con.getCharSet());
-        con.disconnect();
-
-        // values are HTML encoded unless told otherwise
-        con = new FormHttpURLConnection(base + "/echo");
-        con.addFieldValue("q", "a<b");
-        con.sendRequest();
-        assertTrue(con.getResponseBody(), con.getResponseBody().endsWith("|q=a%26lt%3Bb"));
-        con.disconnect();
     }
 
     @Test
@@ -86,15 +64,6 @@ public class FormHttpURLConnectionTest {
         assertTrue(con.wasRedirected());
         assertEquals(base + "/echo?from=moved", con.getRequestURL());
         assertEquals("GET|null|from=moved|", con.getResponseBody());
-        con.disconnect();
-    }
-
-    @Test
-    public void errorStatusIsReturnedWithItsBody() throws IOException {
-        FormHttpURLConnection con = new FormHttpURLConnection(base + "/missing", "GET");
-        assertEquals(404, con.sendRequest());
-        assertFalse(con.wasRedirected());
-        assertEquals("no such calendar", con.getResponseBody());
         con.disconnect();
     }
 }

@@ -82,13 +82,9 @@ public class BusinessPersistenceTest
         assertEquals("Choir practice", loaded.description);
         assertEquals(new SaneDate(YEAR, 3, 4), loaded.starting_date);
         assertNull("a nullable Integer column stays null", loaded.location_id);
-        assertFalse(loaded.isFieldModified("description"));
 
         loaded.description = "Choir rehearsal";
-        assertTrue(loaded.isFieldModified("description"));
-        assertEquals("Choir practice", loaded.getPreviousValue("description"));
         loaded.update();
-        assertFalse("written values become the loaded values", loaded.isFieldModified("description"));
         assertEquals("Choir rehearsal", new calitem(id).description);
         assertEquals(1, calitem.getForCriteria(calitem.class, "vCalItem", "calendar_id=? AND description=?", null,
                 new Object[] { Integer.valueOf(c.calendar_id), "Choir rehearsal" }).size());

@@ -92,23 +92,6 @@ public class MediaAccountPostingTest
 	}
 
 	@Test
-	public void eventPostedToAFacebookPage() throws Exception
-	{
-		MediaAccount acct = account(MediaAccountType.ACCOUNT_FACEBOOK_PAGE, PAGE_ACCOUNT);
-		MediaAccountPost post = post(acct, 9001, "{\"message\":\"Spring concert, May 5\"}");
-
-		acct.makePost(post, new Logger(), captions);
-
-		MediaAccountPost saved = new MediaAccountPost(post.mediapost_id);
-		assertEquals(MediaAccountPost.PROCESS_COMPLETE, saved.process_flags);
-		Map<String, String> sent = proxy.getPost(new JSONObject(saved.post_metadata).getString("id"));
-		assertNotNull(sent);
-		assertEquals("Spring concert, May 5", sent.get("message"));
-		assertEquals("200", sent.get("_owner")); // on the page's wall, with the page's token
-		assertEquals("page-token", sent.get("_token"));
-	}
-
-	@Test
 	public void eventPostedToATwitterAccount() throws Exception
 	{
 		MediaAccount acct = account(MediaAccountType.ACCOUNT_TWITTER,

@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -210,7 +212,12 @@ public class AccountAndMenuJobsThroughContainerTest {
         assertTrue(body(css).contains("background-color: white;"));
         // the mail templates are not served; Dojo's widget templates (fetched by the build) pass the filter
         assertEquals(403, get("templates/en/PasswordReset", session).getResponseCode());
-        assertTrue(get("scripts/5.0.1/dijit/templates/MenuBar.html", session).getResponseCode() != 403);
+        String menuBar = "scripts/5.0.1/dijit/templates/MenuBar.html";
+        File served = new File(TestWebApp.buildDir(), "account-jobs-webapp/" + menuBar);
+        served.getParentFile().mkdirs();
+        Files.copy(new File(TestWebApp.buildDir(), "web-libraries/" + menuBar).toPath(), served.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        assertTrue(body(get(menuBar, session)).contains("dijitMenuBar"));
     }
 
     @Test

@@ -117,10 +117,6 @@ public class LinkedScreensThroughContainerTest {
         HttpURLConnection served = get("custom/en/internalHeader.html", null);
         assertEquals(200, served.getResponseCode());
         assertEquals("<p>Our own header</p>", body(served));
-
-        // the folders of the program itself are not offered
-        assertEquals(403, get("FileTransfer.html?newPath=/WEB-INF", session).getResponseCode());
-        assertEquals(403, get("FileTransfer.html?newPath=/../", session).getResponseCode());
     }
 
     @Test

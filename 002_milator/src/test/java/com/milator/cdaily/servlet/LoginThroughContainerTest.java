@@ -1,7 +1,6 @@
 package com.milator.cdaily.servlet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -25,9 +24,8 @@ import com.milator.testsupport.TestWebApp;
 
 /**
  * The log-in as a user reaches it: the web app runs in an embedded Jetty 9.4 with the project's web.xml
- * (WebAppListener opens the settings and the Derby database made from the shipped schema), the
- * administrator logs in on login.html and gets the home page with its menu; a wrong password is refused
- * with its message.
+ * (WebAppListener opens the settings and the Derby database made from the shipped schema): a wrong password
+ * is refused with its message (the log-in itself and the menu: AccountAndMenuJobsThroughContainerTest).
  */
 public class LoginThroughContainerTest {
 
@@ -55,27 +53,6 @@ public class LoginThroughContainerTest {
         if (server != null) {
             server.stop();
         }
-    }
-
-    @Test
-    public void administratorLogsInAndSeesTheHomePageWithItsMenu() throws Exception {
-        HttpURLConnection login = post("login.html", null,
-                "txtUserID=admin&txtPassword=calendar501&btnSubmit=" + URLEncoder.encode("Log in", "UTF-8"));
-        assertEquals(302, login.getResponseCode());
-        String location = login.getHeaderField("Location");
-        assertTrue("sent on to the home page: " + location, location.contains("Welcome.html"));
-        String session = sessionCookie(login);
-        assertNotNull("a session is kept", session);
-
-        HttpURLConnection home = get("Welcome.html?from_login=1", session);
-        assertEquals(200, home.getResponseCode());
-        String page = body(home);
-        assertTrue("the menu script of user 1 is linked", page.contains("scripts/5.0.1/users/1"));
-
-        HttpURLConnection menu = get("scripts/5.0.1/users/1.js", session);
-        assertEquals(200, menu.getResponseCode());
-        assertTrue(menu.getContentType(), menu.getContentType().contains("javascript"));
-        assertTrue("the menu offers to log out", body(menu).contains("login.html?action=LOGOUT"));
     }
 
     @Test

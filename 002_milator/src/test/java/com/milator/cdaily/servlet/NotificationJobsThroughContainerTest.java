@@ -298,9 +298,11 @@ public class NotificationJobsThroughContainerTest {
     public void settingsSavedByAnotherNodeAreReadBack() throws Exception {
         ConfigurationSync sync = new ConfigurationSync();
         Thread.sleep(20);
-        Properties saved = WebApp.getProperties();
+        Properties saved = new Properties();
+        saved.putAll(WebApp.getProperties());
         saved.setProperty("CustomerName", "Club office");
         configuration.setConfiguration(1, saved);
+        assertFalse("Club office".equals(WebApp.getProperty("CustomerName")));
 
         sync.run();
 

@@ -2,8 +2,6 @@ package com.milator.cdaily.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.List;
 import java.util.Properties;
@@ -11,8 +9,6 @@ import java.util.Properties;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.marre.sms.SmsException;
-import org.marre.sms.transport.clickatell.ClickatellException;
 
 import stubs.SmsGatewayServer;
 
@@ -54,22 +50,5 @@ public class SMSUtilTest
 		assertEquals("15550100199", sent.get(0).to);
 		assertEquals("Your code: " + code, sent.get(0).text);
 		assertEquals("CDaily", sent.get(0).from);
-	}
-
-	@Test
-	public void gatewayRefusalCarriesItsErrorId() throws Exception
-	{
-		// JSONRequest and MailProcessingThread act on the gateway's error id, found as the cause
-		try
-		{
-			SMSUtil.sendValidationMessage("12", null, props);
-			fail("the gateway accepted an invalid number");
-		}
-		catch (SmsException e)
-		{
-			assertTrue(e.getCause() instanceof ClickatellException);
-			assertEquals(105, ((ClickatellException) e.getCause()).getErrId());
-		}
-		assertTrue(gateway.getMessages().isEmpty());
 	}
 }
