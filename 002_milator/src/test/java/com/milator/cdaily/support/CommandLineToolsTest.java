@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -269,6 +270,23 @@ public class CommandLineToolsTest
 		finally
 		{
 			directory.shutDown(true);
+		}
+	}
+
+	@Test
+	public void backupDbWritesTheArchive() throws Exception
+	{
+		File backups = new File(dir, "backups");
+		backups.mkdirs();
+
+		Class.forName("BackupDB").getMethod("main", String[].class).invoke(null, (Object) new String[] {
+			"--configuration=" + config.getPath(), "--path=" + backups.getPath(), "--compress"});
+
+		File[] archives = backups.listFiles((d, n) -> n.matches("calendardb-Backup-.*\\.zip"));
+		assertEquals(1, archives.length);
+		try (ZipFile zip = new ZipFile(archives[0]))
+		{
+			assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith("service.properties")));
 		}
 	}
 
