@@ -230,7 +230,7 @@ public class ViewNonBannerMonth extends CalDisplayServlet
             synchronized (session)
             {
                 session.setAttribute("ReturnDestination",
-                        "ViewNonBannerMonth.html?integral="
+                        getServletName() + ".html?integral="
                                 + (u.isEnabled() ? "1" : "0") + "&month="
                                 + month + "&year=" + year + "&"
                                 + criteriaString);
@@ -345,7 +345,7 @@ public class ViewNonBannerMonth extends CalDisplayServlet
         {
 
             out.println(
-                    "<FORM Name=frmMonthCal Action=\"ViewNonBannerMonth.html\" Method=Post>");
+                    "<FORM Name=frmMonthCal Action=\"" + getServletName() + ".html\" Method=Post>");
             out.println("<INPUT TYPE=HIDDEN NAME=\"tzID\" VALUE=\"" + sDisplayTZ
                     + "\">");
 
@@ -411,12 +411,12 @@ public class ViewNonBannerMonth extends CalDisplayServlet
                 "<table class=TitleCentering><tr><td class=\"PrintInvisible LeftSide\">");
         out.println("<Div class=NextPrevious>");
         out.println(CSSIcons.getLinkIcon("previous",
-                "ViewNonBannerMonth.html?year=" + year + "&amp;month=" + month
+                getServletName() + ".html?year=" + year + "&amp;month=" + month
                         + "&amp;offset=-1&amp;" + criteriaString + extraEncoded,
                 resources.getString("PreviousMonth"), "CSSIconMedium")
                 .setAccelerator(resources.getString("PreviousAccessKey")));
         out.println(CSSIcons.getLinkIcon("next",
-                "ViewNonBannerMonth.html?year=" + year + "&amp;month=" + month
+                getServletName() + ".html?year=" + year + "&amp;month=" + month
                         + "&amp;offset=1&amp;" + criteriaString + extraEncoded,
                 resources.getString("NextMonth"), "CSSIconMedium")
                 .setAccelerator(resources.getString("NextAccessKey")));
@@ -517,6 +517,7 @@ public class ViewNonBannerMonth extends CalDisplayServlet
         MessageFormat mf2 = new MessageFormat(resources.getString("GoWeekView"));
 
         int col = 0;
+        String banners = "";
         String sDayView = WebApp.getDayViewName();
         for (int i = 0, e = dayVector.length - 1; i < e; i++)
         {
@@ -535,7 +536,7 @@ public class ViewNonBannerMonth extends CalDisplayServlet
             {
                 col = 1;
                 week = curDate.getWeek();
-
+                banners = getWeekBanners(dayVector, i, curDate, month, cols, formatter, bShowStop, cssStyles);
                 b.append("<TR Class=MHVCDayRow>\n");
             }
             else
@@ -548,7 +549,7 @@ public class ViewNonBannerMonth extends CalDisplayServlet
             {
                 if (curDate.getJulianDate() == javToday)
                 {
-                    b.append("Today");
+                    b.append(getTodayClass());
                 }
                 else
                 {
@@ -604,7 +605,7 @@ public class ViewNonBannerMonth extends CalDisplayServlet
             if (ourDOW == endDOW)
             {
                 col = 0;
-                b.append("</TR>\n");
+                b.append("</TR>\n").append(banners);
             }
 
             curDate.add(1);
@@ -673,5 +674,19 @@ public class ViewNonBannerMonth extends CalDisplayServlet
         }
         out.println("</BODY></HTML>");
         out.close();
+    }
+
+    /** @return the class of today's cell, after "MHVC" and before "Cell" */
+    protected String getTodayClass()
+    {
+        return "Today";
+    }
+
+    /** @return the rows drawn under the week row that starts at dayVector[first] (rowStart), before its
+     * day cells are drawn; none in this view */
+    protected String getWeekBanners(Vector[] dayVector, int first, SaneDate rowStart, int month, int cols,
+            CalendarItemFormatter formatter, boolean bShowStop, String[] cssStyles)
+    {
+        return "";
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -96,6 +99,30 @@ public class CalendarViewsThroughContainerTest {
         RunningWebApp.Page week = app.post("ViewNonBannerMonth.html", null, "SelectView", "Week",
                 "criteria", "calendar_id=2", "xCriteria", "calendar_id=2", "month", "12", "year", "2026", "integral", "0");
         assertTrue(week.location, week.status == 302 && week.location.contains("ViewWeek.html?calendar_id=2&"));
+    }
+
+    @Test
+    public void bannerMonthDrawsAMultiDayEventAsOneBannerForAdministratorAndGuest() throws Exception {
+        LocalDate tue = LocalDate.now().plusYears(3).with(TemporalAdjusters.dayOfWeekInMonth(2, DayOfWeek.TUESDAY));
+        addEvent("calendar_id", "1", "item_type_id", "1", "description", "Science fair", "rec_type", "3", "starting_date",
+                tue.toString(), "ending_date", tue.plusDays(2).toString(), "starting_time", "", "ending_time", "");
+        addEvent("calendar_id", "1", "item_type_id", "1", "description", "Book sale", "rec_type", "3", "starting_date",
+                tue.plusDays(4).toString(), "ending_date", tue.plusDays(4).toString(), "starting_time", "", "ending_time", "");
+        String[] appearance = { "tabNo", "1", "newTab", "1", "btnSubmit", "Save changes", "txtDayViewType", "ViewDay.html",
+                "txtMonthViewType", "ViewMonth" };
+        assertTrue(app.post("BootStrapConfig.html", admin, appearance).body.contains("were saved"));
+        try {
+            for (String session : new String[] { admin, null }) {
+                String month = page("View.html?calendar_id=1&month=" + tue.getMonthValue() + "&year=" + tue.getYear(), session);
+                assertTrue(month, month.matches("(?s).*<TD COLSPAN=3 Class=MHVCBanner><A [^>]*>Science fair</A>.*")
+                        && month.contains("ViewMonth.html?year=" + tue.getYear()));
+                assertEquals(1, text(month).split("Science fair").length - 1);
+                assertTrue(text(month).contains(" " + tue.plusDays(4).getDayOfMonth() + " Book sale "));
+            }
+        } finally {
+            appearance[9] = "ViewNonBannerMonth";
+            app.post("BootStrapConfig.html", admin, appearance);
+        }
     }
 
     @Test
