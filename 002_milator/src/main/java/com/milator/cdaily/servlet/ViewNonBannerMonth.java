@@ -537,6 +537,7 @@ public class ViewNonBannerMonth extends CalDisplayServlet
                 col = 1;
                 week = curDate.getWeek();
                 banners = getWeekBanners(dayVector, i, curDate, month, cols, formatter, bShowStop, cssStyles);
+
                 b.append("<TR Class=MHVCDayRow>\n");
             }
             else
@@ -682,8 +683,8 @@ public class ViewNonBannerMonth extends CalDisplayServlet
         return "Today";
     }
 
-    /** @return the rows drawn under the week row that starts at dayVector[first] (rowStart), before its
-     * day cells are drawn; none in this view */
+    /** Called as the week row that starts at dayVector[first] (rowStart) begins, before its day cells.
+     * @return the rows drawn under that week row; none in this view */
     protected String getWeekBanners(Vector[] dayVector, int first, SaneDate rowStart, int month, int cols,
             CalendarItemFormatter formatter, boolean bShowStop, String[] cssStyles)
     {
