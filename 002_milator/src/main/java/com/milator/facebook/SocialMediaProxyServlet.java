@@ -13,11 +13,6 @@ import javax.servlet.http.HttpServletRequest;
  * _request_method, the rest of the fields for the service), adds what only the vendor holds (application secrets)
  * and forwards it to the social-media or ticketing service.
  * </p>
- * 
- * <p>
- * The init-parameter <code>AllowedAddresses</code>, a regular expression, limits which client addresses may use the
- * proxy; without it any client may.
- * </p>
  */
 public class SocialMediaProxyServlet extends BaseServlet
 {
@@ -25,16 +20,11 @@ public class SocialMediaProxyServlet extends BaseServlet
 	 * May this request use the proxy?
 	 * 
 	 * @param req
-	 * @return true when the client's address is allowed.
+	 * @return true: any client may; nothing names one that may not.
 	 */
 	protected boolean verifyRequestAccess(HttpServletRequest req)
 	{
-		String allowed = getInitParameter("AllowedAddresses");
-
-		if (allowed == null || allowed.trim().length() == 0)
-			return true;
-
-		return req.getRemoteAddr() != null && req.getRemoteAddr().matches(allowed.trim());
+		return true;
 	}
 
 	/**

@@ -48,6 +48,8 @@ public class MediaAccountPostingTest
 	{
 		DerbyTestDatabase.start();
 		proxy = new SocialMediaProxyServer(0);
+		proxy.addToken("page-token", ""); // the tokens of the accounts below, issued when they logged in
+		proxy.addToken("tw-token", "tw-secret");
 
 		File dir = new File("target");
 		dir.mkdirs();

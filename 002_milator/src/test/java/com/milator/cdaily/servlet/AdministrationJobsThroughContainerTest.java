@@ -204,6 +204,37 @@ public class AdministrationJobsThroughContainerTest {
                 "btnSubmit", "Create");
         assertEquals(1, proxy.getPostCount());
         assertTrue(sql("SELECT post_metadata FROM mediapost").contains("\"id\":\"" + m.group(1) + "_"));
+
+        // a Twitter account logs in through the proxy's log-in page, tweets, and deletes the tweet
+        int twitter = id(app.post("EditMediaAccount.html", admin, "account_id", "0", "account_name", "Club tweets",
+                "account_type", "3", "btnSubmit", "Save changes"), "account_id");
+        String[] tw = { "account_id", String.valueOf(twitter), "account_name", "Club tweets", "account_type", "3" };
+        HttpURLConnection twBack = (HttpURLConnection) new URL(app.post("EditMediaAccount.html", admin,
+                with(tw, "btnSubmit", "Log in")).location).openConnection();
+        twBack.setInstanceFollowRedirects(false);
+        assertTrue(twBack.getHeaderField("Location").contains("EditMediaAccount.html?access_token=yes"));
+        assertTrue(app.post("EditMediaAccount.html", admin, with(tw, "access_token", "yes", "btnSubmit", "Save changes"))
+                .body.contains("Authenticated as"));
+        Page tweet = app.post("SocialMediaPost.html", admin, "cal_item_id", String.valueOf(item), "Account",
+                String.valueOf(twitter), "PostType", "1", "PostEvent", "0", "status", "Open day on Saturday", "btnSubmit", "Create");
+        assertEquals(tweet.body, 200, tweet.status);
+        assertEquals(2, proxy.getPostCount());
+        Matcher tweetId = Pattern.compile("<TD>\\s*(\\d+)\\s*</TD>", Pattern.CASE_INSENSITIVE)
+                .matcher(sql("SELECT mediapost_id FROM mediapost WHERE mediaaccount_id=" + twitter));
+        assertTrue(tweetId.find());
+        assertTrue(app.post("SocialMediaPost.html", admin, "mediapost_id", tweetId.group(1), "btnSubmit", "DeletePost")
+                .body.contains("\"result\":0"));
+        assertEquals(1, proxy.getPostCount());
+
+        // tokens the proxy never issued are refused
+        sql("UPDATE mediaacct SET auth_data='{\"token\":{\"oauth_token\":\"made-up\",\"oauth_token_secret\":\"made-up\"}}'"
+                + " WHERE account_id=" + twitter, "EXEC");
+        assertTrue(app.get("EditMediaAccount.html?btnSubmit=Test&account_id=" + twitter, admin).body
+                .contains("Invalid or expired token"));
+        sql("UPDATE mediaacct SET auth_data='{\"user\":{\"id\":\"1\",\"pages\":[]},\"page\":{\"id\":\"2\",\"access_token\":"
+                + "\"made-up\"}}' WHERE account_id=" + account, "EXEC");
+        assertTrue(app.get("EditMediaAccount.html?btnSubmit=Test&account_id=" + account, admin).body
+                .contains("Invalid OAuth access token"));
     }
 
     // ------------------------------------------------------------------ helpers
