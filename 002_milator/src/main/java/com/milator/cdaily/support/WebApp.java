@@ -2128,7 +2128,7 @@ public class WebApp
                 guestSpamChecker.setEnforceAcceptableAddresses(
                         fixClaim);
                 guestSpamChecker.addProvider(newProvider);
-                guestSpamChecker.addProvider(
+                if (resourceCache != null) guestSpamChecker.addProvider(
                         RegexSpamCheckProvider.getInstance(
                                 CalHelper.getResourceText(null,
                                         "/WEB-INF/misc/spam_keywords.txt", resLocale,

@@ -36,6 +36,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
+import stubs.DnsServer;
+
 /**
  * The command-line tools (README "Command-line tools"), each run through its main on the Derby test database
  * with a configuration.properties written for it, as an administrator runs them.
@@ -189,7 +191,9 @@ public class CommandLineToolsTest
 	@Test
 	public void databaseConverterCopiesIntoAnEmptyDatabaseOfTheSchema() throws Exception
 	{
-		sql("insert into usermetadata (user_id, meta_type, metakey, meta_content) values (1, 1, 'layout', CAST(X'0102' AS BLOB))");
+		sql("insert into usermetadata (user_id, meta_type, metakey, meta_content) values (1, 1, 'layout', CAST(X'0102' AS BLOB))",
+				"insert into announcement (title) values ('Bake sale')", "insert into ann_category (category_name) values ('School')",
+				"insert into ann_cat_ancat select max(category_id), max(announcement_id) from ann_category, announcement");
 		File db = new File(dir, "copydb");
 		String url = "jdbc:derby:" + db.getAbsolutePath();
 		try (Connection cn = DriverManager.getConnection(url + ";create=true"))
@@ -209,6 +213,10 @@ public class CommandLineToolsTest
 			rs = st.executeQuery("select count(*) from usermetadata where metakey='layout'");
 			rs.next();
 			assertEquals(1, rs.getInt(1));
+			rs = st.executeQuery("select a.title from announcement a join ann_cat_ancat x on x.announcement_id=a.announcement_id"
+					+ " join ann_category c on c.category_id=x.category_id where c.category_name='School'");
+			assertTrue(rs.next());
+			assertEquals("Bake sale", rs.getString(1));
 		}
 	}
 
@@ -218,6 +226,11 @@ public class CommandLineToolsTest
 		String out = output(() -> Schema500.main(new String[] {config.getPath()}));
 
 		assertTrue(out, out.contains("processSqlFile(DERBY" + File.separator + "400_to_500_pre.sql)"));
+		assertTrue(out, out.contains("IO Error reading SQL command file!"));
+		assertEquals("0", query("select count(*) from convert500"));
+
+		// run again on its empty step table: it starts at its first step, not past the last
+		out = output(() -> Schema500.main(new String[] {config.getPath()}));
 		assertTrue(out, out.contains("IO Error reading SQL command file!"));
 		assertEquals("0", query("select count(*) from convert500"));
 	}
@@ -248,11 +261,15 @@ public class CommandLineToolsTest
 		InMemoryDirectoryServerConfig dc = new InMemoryDirectoryServerConfig("dc=example,dc=org");
 		dc.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
 		dc.addAdditionalBindCredentials("cn=lookup,dc=example,dc=org", "lookup-secret");
+		dc.setSchema(null); // memberOf
 		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(dc);
 		directory.add("dn: dc=example,dc=org", "objectClass: domain", "dc: example");
 		directory.add("dn: uid=gail,dc=example,dc=org", "objectClass: inetOrgPerson", "uid: gail", "cn: Gail Directory",
-				"sn: Directory", "mail: gail@example.org", "userPassword: Aspen-17");
+				"sn: Directory", "mail: gail@example.org", "userPassword: Aspen-17", "memberOf: cn=staff,dc=example,dc=org");
 		directory.startListening();
+		DnsServer dns = new DnsServer(0, "example.org");
+		System.setProperty("java.naming.provider.url", dns.getURL());
+		sql("insert into groups (group_name, ldap_equivs) values ('Staff', 'cn=staff,dc=example,dc=org')");
 		try
 		{
 			File cfg = write("ldap-configuration.properties", new String(Files.readAllBytes(config.toPath()),
@@ -266,10 +283,16 @@ public class CommandLineToolsTest
 
 			assertTrue(out, out.contains("Full Name for gail is [Gail Directory]"));
 			assertTrue(out, out.contains("Email Address for gail=[gail@example.org]"));
+			// made from the template, with the directory's name and address and its group
+			assertEquals("gail@example.org", query("select email_address from users where user_name='gail'"));
+			assertEquals("Staff", query("select g.group_name from groupusers gu join groups g on g.group_id=gu.group_id"
+					+ " join users u on u.user_id=gu.user_id where u.user_name='gail'"));
 		}
 		finally
 		{
 			directory.shutDown(true);
+			dns.stop();
+			System.clearProperty("java.naming.provider.url");
 		}
 	}
 

@@ -618,6 +618,9 @@ public class DatabaseConverter
                 "{'TableName': 'undoinfo', 'KeyFieldName' : 'entry_id', 'Identity' : true, 'MinimumVersion' : '3.4.0'}," +
                 "{'TableName': 'calguestmap', 'KeyFieldName' : 'mapentry_id', 'Identity' : true}," +
                 "{'TableName': 'groupusers', 'KeyFieldName' : 'group_id,user_id'}," +
+                "{'TableName': 'ann_cat_ancat', 'KeyFieldName' : 'category_id,announcement_id', 'MinimumVersion' : '5.0.0'}," +
+                "{'TableName': 'announcement', 'KeyFieldName' : 'announcement_id', 'Identity' : true, 'MinimumVersion' : '5.0.0'}," +
+                "{'TableName': 'ann_category', 'KeyFieldName' : 'category_id', 'Identity' : true, 'MinimumVersion' : '5.0.0'}," +
                 "{'TableName': 'usermetadata', 'KeyFieldName' : 'user_id,meta_type,metakey', 'MinimumVersion' : '5.0.0'}," +
                 "{'TableName': 'users', 'KeyFieldName' : 'user_id', 'Identity' : true}," +
                 "{'TableName': 'groups', 'KeyFieldName' : 'group_id', 'Identity' : true}," +

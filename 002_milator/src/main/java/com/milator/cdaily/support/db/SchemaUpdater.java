@@ -111,6 +111,7 @@ abstract class SchemaUpdater {
 			
 			try {
 				step = rs.getInt("currstep");
+				if (rs.wasNull()) step = 1;
 				
 				while(rs.next()) {}
 				
