@@ -284,11 +284,9 @@ public class BulkExceptionAdd extends CalServlet
       {      
          if (!badDates.isEmpty())
          {         
-            sb.append("<DIV CLASS=\"MessageBox\">");
             sb.append(getDateFormatMsg(TimeZone.getTimeZone(getDisplayTZ(request, user)), userLocale, resources)).append( "<BR>");
             for (int i=0;i<badDates.size();i++)
                sb.append(badDates.get(i).toString()).append("<BR>");
-            sb.append("</DIV>");         
          }
       }
 

@@ -561,7 +561,7 @@ public class ImportServlet extends CalServlet {
 		pw.println("<tr><th><label for=IDMessages>" + label
 				+ "</label></th><td><textarea name=_messages id=IDMessages "
 				+ "readonly rows=10 cols=70>"
-				+ htmlEncode(message.replaceAll("<br>", "\n"), new StringBuilder()).toString()
+				+ htmlEncode(message.replaceAll("(?i)<br>", "\n"), new StringBuilder()).toString()
 				+ "</textarea></td></tr></table>");
 		pw.println("<br><br>");
 	}
@@ -1191,6 +1191,11 @@ public class ImportServlet extends CalServlet {
 				}
 			}
 		}
+		// and the periodic import's when the last page was sent.
+		if (parser.getIntParameter("page", 1) == getPageCount(session)
+				&& !setParams.contains("PeriodicImportLink")) {
+			viewer.setUserPreference(prefix + "PeriodicImportLink", "0");
+		}
 		/*
 		 * ImportSource is saved without the extension so the wizard can
 		 * preselect the last used import source.
@@ -1352,7 +1357,7 @@ public class ImportServlet extends CalServlet {
 	 *            session.
 	 * @return The number of pages.
 	 */
-	private int getPageCount(HttpSession session) {
+	private static int getPageCount(HttpSession session) {
 		int tPages = 2;
 		String mimeType = (String) session.getAttribute(IMPORT_MIMETYPE);
 		boolean selectEnabled = (session.getAttribute(EVENT_SELECTION) != null);

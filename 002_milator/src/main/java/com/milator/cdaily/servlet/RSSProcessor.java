@@ -96,6 +96,7 @@ public class RSSProcessor extends ExportProcessor {
         RSSExporter rss = new RSSExporter(effectiveUser, cFormatter);
         rss.setMaxCount(parser.getIntParameter("maxcount", WebApp.getIntProperty("RSSDefaultMaxCount", 12)));
         rss.setDefaultTimeZone(WebApp.getTimeZone());
+        rss.setURLBase(WebApp.getURLBase(req));
 
         String name = null;
         String description = null;
@@ -127,7 +128,7 @@ public class RSSProcessor extends ExportProcessor {
                 name = new calitem(itemID).description;
                 break;
         }
-        String link = WebApp.getURLBase() + "View.html";
+        String link = WebApp.getURLBase(req) + "View.html";
         if (urlProcType != -1 && urlProcType != 32780)
             link += "?" + candidatetokens.getTypeKeyFieldName(urlProcType) + "=" + itemID;
         rss.setChannel(name, link, description);

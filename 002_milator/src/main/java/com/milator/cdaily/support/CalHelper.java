@@ -433,7 +433,7 @@ public class CalHelper {
                     //feed us dates that aren't in the format specified by the user
                     //you'll get this and not much more
                     if (null != theErrors) { //only collect errors if the caller wants them
-                        theErrors.add(ide);
+                        theErrors.add(ide.getMessage());
                     }
                 }
             }

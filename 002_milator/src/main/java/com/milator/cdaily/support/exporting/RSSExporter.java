@@ -8,6 +8,7 @@ import com.milator.cdaily.business.User;
 import com.milator.cdaily.business.calitem;
 import com.milator.cdaily.servlet.CalServlet;
 import com.milator.cdaily.support.CalendarItemFormatter;
+import com.milator.cdaily.support.WebApp;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ public final class RSSExporter extends Exporter
 	private String channelTitle = null;
 	private String channelLink = null;
 	private String channelDescription = null;
+	private String urlBase = null;
 
 	private DateFormat dfFullDateTime;
 	private DateFormat dfFullDate;
@@ -77,6 +79,15 @@ public final class RSSExporter extends Exporter
 	}
 
 	/**
+	 * Sets the URL base that the item links start with, in place of the configured one.
+	 */
+	public RSSExporter setURLBase(String urlBase)
+	{
+		this.urlBase = urlBase;
+		return this;
+	}
+
+	/**
 	 * Sets the title, link and description of the channel.
 	 */
 	public RSSExporter setChannel(String title, String link, String description)
@@ -106,6 +117,8 @@ public final class RSSExporter extends Exporter
 		sdWhen.setLocale(lc);
 		Date occStart = new Date(inst.getStart() * 1000l);
 		String link = CalServlet.getEventDetailsLink(ce, false, sdWhen);
+		if(urlBase != null && link.startsWith(WebApp.getURLBase()))
+			link = urlBase + link.substring(WebApp.getURLBase().length());
 
 		sb.append("\t<item>\n");
 		appendElement("\t\t", "title", cif.getEventDescription(sdWhen, new StringBuilder(80)).toString());
