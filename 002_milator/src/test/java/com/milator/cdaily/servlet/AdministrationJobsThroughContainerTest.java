@@ -130,6 +130,7 @@ public class AdministrationJobsThroughContainerTest {
         String list = app.get("listAnnouncements.html", admin).body;
         Matcher m = Pattern.compile("editAnnouncement.html\\?announcement_id=(\\d+)").matcher(list);
         assertTrue(list, list.contains("Bake sale") && m.find());
+        assertFalse("the instructions promise nothing the screens don't do", list.contains("show on the calendar"));
         String edit = app.get("editAnnouncement.html?announcement_id=" + m.group(1), admin).body;
         assertTrue("the saved announcement is loaded: " + edit, edit.contains("Value=\"Bake sale\""));
         assertTrue(edit.contains("NAME=\"category_1\" CHECKED"));

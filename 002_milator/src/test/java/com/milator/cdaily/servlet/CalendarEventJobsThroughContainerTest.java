@@ -230,6 +230,14 @@ public class CalendarEventJobsThroughContainerTest {
         assertTrue(Pattern.compile("popItem\\(\\d+," + jd("2031-04-13") + "\\);\"[^>]*>Easter").matcher(body(get(april, admin))).find());
         undo("EcclesiasticalAdd.html", admin, added);
         assertFalse(body(get(april, admin)).contains(">Easter"));
+
+        // a date that isn't one is named under the date format; a missing year is told in lines, without tags
+        String bad = body(post("BulkExceptionAdd.html", admin, "txtExceptions=" + enc("notadate") + "&selCalendars=" + cal
+                + "&selEventTypes=1&btnSubmit=" + enc(RB.getString("AddExceptions"))));
+        assertTrue(bad, bad.contains(RB.getString("DateFmtMsg").split("\\{")[0]) && bad.contains("Date=[notadate]"));
+        String noYear = body(post("EcclesiasticalAdd.html", admin, "calendar_id=" + cal + "&item_type_id=1&Easter_6=0"
+                + "&btnSubmit=" + enc(RB.getString("AddDates"))));
+        assertTrue(noYear, noYear.contains(RB.getString("ErrNoStartYr")) && !noYear.contains("&lt;BR&gt;"));
     }
 
     @Test

@@ -14,6 +14,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -160,6 +162,15 @@ public class ImportExportThroughContainerTest {
         assertTrue("the link names this server: " + link.group(1), (base.replace("http:", "")).startsWith(link.group(1).split("iCal/")[0]));
         String subscribed = body(plain("http:" + link.group(1).replace("&amp;", "&") + "&include_past=1"));
         assertTrue(subscribed, subscribed.startsWith("BEGIN:VCALENDAR") && subscribed.contains("X-WR-CALNAME:Community"));
+
+        // the ticked box does not stick: a file imported next, where the box isn't offered, makes no periodic link
+        String day = LocalDate.now().plusYears(6).format(DateTimeFormatter.BASIC_ISO_DATE);
+        wizard("page", "1", "import_source", "2", "btnSubmit", "Next", "@FileName:fair.ics:text/calendar",
+                "BEGIN:VCALENDAR\nVERSION:2.0\nPRODID:-//Club//EN\nBEGIN:VEVENT\nUID:fair@club.example\n"
+                + "DTSTAMP:20250101T000000Z\nDTSTART:" + day + "T150000Z\nDTEND:" + day + "T160000Z\n"
+                + "SUMMARY:Fair\nEND:VEVENT\nEND:VCALENDAR\n");
+        assertEquals("1 item(s) added", results(wizard("page", "2", "calendar_id", "2", "item_type_id", "1",
+                "DefaultDuration", "60", "chkTimes", "1", "btnSubmit", "Finish")));
     }
 
     @Test

@@ -101,6 +101,10 @@ public class LinkedScreensThroughContainerTest {
         assertEquals("two events", 3, items.length);
         assertTrue("soonest first", items[1].contains("<title>Club meeting</title>") && items[2].contains("<title>Board vote</title>"));
         assertTrue(items[1], items[1].contains("ViewItem.html?integral=0&amp;cal_item_id="));
+        // its links name this server, as the page's link to the feed does
+        String here = link.group(1).split("rss/")[0];
+        assertTrue(xml, xml.contains("<link>" + here + "View.html?calendar_id=" + calendarId + "</link>")
+                && items[1].contains("<link>" + here + "ViewItem.html?"));
 
         // without the token the guest may not read a calendar it cannot see
         assertEquals(403, get("rss/calendar_id/" + calendarId + ".xml", null).getResponseCode());

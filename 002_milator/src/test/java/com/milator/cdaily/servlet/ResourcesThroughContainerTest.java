@@ -89,6 +89,16 @@ public class ResourcesThroughContainerTest {
         String list = app.get("ListResources.html", admin).body;
         assertTrue(list.contains("Room A"));
         assertFalse(list.contains("Projector"));
+
+        // Room A has events: the delete dialog's choice gives them another room
+        int roomB = resource("Room B", type);
+        String edit = app.get("EditResource.html?resource_id=" + room, admin).body;
+        Matcher move = Pattern.compile("id=\"rgDeleteWithMove\" name=\"move_action\" value=\"(\\w+)\"").matcher(edit);
+        assertTrue(edit, move.find());
+        assertEquals(302, app.post("EditResource.html", admin, "resource_id", String.valueOf(room), "move_action",
+                move.group(1), "move_destination_id", String.valueOf(roomB), "btnSubmit", "Delete").status);
+        assertFalse(app.get("ListResources.html", admin).body.contains("Room A"));
+        assertTrue(app.get("EditResource.html?resource_id=" + roomB, admin).body.contains("2 events use this resource"));
     }
 
     @Test
