@@ -6,8 +6,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 /**
  * Build step: makes a new embedded Derby database from a SQL script.
@@ -15,7 +13,8 @@ import java.util.stream.Stream;
  * Usage: java -cp &lt;derby jars&gt; DerbyScript.java &lt;script.sql&gt; &lt;database directory&gt;
  * <p>
  * The script holds statements that end with ';' at the end of a line; lines starting with
- * "--" are comments. An existing database in the directory is removed first. The first
+ * "--" are comments. An existing database in the directory is kept (the data of the last run;
+ * "mvn clean" removes it). The first
  * statement that fails stops the build with its error, and the database is shut down
  * cleanly at the end so that it can be packed into the web app.
  */
@@ -28,10 +27,8 @@ public class DerbyScript
 
         if (dbDir.exists())
         {
-            try (Stream<Path> files = Files.walk(dbDir.toPath()))
-            {
-                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-            }
+            System.out.println("DerbyScript: " + dbDir + " exists and is kept");
+            return;
         }
 
         String url = "jdbc:derby:" + dbDir.getPath().replace('\\', '/');

@@ -2128,13 +2128,15 @@ public class WebApp
                 guestSpamChecker.setEnforceAcceptableAddresses(
                         fixClaim);
                 guestSpamChecker.addProvider(newProvider);
-                guestSpamChecker.addProvider(
-                        RegexSpamCheckProvider.getInstance(
-                                CalHelper.getResourceText(null,
-                                        "/WEB-INF/misc/spam_keywords.txt", resLocale,
-                                        servletContext,
-                                        CalServlet.getResourceBundle(
-                                                resLocale))));
+                if (resourceCache != null)
+                {
+                    guestSpamChecker.addProvider(RegexSpamCheckProvider.getInstance(
+                            CalHelper.getResourceText(null,
+                                    "/WEB-INF/misc/spam_keywords.txt", resLocale,
+                                    servletContext,
+                                    CalServlet.getResourceBundle(
+                                            resLocale))));
+                }
             }
             else
             {
