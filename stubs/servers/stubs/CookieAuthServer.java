@@ -3,8 +3,8 @@
  * manual runs. It knows the sessions it is given (session id -> user) and answers the forwarded cookies with
  * plain text lines that the regular expressions of WEB-INF/singlesignon.properties read:
  *   user=<name> / fullname=<full name> / email=<address>, or error=<reason> for an unknown session.
- * Settings: AuthURL=http://localhost:<port>/auth, cookieRegex=<the session cookie's name>, userRegex=user=(\S+),
- * fullnameRegex=fullname=(.+), emailRegex=email=(\S+), errorRegex=error=(.+).
+ * Settings, as they stand in the properties file: AuthURL=http://localhost:<port>/auth, cookieRegex=<the session
+ * cookie's name>, userRegex=user=(\\S+), fullnameRegex=fullname=(.+), emailRegex=email=(\\S+), errorRegex=error=(.+).
  * Manual run: java stubs/servers/stubs/CookieAuthServer.java 8096 SSOSESSION <session id>:<user>[:<full name>:<email>] ...
  */
 package stubs;

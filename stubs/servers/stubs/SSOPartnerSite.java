@@ -6,6 +6,7 @@
  * sign() signs other data (such as site_url + timestamp of a signed JSONRequest) with the same key.
  * Manual run: java stubs/servers/stubs/SSOPartnerSite.java 8095, then open
  * http://localhost:8080/cdaily/login.html?ssourl=<url-encoded http://localhost:8095/sso?cdaction=1&username=NAME>
+ * (the first time NAME is an administrator, admin, whose log-in installs the site key).
  */
 package stubs;
 
