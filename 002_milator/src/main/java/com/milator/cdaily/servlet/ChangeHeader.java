@@ -36,13 +36,13 @@ public class ChangeHeader extends CalServlet {
 	/**
 	 * Returns the custom folder language that the header files of this
 	 * locale are kept under: the locale's language, or English, which the
-	 * pages fall back to.
+	 * pages fall back to (its folder is made when there is none).
 	 * @return the language, or null if there is no custom folder for it.
 	 */
 	protected String getLanguage(final Locale locale, final ServletContext context) {
 		for (final String language : new String[] {locale.getLanguage(), "en"}) {
 			final String path = context.getRealPath("/custom/" + language);
-			if (path != null && new File(path).isDirectory())
+			if (path != null && (new File(path).isDirectory() || "en".equals(language) && new File(path).mkdirs()))
 				return language;
 		}
 		return null;

@@ -143,7 +143,7 @@ public class IntegrationWizard extends CalServlet {
                     + "CLASS=MessageBox><H2>"
                     + bundle.getString("URLBaseRequired")
                     + "</H3><BR><BR><A STYLE=\"text-decoration: underline;\" "
-                    + "HREF=\"BootStrapConfig.html?tabNo=8\">"
+                    + "HREF=\"BootStrapConfig.html?tabNo=" + BootStrapConfig.TAB_SYSTEM + "\">"
                     + bundle.getString("ClickHere") + "</A></DIV>");
             abort = true;
         }

@@ -184,7 +184,7 @@ public class SetupPublicView extends CalServlet {
 		// add ICal support
 		out.append(
 				"<INPUT TYPE=CHECKBOX VALUE=\"1\" ID=IDchkEnableICal NAME=chkEnableICal")
-				.append(WebApp.getBooleanProperty(ConfigOptions[OPT_ICAL]) ? " CHECKED"
+				.append(WebApp.getBooleanProperty(ConfigOptions[OPT_ICAL], true) ? " CHECKED"
 						: "").append("> <LABEL FOR=IDchkEnableICal>")
 				.append(resource.getString(ConfigOptions[OPT_ICAL])).append(
 						"</LABEL><BR>");
