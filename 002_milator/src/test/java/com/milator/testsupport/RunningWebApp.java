@@ -14,10 +14,11 @@ import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * The web application (TestWebApp) running in an embedded Jetty 9.4 with the project's web.xml, and a browser's
+ * The web application (TestWebApp) running in an embedded Jetty 9.4 with the project's web.xml (and JSP), and a browser's
  * part of talking to it: log in on login.html as the form does, GET and POST forms with the session cookie.
  */
 public final class RunningWebApp implements AutoCloseable {
@@ -54,6 +55,9 @@ public final class RunningWebApp implements AutoCloseable {
             }
         }
         server = new Server(0);
+        // JSP pages: Jasper's initializer is found as the Jetty Maven plugin finds it
+        Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
+                "org.eclipse.jetty.annotations.AnnotationConfiguration");
         WebAppContext context = new WebAppContext();
         context.setContextPath("/cdaily");
         context.setResourceBase(webapp.getPath());

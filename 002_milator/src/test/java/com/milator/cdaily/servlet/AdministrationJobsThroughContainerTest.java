@@ -37,8 +37,8 @@ import stubs.SocialMediaProxyServer;
 
 /**
  * The administrator's jobs in the web app running in the container: attachments with the virus-scanner hook and the
- * rich-text image upload, announcements, the CSS wizard, the configuration (test mail to GreenMail, database backup),
- * the SQL window, the purge, and a post to a Facebook page through the social-media proxy stand-in.
+ * rich-text image upload, announcements, the CSS wizard, the headers, the configuration (test mail to GreenMail,
+ * database backup), the SQL window, the purge, and a post to a Facebook page through the social-media proxy stand-in.
  */
 public class AdministrationJobsThroughContainerTest {
 
@@ -142,6 +142,36 @@ public class AdministrationJobsThroughContainerTest {
                 "clrCalendarBGColor", "White", "clrEventLinkColor", "Maroon", "btnSubmit", "Save changes");
         assertTrue(app.get("userStyle.css", null).body.contains("background: DarkGreen"));
         assertTrue(app.get("Welcome.html", admin).body.contains("href=\"userStyle.css"));
+    }
+
+    @Test
+    public void headersAreWrittenIntoTheCustomFolderOfTheCaptionsLanguageAndShown() throws Exception {
+        String editor = app.get("InternalCustomHeader.html", admin).body;
+        assertTrue(editor.contains("<html lang=\"en\"") && editor.contains("ACTION=EditInternalHeader.html>"));
+        assertTrue(app.post("EditInternalHeader.html", admin, "rgPosition", "center", "Width", "800", "BorderStyle",
+                "none", "div_contents", "<p>Club intranet</p>", "btnSubmit", "Save changes").body.contains("were saved"));
+        assertTrue(app.get("ListCals.html", admin).body.contains("<p>Club intranet</p>"));
+
+        // the public header: a file of custom/en that the Appearance tab names, edited on ChangeHeader
+        File custom = new File(TestWebApp.buildDir(), "admin-jobs-webapp/custom/en");
+        Files.write(new File(custom, "header.html").toPath(), "<p>Welcome</p>".getBytes(StandardCharsets.UTF_8));
+        assertTrue(app.post("BootStrapConfig.html", admin, "tabNo", "1", "newTab", "1", "txtDefaultHeaderFile", "header.html",
+                "txtMonthViewType", "ViewNonBannerMonth", "txtDayViewType", "ViewDay.html", "btnSubmit", "Save changes")
+                .body.contains("were saved"));
+        assertTrue(app.post("ChangeHeader.html", admin, "HeaderText", "<p>Club news</p>", "btnSubmit", "Save changes")
+                .body.contains("were saved"));
+        assertTrue(app.get("View.html", null).body.contains("<p>Club news</p>"));
+
+        Field war = com.milator.cdaily.support.WebApp.class.getDeclaredField("warFile");
+        war.setAccessible(true);
+        war.set(null, true);
+        try {
+            Page moved = app.get("ChangeHeader.html", admin);
+            assertTrue(moved.location, moved.status == 302 && moved.location.endsWith("/FeatureNotSupportedInWar.html"));
+            assertTrue(app.get("FeatureNotSupportedInWar.html", admin).body.contains("war file"));
+        } finally {
+            war.set(null, false);
+        }
     }
 
     @Test

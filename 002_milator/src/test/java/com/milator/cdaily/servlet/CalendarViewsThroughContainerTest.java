@@ -19,8 +19,8 @@ import com.milator.testsupport.RunningWebApp;
  * program's own forms, then a one-time event (Derby match final, Sports, Tue 12/15/2026 2-4 PM, at a place
  * with an address), an all-day event (Marathon day, Sports, Sat 12/19/2026, type Meeting) and a weekly event
  * (Choir rehearsal, Music, Wednesdays 7-8:30 PM from 12/2/2026 to 3/31/2027, type Meeting), and opens both
- * calendars to guests (SetupPublicView). Radius search is switched on in the settings but stays behind its
- * licence check (the demo's 10 calendars).
+ * calendars to guests (SetupPublicView), whose IFRAME widgets and feeds show the events. Radius search is
+ * switched on in the settings but stays behind its licence check (the demo's 10 calendars).
  */
 public class CalendarViewsThroughContainerTest {
 
@@ -50,10 +50,14 @@ public class CalendarViewsThroughContainerTest {
                 "starting_time", "T19:00:00", "ending_time", "T20:30:00", "day_array", "4", "rinterval", "1");
         addEvent("calendar_id", "1", "item_type_id", "2", "description", "Marathon day", "rec_type", "3",
                 "starting_date", "2026-12-19", "ending_date", "2026-12-19", "starting_time", "", "ending_time", "");
-        app.post("SetupPublicView.html", admin, "ddPublicView", "1", "VisibleCalendars", "1,2", "MoverPresent", "1",
-                "chkShowStop", "64", "DefCalendarView", "256", "MonthViewType", "ViewNonBannerMonth",
-                "btnSubmit", "Save changes");
+        // iCal export is on until it is set: the page shows it ticked and is saved as shown
+        assertTrue(app.get("SetupPublicView.html", admin).body.contains("NAME=chkEnableICal CHECKED"));
+        app.post("SetupPublicView.html", admin, PUBLIC_VIEW);
     }
+
+    private static final String[] PUBLIC_VIEW = { "ddPublicView", "1", "VisibleCalendars", "1,2", "MoverPresent", "1",
+            "chkShowStop", "64", "chkEnableICal", "1", "DefCalendarView", "256", "MonthViewType", "ViewNonBannerMonth",
+            "btnSubmit", "Save changes" };
 
     /** saves a new event through the event form, with the given fields */
     private static void addEvent(String... fields) throws Exception {
@@ -146,6 +150,31 @@ public class CalendarViewsThroughContainerTest {
         String jsonp = page("jsonp/ViewMini.html?calendar_id=1&start=2026-12-01&callback=show", null);
         assertTrue(jsonp, jsonp.startsWith("show({ \"data\" : \"") && jsonp.trim().endsWith("\"});"));
         assertTrue(jsonp.contains("navigateDay(" + DEC_15 + ");\\\">15</A>"));
+    }
+
+    @Test
+    public void iframeWidgetsAndFeedsShowTheEventsToGuests() throws Exception {
+        String[] form = Arrays.copyOf(PUBLIC_VIEW, PUBLIC_VIEW.length + 2);
+        form[form.length - 2] = "chkEnableIFrameWidgets";
+        form[form.length - 1] = "1";
+        assertTrue(app.post("SetupPublicView.html", admin, form).body.contains("HREF=\"IFrameDemo.html\""));
+        String demo = page("IFrameDemo.html", null);
+        assertTrue(demo, demo.contains("href=\"css/default.css\"") && demo.contains("cdaily/MiniCalendar.jsp\""));
+
+        String mini = page("MiniCalendar.jsp?DisplayBy=0&DisplayID=2", null);
+        assertTrue(mini, mini.contains("src=\"jsonp/ViewMini.html?callback=showCalendar&amp;calendar_id=2\""));
+        assertTrue(page("jsonp/ViewMini.html?callback=showCalendar&calendar_id=2&start=" + julian(2027, 1, 1), null)
+                .contains("navigateDay(" + julian(2027, 1, 6) + ");"));
+        String detailed = text(page("IFrameDetailed.jsp?calendar_id=1&dayspan=7&start=" + DEC_15, null));
+        assertTrue(detailed, detailed.contains("Derby match final") && detailed.contains("Marathon day"));
+        String list = page("IFrameList.jsp?calendar_id=1&dayspan=7&max_events=12", null);
+        String feed = "jsonp/calendar_id/1.js?callback=showList&amp;dayspan=7&amp;maxcount=12";
+        assertTrue(list, list.contains("src=\"" + feed + "\""));
+        assertTrue(page(feed.replace("&amp;", "&") + "&startdate=2026-12-14", null).contains("\"description\" : \"Derby match final\""));
+
+        assertTrue(page("iCal/calendar_id/1.ics", null).contains("SUMMARY:Derby match final"));
+        // the wizard needs the URL base, which is on the System tab
+        assertTrue(page("IntegrationWizard.html", admin).contains("HREF=\"BootStrapConfig.html?tabNo=9\""));
     }
 
     @Test
