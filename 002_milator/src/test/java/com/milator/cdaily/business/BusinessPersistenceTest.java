@@ -31,7 +31,7 @@ import org.junit.Test;
  */
 public class BusinessPersistenceTest
 {
-    /** a year ahead of the run date */
+    /** a year two years ahead of the run date */
     private static final int YEAR = LocalDate.now().getYear() + 2;
 
     @BeforeClass
