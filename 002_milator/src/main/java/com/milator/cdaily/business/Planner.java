@@ -465,6 +465,8 @@ public class Planner {
       } catch(InterruptedException ie) {
          // no real reason to report that.
       }
+      if (threadGroup.activeCount() == 0)
+         threadGroup.destroy(); // release the finished group from its parent
 
       // now we can rip through the resourceTypeProcessor and gather all the data back into the TreeMap
 
