@@ -202,7 +202,7 @@ public class PlannerRenderer {
             int x1 = (d + 1) * iDataWidth / iDivisions;
             sb.append("<DIV Class=MHVPDayLabel style=\"position: absolute; overflow: hidden; left: ").append(x0)
                .append("px; width: ").append(x1 - x0).append("px;\">")
-               .append(sFormat == null ? sdDay.toString(planner.getLocale()) : sdDay.toLongString(sFormat, planner.getLocale()))
+               .append(CalHelper.htmlEncode(sFormat == null ? sdDay.toString(planner.getLocale()) : sdDay.toLongString(sFormat, planner.getLocale())))
                .append("</DIV>");
          }
       } else {
