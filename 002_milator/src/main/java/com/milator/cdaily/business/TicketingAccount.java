@@ -185,9 +185,8 @@ public class TicketingAccount extends WebBizObj implements IntegerKeyObject {
 
     public static int getAuthenticatedTicketingAccountsCount(){
         int account_count =0;
-        int account_type=4;
         boolean authenticated ;
-        for(TicketingAccount ta : TicketingAccount.getItems(account_type)){
+        for(TicketingAccount ta : TicketingAccount.getItems()){
             authenticated =ta.authenticated;
             if (authenticated)
                 account_count++;
