@@ -12,6 +12,7 @@ import com.MilaTor.string.util;
 import com.MilaTor.times.TimeUtils;
 import com.MilaTor.util.PropertiesUtil;
 import com.milator.cdaily.servlet.CalServlet;
+import com.milator.cdaily.support.CalHelper;
 import com.milator.cdaily.support.Logger;
 import com.milator.cdaily.support.SpamSafetyChecker;
 import com.milator.cdaily.support.TourHelper;
@@ -804,7 +805,7 @@ public class User extends WebBizObj implements IntegerKeyObject,
 			if (temp.user_id == selected) {
 				returnValue.append(" SELECTED");
 			}
-			returnValue.append('>').append(temp.toString()).append('\n');
+			returnValue.append('>').append(CalHelper.htmlEncode(temp.toString())).append('\n');
 		}
 
 		returnValue.append("</SELECT>\n");
