@@ -3865,7 +3865,7 @@ public class calitem extends WebBizObj implements IntegerKeyObject {
      * @return future child items
      */
     public Vector<calitem> getFutureChildItems(final Integer nLinkType, final SaneDate sdAfter) {
-        Vector v = getChildItems(nLinkType);
+        Vector v = new Vector(getChildItems(nLinkType));
         calitem ncWorker;
         for (int i = v.size() - 1; i >= 0; i--) {
             ncWorker = (calitem) v.get(i);
@@ -4004,7 +4004,7 @@ public class calitem extends WebBizObj implements IntegerKeyObject {
         }
 
         // check for nullables from schema
-        if (StringUtil.isEmpty("long_description") && isNullable("long_description") == 0) {
+        if (StringUtil.isEmpty(long_description) && isNullable("long_description") == 0) {
             cve.addElement("ciValLongDescRequired");
         }
 
