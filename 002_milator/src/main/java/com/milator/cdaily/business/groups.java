@@ -3,6 +3,7 @@ package com.milator.cdaily.business;
 import com.MilaTor.DescribedObject;
 import com.MilaTor.db.BaseDBMetaData;
 import com.MilaTor.numeric.IntegerKeyObject;
+import com.milator.cdaily.support.CalHelper;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -257,7 +258,7 @@ public class groups extends com.milator.cdaily.business.WebBizObj implements Int
 			sb.append("<OPTION VALUE=\"").append(g.group_id).append('\"');
 			if (g.group_id == selected_group)
 				sb.append(" SELECTED");
-			sb.append('>').append(g.group_name).append('\n');
+			sb.append('>').append(CalHelper.htmlEncode(g.group_name)).append('\n');
 		}
 		
 		sb.append("</SELECT>\n");
