@@ -193,14 +193,15 @@ public class location extends WebBizObj implements Comparable<location>, Integer
 		catch (SQLException sqle)
 		{
 			WebApp.log("Merging location " + location_id + " to " + merge_to, sqle);
+			throw sqle;
 		}
 		finally
 		{
 			if (stUpd !=null)
 				try {stUpd.close();} catch(SQLException e){}
+			mhdb.freeConnection();
 		}
 		
-		mhdb.freeConnection();
 		return delete(location_id);
 	}
 	
@@ -367,7 +368,7 @@ public class location extends WebBizObj implements Comparable<location>, Integer
 	}
 	
 	public int hashCode(){
-		return location_name.hashCode();
+		return location_id;
 	}
 	
 	public String toString()
