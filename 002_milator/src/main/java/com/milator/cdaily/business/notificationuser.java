@@ -9,6 +9,7 @@ import com.milator.cdaily.support.i18n.LocaleHelper;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -171,7 +172,9 @@ public class notificationuser extends WebBizObj {
             nu.reconfirmby.goMonth(120);
             try {
                 MessageDigest md = MessageDigest.getInstance("MD5");
-                nu.cookie = util.toHexString(md.digest(nu.getEMailAddress().getBytes()));
+                byte[] seed = new byte[16];
+                new SecureRandom().nextBytes(seed);
+                nu.cookie = util.toHexString(md.digest(seed));
                 nu.update();
             } catch (NoSuchAlgorithmException e4) {
                 WebApp.log("Hashing address", e4);
