@@ -500,8 +500,9 @@ public class notuseritem extends WebBizObj
 
             List<RecurrenceInstances> lstRIs =
                 new ArrayList<RecurrenceInstances>();
-            Locale loc = Locale.ENGLISH;
-            TimeZone tz = WebApp.getTimeZone();
+            Locale loc = new notificationuser(rmds.get(0).n_user_id).getLocale();
+            TimeZone tz = (ci.tz_string == null) ?
+                WebApp.getTimeZone() : TimeZone.getTimeZone(ci.tz_string);
             SaneDate sdNow = new SaneDate(tz, loc);
             SaneDate sdEndUntil = new SaneDate(tz, loc);
 
