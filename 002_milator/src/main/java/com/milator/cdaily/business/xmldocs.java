@@ -8,6 +8,7 @@ import com.milator.cdaily.support.xml.XMLErrorHandler;
 import com.milator.cdaily.support.xml.XMLInputTab;
 
 import java.io.CharArrayReader;
+import java.io.StringReader;
 import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -114,10 +115,14 @@ public class xmldocs extends WebBizObj implements IntegerKeyObject, Comparable<x
 				XMLErrorHandler eh = new XMLErrorHandler();
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 				dbf.setValidating(true);
-				// the DTD is still read for validation, external general entities are not
+				// only the custom field DTD is read for validation, external entities are not
 				dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				dbf.setXIncludeAware(false);
+				dbf.setExpandEntityReferences(false);
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				db.setErrorHandler(eh);
+				db.setEntityResolver((publicId, systemId) -> DTD_ID.equals(publicId) ? null : new InputSource(new StringReader("")));
 				InputSource source = new InputSource(new CharArrayReader(xml_doc.toCharArray()));
 				Document xmldoc = db.parse(source);
 				Element root = xmldoc.getDocumentElement();
