@@ -88,13 +88,13 @@ public class AddCalendarWizard extends CalServlet
         } // sMsg was null, see if created ok
         else if (req.getMethod().equals("POST"))
         {
-            String calName = req.getParameter("calendar_name");
+            String calName = htmlEncode(req.getParameter("calendar_name"));
 
             // successfully added calendar
             MessageFormat mf = new MessageFormat(
                     rb.getString("CalendarCreated"));
             out.println(mf.format(new Object[]
-            { req.getParameter("calendar_name")}, new StringBuffer(), null).toString());
+            { calName }, new StringBuffer(), null).toString());
             out.println("<BR><BR>");
             out.println("<DIV style=\"padding-left: 15px;\">");
             out.println(CSSIcons.getLinkIcon("home","Welcome.html", rb.getString("ReturnHome")).setContent(rb.getString("ReturnHome")).toString()+"<br><br>");
