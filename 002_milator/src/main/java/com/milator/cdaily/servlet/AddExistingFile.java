@@ -56,6 +56,29 @@ public class AddExistingFile extends CalServlet {
 		return sb.toString();
 	}
 
+	/** Escapes a value for use inside a single-quoted script string; single quotes are handled by the caller. */
+	private static String escapeJs(String s)
+	{
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++)
+		{
+			char ch = s.charAt(i);
+			switch (ch)
+			{
+				case '\\': sb.append("\\\\"); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
+				case '"': sb.append("\\\""); break;
+				case '<': sb.append("\\u003C"); break;
+				case '>': sb.append("\\u003E"); break;
+				case '\u2028': sb.append("\\u2028"); break;
+				case '\u2029': sb.append("\\u2029"); break;
+				default: sb.append(ch);
+			}
+		}
+		return sb.toString();
+	}
+
 	public void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
 		User user = getUser(req, res);
@@ -183,12 +206,12 @@ public class AddExistingFile extends CalServlet {
 
 						if ("text/url".equals(a.mime_type))
 						{
-							out.println("<TD><A HREF=\"" + a.file_name + "\" TARGET=_BLANKATTACH>" + a.file_name + "</A></TD>");
+							out.println("<TD><A HREF=\"" + escapeHtml(a.file_name) + "\" TARGET=_BLANKATTACH>" + escapeHtml(a.file_name) + "</A></TD>");
 						} else
 						{
-							out.println("<TD>" + a.file_name);
+							out.println("<TD>" + escapeHtml(a.file_name));
 							out.println("<BR><A HREF=\"attachments/" +
-								Integer.toString(a.attachment_id) + "/" + a.file_name +
+								Integer.toString(a.attachment_id) + "/" + escapeHtml(a.file_name) +
 								"\"><FONT SIZE=-2>" + messages.getString("OpenFile") + "</FONT></A>");
 							out.println("</TD>");
 						}
@@ -197,7 +220,7 @@ public class AddExistingFile extends CalServlet {
 						out.println("<TD>" + df.format(a.date_uploaded) + "</TD>");
 						out.println("<TD>" + nxtType + "</TD></TR>");
 						if (a.def_description != null)
-							out.println("<TR><TD>&nbsp;</TD><TD><FONT SIZE=-2>" + messages.getString("Description") + "</FONT><BR>" + a.def_description +
+							out.println("<TR><TD>&nbsp;</TD><TD><FONT SIZE=-2>" + messages.getString("Description") + "</FONT><BR>" + escapeHtml(a.def_description) +
 								"</TD></TR>");
 
 					}
@@ -224,6 +247,8 @@ public class AddExistingFile extends CalServlet {
 				{
 					saveres = new StringBuffer();
 					String title = currCalItem.description;
+					if (title != null)
+						title = escapeJs(title);
 					if (title != null && title.indexOf('\'') >= 0)
 					{
 						MHBuffer b = new MHBuffer(title);
