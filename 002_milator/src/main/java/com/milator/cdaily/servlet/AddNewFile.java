@@ -2,7 +2,6 @@ package com.milator.cdaily.servlet;
 
 import com.MilaTor.av.VirusScanException;
 import com.MilaTor.servlet.FileUploadParser;
-import com.MilaTor.string.MHBuffer;
 import com.milator.cdaily.business.User;
 import com.milator.cdaily.business.attachments;
 import com.milator.cdaily.business.calitem;
@@ -40,6 +39,34 @@ public class AddNewFile extends CalServlet {
 		doGet(req, res, null);	
 	}
 	
+	private static boolean isScriptUrl(String url) {
+		StringBuilder sb = new StringBuilder(url.length());
+		for (char c : url.toCharArray())
+			if (c > ' ')
+				sb.append(Character.toLowerCase(c));
+		String s = sb.toString();
+		return s.startsWith("javascript:") || s.startsWith("vbscript:") || s.startsWith("data:");
+	}
+
+	private static String jsEscape(String s) {
+		StringBuilder sb = new StringBuilder(s.length() + 16);
+		for (char c : s.toCharArray()) {
+			switch (c) {
+			case '\\': sb.append("\\\\"); break;
+			case '\'': sb.append("\\'"); break;
+			case '"': sb.append("\\\""); break;
+			case '\n': sb.append("\\n"); break;
+			case '\r': sb.append("\\r"); break;
+			case '<': sb.append("\\x3c"); break;
+			case '>': sb.append("\\x3e"); break;
+			case '\u2028': sb.append("\\u2028"); break;
+			case '\u2029': sb.append("\\u2029"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	private static String cleanPath(String path) {
 		if (path != null) {
 			if (path.length() > 1) {
@@ -143,8 +170,8 @@ public class AddNewFile extends CalServlet {
 		FileItem file = parms.getFileItem("file_name");
 		if (file == null || file.getSize() == 0) {
 			//may be a url
-			String url = parms.getParameter("txtURL");
-			if (url != null) {
+			String url = valueOrNull(parms.getParameter("txtURL"));
+			if (url != null && !isScriptUrl(url)) {
 				goodfile = true;
 				a.file_name = url;
 				a.mime_type = "text/url";		//URL
@@ -170,6 +197,8 @@ public class AddNewFile extends CalServlet {
 					a.writeFile(file.getInputStream());
 					a.update();
 				}
+				else
+					goodfile = false;
 			}
 			catch (attachments.DuplicateFileException e)
 			{
@@ -233,12 +262,7 @@ public class AddNewFile extends CalServlet {
 				currCalItem.addAttachment(a);
 				MessageFormat mf = new MessageFormat(messages.getString("FileAdded"));
 				String filename = a.file_name;
-				if (filename.indexOf('\'') >= 0)
-				{
-					MHBuffer b = new MHBuffer(filename);
-					b.replace("'", "\\'");
-					filename = b.toString();
-				}
+				filename = jsEscape(filename);
 				status.append("<SCRIPT TYPE=text/javascript>\n");
 				status.append("window.opener.refreshAttachments();\n");
 				status.append("{");
