@@ -595,7 +595,8 @@ public class ApproveItems extends CalServlet {
 							sAttrName = "ItemDeferred";
 						break;
 					case OPTION_APPROVE:
-						ci.approved = 1;
+						if (!bRollup)
+							ci.approved = 1;
 						
 						/* 
 						 * Events owned by disabled users are taken over by the
