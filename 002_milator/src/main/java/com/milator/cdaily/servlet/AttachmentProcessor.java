@@ -208,13 +208,13 @@ public class AttachmentProcessor extends CalServlet
 	    	            	Integer.toString(att.attachment_id) + "\"></TD>");
 	    	            if( "text/url".equals(att.mime_type))
 	    	            {
-	    	                additionalTabs.append("<TD><A HREF=\"" + att.file_name + "\" TARGET=_BLANKATTACH>" + att.file_name + "</A></TD>");
+	    	                additionalTabs.append("<TD><A HREF=\"" + safeLinkTarget(att.file_name) + "\" TARGET=_BLANKATTACH>" + escapeAttribute(att.file_name) + "</A></TD>");
 	    	            } // end if URL
 	    	            else
 	    	            {
 	    	                additionalTabs.append("<TD>");
-	    	                additionalTabs.append(att.file_name);
-	    	                additionalTabs.append("<BR><A HREF=\"attachments/" + Integer.toString(att.attachment_id) + "/" + att.file_name);
+	    	                additionalTabs.append(escapeAttribute(att.file_name));
+	    	                additionalTabs.append("<BR><A HREF=\"attachments/" + Integer.toString(att.attachment_id) + "/" + escapeAttribute(att.file_name));
 	    	                additionalTabs.append( "\"><FONT SIZE=-2>" + rs.getString("OpenFile") +"</FONT></A>");
 	    	                additionalTabs.append( "</TD>");
 	    	            } // end else - not URL
@@ -226,7 +226,7 @@ public class AttachmentProcessor extends CalServlet
 	    	            {
 	    	                additionalTabs.append("<TR><TD>&nbsp;</TD>" +
 	    	                		"<TD STYLE=\"vertical-align: top;\"><FONT SIZE=-2>" + rs.getString("Description") + "</FONT><BR>" + 
-	    	                		att.def_description + "</TD></TR>");
+	    	                		escapeAttribute(att.def_description) + "</TD></TR>");
 	    	            } // end if def_description != null
 
 	    	        } // end for 
@@ -449,6 +449,29 @@ public class AttachmentProcessor extends CalServlet
     	}
     	return sb.toString();
     } // end escapeAttribute
+    
+    /**
+     * Escape a link target, replacing it with "#" when it uses a scheme other than http, https, ftp or mailto.
+     * 
+     * @param url the raw link target
+     * @return the escaped link target
+     */
+    private static String safeLinkTarget(String url)
+    {
+    	String lower = url.trim().toLowerCase(Locale.ROOT);
+    	int colon = lower.indexOf(':');
+    	int end = lower.length();
+    	for( char c : new char[] { '/', '?', '#' })
+    	{
+    		int pos = lower.indexOf(c);
+    		if( pos >= 0 && pos < end )
+    			end = pos;
+    	}
+    	if( colon >= 0 && colon < end && !lower.startsWith("http:") && !lower.startsWith("https:")
+    			&& !lower.startsWith("ftp:") && !lower.startsWith("mailto:"))
+    		return "#";
+    	return escapeAttribute(url);
+    } // end safeLinkTarget
     
     /**
      * Process a single uploaded file, including detecting of file type, saving to the database and writing bytes to disk
