@@ -1301,7 +1301,9 @@ public class BootStrapConfig extends CalServlet
                 boolean bUsedRollup = WebApp.getBooleanProperty("EnableAlaCarteRollup",false);
                 boolean bUsesRollup = "yes".equalsIgnoreCase(oNewProps.getProperty("EnableAlaCarteRollup"));
 
-                if (bUsedRollup != bUsesRollup)
+                if (bUsedRollup != bUsesRollup &&
+                    oParser.parameterEquals("btnSubmit", oRB.getString("SaveChanges")) &&
+                    validateConfiguration(iTabNo, this.getServletContext(), oNewProps, oRB).isEmpty())
                 {
                     oLogger.logBoth("Converting system event inclusion to " + (bUsesRollup ? "ala-carte" : "standard inclusion") + ".");
 
