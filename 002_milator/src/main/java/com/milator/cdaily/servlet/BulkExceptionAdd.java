@@ -120,7 +120,7 @@ public class BulkExceptionAdd extends CalServlet
          out.println(getDateFormatMsg(TimeZone.getTimeZone(getDisplayTZ(request, user)), userLocale, resources));
          out.println("<BR>");
          for (int i=0;i<badDates.size();i++)
-            out.println(badDates.get(i).toString() + "<BR>");
+            out.println(htmlEncode(badDates.get(i).toString()) + "<BR>");
          out.println("</DIV>");         
       }
       
@@ -286,7 +286,7 @@ public class BulkExceptionAdd extends CalServlet
          {         
             sb.append(getDateFormatMsg(TimeZone.getTimeZone(getDisplayTZ(request, user)), userLocale, resources)).append( "<BR>");
             for (int i=0;i<badDates.size();i++)
-               sb.append(badDates.get(i).toString()).append("<BR>");
+               sb.append(htmlEncode(badDates.get(i).toString())).append("<BR>");
          }
       }
 
