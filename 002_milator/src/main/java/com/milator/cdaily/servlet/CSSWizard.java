@@ -117,6 +117,20 @@ public class CSSWizard extends CalServlet {
 		return true;
 	}
 	
+	/**
+	 * Tell whether the given value is one of the predefined sheet choices
+	 * @param sheet the requested sheet
+	 * @return true if it is in the list
+	 */
+	private static boolean isListedSheet(String sheet) {
+		for(String[] entry: aStyleSheets) {
+			if(entry[0].equals(sheet)) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
 	/** This causes the HTML page to be generated when called.
 	 * @param req standard final param
 	 * @param res standard final param
@@ -281,6 +295,9 @@ public class CSSWizard extends CalServlet {
 	private static void saveStyleSheetFile(Properties props, ServletContext lzCTX, ParameterParser pp, Logger iLog) {
 		try {
 			String lzStyleSheet = pp.getParameter("PreDefinedSheets");
+			if(!isListedSheet(lzStyleSheet)) {
+				throw new IOException("Unknown style sheet: " + lzStyleSheet);
+			}
 			File fCSS = new File(lzCTX.getRealPath("/" + DEFAULT_CSS_NAME));
 			File fPARMS = new File(lzCTX.getRealPath("/userStyle.def"));
 			if(fCSS.exists()) {
