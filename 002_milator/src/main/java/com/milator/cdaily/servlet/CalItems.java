@@ -129,9 +129,10 @@ public class CalItems extends CalServlet {
         MessageFormat vcMsg = new MessageFormat(res.getString("ViewCalendar"));
 
         // show title section with icons to add, search and view.
-        pw.println(cal.name + "<DIV Class=IconContainer>" +
+        String strEncCalName = htmlEncode(cal.name, new StringBuffer()).toString();
+        pw.println(strEncCalName + "<DIV Class=IconContainer>" +
                 CSSIcons.getLinkIcon("monthcal", "View.html?integral=1&amp;dropdown=0&amp;calendar_id=" + cal.calendar_id,
-                        vcMsg.format(new Object[]{cal.name}, new StringBuffer(), null).toString()) +
+                        vcMsg.format(new Object[]{strEncCalName}, new StringBuffer(), null).toString()) +
                 CSSIcons.getLinkIcon("search", WebApp.getSearchPage() + "?integral=1&amp;dropdown=0&amp;calendar_id=" +
                         cal.calendar_id,
                         res.getString("SearchCalendar")));
@@ -357,7 +358,7 @@ public class CalItems extends CalServlet {
                 if (filterType < 0) {
                     pw.println("   <TD>" + res.getString(ci.getTypeString()) + "</TD>");
                 }
-                pw.println("\t<TD>" + ci.owner_name + "</TD>");
+                pw.println("\t<TD>" + htmlEncode(ci.owner_name, new StringBuffer()).toString() + "</TD>");
                 // Print starting (or due) date
                 if (ci.starting_date==null) {
                     pw.println("<TD>&nbsp;</TD>");
