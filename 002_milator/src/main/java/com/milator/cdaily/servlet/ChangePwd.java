@@ -143,7 +143,7 @@ public class ChangePwd extends CalServlet
          out.println( "<tr><th><label for=IDsms_number>" +
                       rb.getString( "SMSTextMsgNumber" ) +
                       "</label></th><td><input size=16 id=IDsms_number name=sms_number type=tel value=\"" +
-                      MHUtil.NVL(user.sms_number) +"\" data-original-value=\"" + MHUtil.NVL(user.sms_number) + "\"" +
+                      htmlEncode( MHUtil.NVL(user.sms_number) ) +"\" data-original-value=\"" + htmlEncode( MHUtil.NVL(user.sms_number) ) + "\"" +
                       " maxlength=\"" + user.getColumnDisplaySize("sms_number",64) + "\"" +
                       " placeholder=\""+ rb.getString( "SMSTextMsgNumberPrompt" ) + "\"" +
                       ( smsEnabled ?  "" : " disabled" ) + 
@@ -318,6 +318,12 @@ public class ChangePwd extends CalServlet
       if ( user.user_id == WebApp.getPublicUserID( request ) )
          user = WebApp.getPublicUser( request ); //User can't change stuff, so
                                                  //assume default prefs.
+
+      if ( !user.checkSystemSecurity( "tok_EditPrefs" ) )
+      {
+         response.sendError( HttpServletResponse.SC_FORBIDDEN );
+         return;
+      }
 
       Locale locale = getNegotiatedLocale( request );
       ResourceBundle rb = getResourceBundle( locale );
