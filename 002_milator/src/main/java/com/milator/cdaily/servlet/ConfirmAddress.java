@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Locale;
@@ -84,9 +85,12 @@ public class ConfirmAddress extends NUServlet
       nuser.reconfirmby = sd;
       try
       {
+         MessageDigest md = MessageDigest.getInstance( "MD5" );
+         byte[] salt = new byte[16];
+         new SecureRandom().nextBytes( salt );
+         md.update( salt );
          nuser.cookie =
-            util.toHexString( MessageDigest.getInstance( "MD5" ).
-            digest( nuser.getEMailAddress().getBytes() ) );
+            util.toHexString( md.digest( nuser.getEMailAddress().getBytes() ) );
       }
       catch ( NoSuchAlgorithmException nsa )
       {
@@ -118,8 +122,10 @@ public class ConfirmAddress extends NUServlet
       }
 
       String strContinue = request.getParameter( "RequestURI" );
-      if ( strContinue == null )
+      if ( strContinue == null ||
+           strContinue.replaceAll( "[\\s\\p{Cntrl}]", "" ).matches( "(?s)([^/?#]*:|[/\\\\]{2}).*" ) )
          strContinue = "ListReminders.html";
+      strContinue = htmlEncode( strContinue );
 
       if ( strContinue.indexOf( "n_user_id" ) <= 0 ) //NOI18N
       {
