@@ -337,9 +337,10 @@ public class CustomPicker extends CalServlet
   		String sData = XMLBase.getElementText(docNode, "DataSource");
   		MHdbConn conn = null;
   		DataSource ds = null;
+  		Connection cn = null;
+  		PreparedStatement ps = null;
   		try
   		{
-			Connection cn;
   			if ( sData == null)
   			{
   				// get an anonymous connection to the local database
@@ -444,18 +445,13 @@ public class CustomPicker extends CalServlet
 
   			// prepare and run the query
   			//
-  			PreparedStatement ps = cn.prepareStatement(sbSQL.toString());
+  			ps = cn.prepareStatement(sbSQL.toString());
   			if (sValues !=null) ps.setString( 1, sValues[0]);
   			
   			ResultSet rs = ps.executeQuery();
   			processDataSet(rs, out, docNode, resAdmin, parser.getParameter("SortExpr"), parser.getParameter("Direction"));
   			rs.close();
   			ps.close();
-
-  			//	if we had a connection go back to that pool, otherwise just close it.
-  			//
-  			if (conn==null) cn.close();
-  			else conn.freeConnection();
   			}
   		catch(SQLException E)
   		{
@@ -466,6 +462,28 @@ public class CustomPicker extends CalServlet
   		{
   		    WebApp.log("CustomPicker - " + XMLBase.getElementText(docNode, "Name"), E);
   			out.println("<PRE>" + E.toString() + "</PRE>");
+  			}
+  		finally
+  		{
+  			try
+  			{
+  				if (ps != null) ps.close();
+  				}
+  			catch(SQLException E)
+  			{
+  			    WebApp.log("CustomPicker - " + XMLBase.getElementText(docNode, "Name"), E);
+  				}
+  			//	if we had a connection go back to that pool, otherwise just close it.
+  			//
+  			try
+  			{
+  				if (conn != null) conn.freeConnection();
+  				else if (cn != null) cn.close();
+  				}
+  			catch(SQLException E)
+  			{
+  			    WebApp.log("CustomPicker - " + XMLBase.getElementText(docNode, "Name"), E);
+  				}
   			}
   		}
 	
@@ -571,14 +589,14 @@ public class CustomPicker extends CalServlet
 				Object oResult = rs.getObject(sResultColumn);
 	  			out.println(
 	  					"<TR ID=TROW_" + IDCount + " onclick=\"sendResult('" + 
-	  					jsEncode( oResult.toString()) + "');" + 
+	  					htmlAttributeEncode( jsEncode( oResult == null ? "" : oResult.toString())) + "');" + 
 	  					"\" onmouseover=\"row_on('TROW_" + IDCount + "');" +
 	  					"\" onmouseout=\"row_off('TROW_" + IDCount + "');" +
 	  					"\">");
 	  			for( int i=0; i < iFields; i++ )
 	  			{
 	  				oResult = rs.getObject(saFields[i]);
-	  				out.println("<TD>" + (oResult == null ? "&nbsp;" : oResult.toString() ) + "</TD>");
+	  				out.println("<TD>" + (oResult == null ? "&nbsp;" : htmlAttributeEncode( oResult.toString() ) ) + "</TD>");
 	  				}
 	  			out.println("</TR>");
 	  			}
