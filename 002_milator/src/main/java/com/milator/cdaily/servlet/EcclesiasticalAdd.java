@@ -98,13 +98,13 @@ public class EcclesiasticalAdd extends CalServlet {
 		output.println("<TR><TH Align=Left VAlign=TOP><LABEL FOR=idCalendarDD>" + rb.getString("Calendar") + "</LABEL></TH><TD><SELECT ID=idCalendarDD NAME=calendar_id>");
 		while (eCalendars.hasMoreElements()) {
 			calendar cal = (calendar) eCalendars.nextElement();
-			output.println("<OPTION VALUE=\"" + cal.calendar_id + "\">" + cal.name);
+			output.println("<OPTION VALUE=\"" + cal.calendar_id + "\">" + htmlEncode(cal.name));
 		}
 		output.println("</SELECT></TD></TR>");
 		output.println("<TR><TH Align=Left VAlign=Top><LABEL FOR=idItemTypeDD>" + rb.getString("ItemType") + "</LABEL></TH><TD><SELECT ID=idItemTypeDD NAME=item_type_id>");
 		for (Enumeration e = itemtypes.elements(); e.hasMoreElements();) {
 			calitemtypes ct = (calitemtypes) e.nextElement();
-			output.println("<OPTION VALUE=\"" + ct.item_type_id + "\">" + ct.description);
+			output.println("<OPTION VALUE=\"" + ct.item_type_id + "\">" + htmlEncode(ct.description));
 		}
 		output.println("</SELECT></TD></TR>");
 		output.println("<TR><TH Align=Left VAlign=TOP>" + rb.getString("FHO") + "</TH><TD>");
