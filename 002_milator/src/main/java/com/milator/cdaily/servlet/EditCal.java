@@ -159,7 +159,7 @@ public class EditCal extends CalServlet
 		}
 		else
 		{
-			strHeadTitle= form.format(new Object[] { cal.name }, new StringBuffer(), null).toString();
+			strHeadTitle= form.format(new Object[] { htmlEncode(MHUtil.NVL(cal.name)) }, new StringBuffer(), null).toString();
 		}
 
 		out.println(getHeadBlock(strHeadTitle, sb.toString()));
@@ -280,16 +280,16 @@ public class EditCal extends CalServlet
 		if (!blnSingleCalendar)
 		{
 			out.println("<TR><TH><LABEL FOR=\"header_file\">" + res.getString("HeaderFile") + "</LABEL></TH><TD ColSpan=3>"
-					+ "<INPUT Size=50 ID=\"header_file\" NAME=\"header_file\" type=TEXT Value=\"" + MHUtil.NVL(cal.header_file) + "\" MAXLENGTH=\"" + cal.getColumnDisplaySize("header_file", 128)
+					+ "<INPUT Size=50 ID=\"header_file\" NAME=\"header_file\" type=TEXT Value=\"" + htmlEncode(MHUtil.NVL(cal.header_file)) + "\" MAXLENGTH=\"" + cal.getColumnDisplaySize("header_file", 128)
 					+ "\"></TD></TR>");
 			out.println("<TR><TH><LABEL FOR=\"footer_file\">" + res.getString("FooterFile") + "</LABEL></TH><TD Colspan=3>"
-					+ "<INPUT Size=50 ID=\"footer_file\" NAME=footer_file type=TEXT Value=\"" + MHUtil.NVL(cal.footer_file) + "\" MAXLENGTH=\"" + cal.getColumnDisplaySize("footer_file", 128)
+					+ "<INPUT Size=50 ID=\"footer_file\" NAME=footer_file type=TEXT Value=\"" + htmlEncode(MHUtil.NVL(cal.footer_file)) + "\" MAXLENGTH=\"" + cal.getColumnDisplaySize("footer_file", 128)
 					+ "\"></TD></TR>");
 			out.println("<TR><TH><LABEL FOR=\"style_sheet\">" + res.getString("StyleSheet") + "</LABEL></TH><TD COLSPAN=3>" + "<Input ID=\"style_sheet\" Name=\"style_sheet\" type=Text Value=\""
-					+ MHUtil.NVL(cal.style_sheet) + "\" MAXLENGTH=\"" + cal.getColumnDisplaySize("style_sheet", 128) + "\"></TD>");
+					+ htmlEncode(MHUtil.NVL(cal.style_sheet)) + "\" MAXLENGTH=\"" + cal.getColumnDisplaySize("style_sheet", 128) + "\"></TD>");
 		}
 		out.println("<TR><TH><LABEL FOR=\"idImageName\">" + res.getString("ImageName") + "</LABEL></TH><TD COLSPAN=3><Input ID=\"idImageName\" Name=\"image_name\" type=Text Value=\""
-				+ MHUtil.NVL(cal.image_name) + "\"></TD>");
+				+ htmlEncode(MHUtil.NVL(cal.image_name)) + "\"></TD>");
 		out.println("<TR><TH><LABEL FOR=\"long_description\">" + res.getString("LongDescr") + "</LABEL></TH><TD " + "Colspan=3><TEXTAREA Rows=4 STYLE=\" width: 95%;\" ID=\"long_description\" Name=long_description>"
 				+ htmlEncode(MHUtil.NVL(cal.long_description)) + "</TEXTAREA></TD></TR>");
 		boolean hasCustFields= (WebApp.isFeatureEnabled(Feature.CUSTOM_FIELDS) || WebApp.isComponentLicensing()) && user.checkSystemSecurity("tok_CustomFieldDef");
@@ -533,7 +533,7 @@ public class EditCal extends CalServlet
 						{
 							MessageFormat msg= new MessageFormat(res.getString("EventsMoved"));
 							int destID= Integer.parseInt(request.getParameter("move_destination_id"));
-							if (destID > 0)
+							if (destID > 0 && user.checkSecurity(32768, destID, "tok_Use"))
 							{
 								destCal= new calendar(destID);
 								String bkgTemplateMsg= msg.format(new Object[]
@@ -931,7 +931,7 @@ public class EditCal extends CalServlet
 			importInterval.setID("IDCIL_Interval_" + cil.callink_id);
 			importInterval.setCurrentValue(cil.refresh_interval);
 			settings= cil.getSettings();
-			out.println("<TR><TH SCOPE=ROW>" + res.getString("URL") + "</TH><TD COLSPAN=3>" + cil.getSetting("URL", null) + "</TD></TR>");
+			out.println("<TR><TH SCOPE=ROW>" + res.getString("URL") + "</TH><TD COLSPAN=3>" + htmlEncode(MHUtil.NVL(cil.getSetting("URL", null))) + "</TD></TR>");
 			boolean ClearCalendarFirst= "1".equals(settings.getProperty("ClearCalendarFirst"));
 			if (ClearCalendarFirst || cils.size() == 1)
 			{
@@ -979,15 +979,15 @@ public class EditCal extends CalServlet
 
 			out.println("<TR><TH><LABEL FOR=IDcontact_name_" + cil.callink_id + ">" + res.getString("ContactName") + "</LABEL></TH>"
 					+ "<TD>" + "<INPUT SIZE=40 MAXLENGTH=\"" + calItemColumns.getColumnDisplaySize("contact_name") + "\" TYPE=TEXT NAME=defcontact_name_" + cil.callink_id
-							+ " ID=IDcontact_name_" + cil.callink_id + " VALUE=\"" + settings.getProperty("defcontact_name", "") + "\">" + "</TD></TR>\n");
+							+ " ID=IDcontact_name_" + cil.callink_id + " VALUE=\"" + htmlEncode(settings.getProperty("defcontact_name", "")) + "\">" + "</TD></TR>\n");
 
 			out.println("<TR><TH><LABEL FOR=IDcontact_info_" + cil.callink_id + ">" + res.getString("ContactInfo") + "</LABEL></TH>" + "<TD>" + "<INPUT SIZE=40 MAXLENGTH=\""
 					+ calItemColumns.getColumnDisplaySize("contact_info") + "\" TYPE=TEXT NAME=defcontact_info_" + cil.callink_id + " ID=IDcontact_info_" + cil.callink_id
-					+ " VALUE=\"" + settings.getProperty("defcontact_info", "") + "\">" + "</TD></TR>\n");
+					+ " VALUE=\"" + htmlEncode(settings.getProperty("defcontact_info", "")) + "\">" + "</TD></TR>\n");
 
 			out.println("<TR><TH><LABEL FOR=IDadd_info_url_" + cil.callink_id + ">" + res.getString("AddlInfoURL") + "</LABEL></TH>" + "<TD>" + "<INPUT SIZE=60 MAXLENGTH=\""
 					+ calItemColumns.getColumnDisplaySize("add_info_url") + "\" TYPE=TEXT NAME=defadd_info_url_" + cil.callink_id + " ID=IDadd_info_url_" + cil.callink_id + " VALUE=\""
-					+ settings.getProperty("defadd_info_url", "") + "\">" + "</TD></TR>\n");
+					+ htmlEncode(settings.getProperty("defadd_info_url", "")) + "\">" + "</TD></TR>\n");
 			if (WebApp.getBooleanProperty("EnableTZSupport"))
 			{
 				String timeZone= settings.getProperty("deftz_string", user.tz_string == null ? WebApp.getTimeZone().getID() : user.tz_string);
@@ -995,7 +995,7 @@ public class EditCal extends CalServlet
 						+ CalHelper.getTZDropDown("deftz_string_" + cil.callink_id, timeZone) + "</td></tr>\n");
 			}
 			out.println("<TR><TH><LABEL FOR=IDotherFields_" + cil.callink_id + ">" + res.getString("OtherFields") + "</LABEL><TD>"
-					+ "<TEXTAREA ID=IDotherFields_" + cil.callink_id + " NAME=otherFields_" + cil.callink_id + " COLS=60 ROWS=5>" + getOtherFields(settings) + "</TEXTAREA>" + "</TD></TR>");
+					+ "<TEXTAREA ID=IDotherFields_" + cil.callink_id + " NAME=otherFields_" + cil.callink_id + " COLS=60 ROWS=5>" + htmlEncode(getOtherFields(settings)) + "</TEXTAREA>" + "</TD></TR>");
 
 			out.println("</TABLE>");
 			out.println("<BR><BR></DIV></TD></TR>");
