@@ -410,8 +410,14 @@ public class EditFilter extends NUServlet {
                 }
                 else {
                     notificationfilter oThisFilter = new notificationfilter(type_id);
-                    if(oThisFilter.obj_type_id == 32780)
-                        rval = nu.getFilterNotificationUsers(obj_type_id,type_id);
+                    if(oThisFilter.obj_type_id == 32780) {
+                        Map oThisSet = oThisFilter.getFilterSetItems();
+                        notificationfilterset lastset = null;
+                        for(Iterator oIter=oThisSet.values().iterator();oIter.hasNext();)
+                            lastset = (notificationfilterset)oIter.next();
+                        if(lastset != null)
+                            rval = nu.getFilterNotificationUsers(32777,lastset.obj_id);
+                    }
                 }
             }
             for (Iterator oIter = rval.iterator();oIter.hasNext();) {
@@ -496,6 +502,11 @@ public class EditFilter extends NUServlet {
         String message = "";
         int filter_id = oRequest.getIntParameter("filter_id", -1);
         notificationfilter oCurrent = new notificationfilter(filter_id);
+        if (filter_id > 0 && oCurrent.n_user_id != oLoginInfo.nu.n_user_id
+                && !oLoginInfo.oUser.checkSystemSecurity("tok_ManageReminders")) {
+            resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
 
         if (oResources.getString("Delete").equals(button)) {
             try {
@@ -536,9 +547,10 @@ public class EditFilter extends NUServlet {
                     oCurrent.update();
 
                	if (oCurrent.filter_id > 0) {
-                    notificationfilterset.deleteSetForFilter(oCurrent.filter_id);
+                    if(!bTypeChange)
+                        notificationfilterset.deleteSetForFilter(oCurrent.filter_id);
                     int  currentIndex = Integer.MIN_VALUE;
-                    if (oCurrent.filtersettype == 2
+                    if (!bTypeChange && oCurrent.filtersettype == 2
                             && (oCurrent.obj_type_id == oldType || oldType == 0)) {
 
                         for (int i = 0; i < object_ids.length; i++) {
@@ -623,6 +635,8 @@ public class EditFilter extends NUServlet {
                 int obj_type_id = 32773;
                 if(tmp.startsWith("G_"))
                     obj_type_id = 32774;
+                else if(tmp.startsWith("N_"))
+                    obj_type_id = 32779;
                 int obj_id = Integer.parseInt(tmp.substring(2));
                 notificationothers.delete(n_user_id,type_id,entry_id,obj_type_id,obj_id);
             }
