@@ -2567,8 +2567,9 @@ public class EditItem extends CalServlet {
 						.append("<INPUT autocorrect=\"off\" ID=idFileName").append(i).append(" TYPE=TEXT SIZE=40 NAME=file_name_").append(i).append(" VALUE=\"");
 				htmlEncode(ia.file_name, p_out).append("\">");
 				if ("text/url".equals(a.mime_type))
-				{	p_out.append("<BR><a style=\"font-size: x-small;\" HREF=\"")
-						.append(ia.file_name).append("\" TARGET=_BLANKATTACH>").append(ia.file_name).append("</A>");
+				{	p_out.append("<BR><a style=\"font-size: x-small;\" HREF=\"");
+					htmlEncode(ia.file_name, p_out).append("\" TARGET=_BLANKATTACH>");
+					htmlEncode(ia.file_name, p_out).append("</A>");
 				}else
 				{	if (a.getThumbnailName () == null)
 					{	//if we have an icon for this mime type, insert it
@@ -3144,6 +3145,15 @@ if ( !parser.parameterPresent("cal_item_id") ) {
                 return calItem;
             } // endif()
 
+            if ( calItem.calendar_id != newcal.calendar_id && !newcal.canUserUse( operator.user_id ) ) {
+                String errmsg = "Save record has calendar id " +
+                    "user has no permissions to. Calendar ID="+newcal.calendar_id;
+                rlog.logLocal( errmsg );
+                request.setAttribute("SEND_ERROR", new Integer(HttpServletResponse.SC_FORBIDDEN));
+                request.setAttribute("SEND_MESSAGE", errmsg);
+                return calItem;
+            } // endif()
+
             calItem.calendar_id = parser.getIntParameter("calendar_id");
 
         } // endif()
@@ -3256,7 +3266,7 @@ if ( !parser.parameterPresent("cal_item_id") ) {
             if ( (secFlags & 2) == 2 ) {
 
                 if ( parser.getIntParameter("use_approved_checkbox", 0) == 1
-                            && (secFlags & 2) == 2 ) {
+                            && (secFlags & 1) == 1 ) {
                     calItem.approved = parser.getIntParameter("approved", 0);
                 } else {
                     calItem.approved = (secFlags & 8) == 8 ? 1 : 0;
