@@ -303,6 +303,11 @@ public class EditLocation extends CalServlet
 
 		if (prs.getString("Delete").equals(submitValue))
 		{
+			if (!u.checkSecurity(32784, IDLocation, "tok_Delete"))
+			{
+				response.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
 			try {
 				Integer mergeID = null;
 				if (pp.parameterHasValue("MergeLocation"))
