@@ -120,7 +120,7 @@ public class EditMediaAccount extends CalServlet {
             currentObject = users.get(0);
             lsbAccount.setCurrentValue(currentObject.account_id);
         }
-        Object[] oServiceDate = {currentObject.account_name};
+        Object[] oServiceDate = {htmlEncode(currentObject.account_name)};
         StringBuffer sbServiceDate = mf.format(oServiceDate, new StringBuffer(), null);
         String title = sbServiceDate.toString();
         out.println(getHtml5Tag(localRes.getLocale().getLanguage()) + getHeadBlock(title,
@@ -200,7 +200,7 @@ public class EditMediaAccount extends CalServlet {
         }
         out.println("<TR><TH><LABEL FOR=txtAccountName>" + localRes.getString("Name") + "</LABEL></TH>" +
                         "<TD><Input AUTOFOCUS REQUIRED Class=WideInput ID=txtAccountName Name=" + "account_name" + " type=Text Size=70 " +
-                        "Value=\"" + MHUtil.NVL(currentObject.account_name) + "\" " +
+                        "Value=\"" + htmlEncode(MHUtil.NVL(currentObject.account_name)) + "\" " +
                         "MAXLENGTH=\"" + currentObject.getColumnDisplaySize("account_name", 80) + "\"></TD></TR>");
         if (currentObject.authenticated) {  // disable account_type pulldown; POSTs don't have disabled items.
             accountTypeMaker.setAttribute("disabled", "");
@@ -362,6 +362,10 @@ public class EditMediaAccount extends CalServlet {
             }
             MediaAccount currentObject = new MediaAccount(nObjectID);
             if (localRes.getString("Delete").equals(action)) {
+                if (!user.checkSecurity(32783, nObjectID, "tok_Delete")) {
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                    return;
+                }
                 try {
                     MediaAccount.delete(nObjectID);
                     WebApp.manageSocialMediaThread();
