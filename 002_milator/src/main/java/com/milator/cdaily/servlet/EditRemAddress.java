@@ -129,7 +129,8 @@ public class EditRemAddress extends NUServlet {
 
         String mesg = null;
 
-        TimeZone tz = TimeZone.getTimeZone(request.getParameter("timezone"));
+        TimeZone tz = request.getParameter("timezone") == null ? WebApp.getTimeZone()
+                : TimeZone.getTimeZone(request.getParameter("timezone"));
         Cookie tzCookie = new Cookie("timezone", tz.getID());
         tzCookie.setMaxAge(WebApp.getBooleanProperty("AnonCookiesPersistent", true) ? 60 * 60 * 24 * 365 : -2147483648);
         response.addCookie(tzCookie);
