@@ -449,6 +449,16 @@ public class EditResource extends CalServlet {
                             tbDoDeleteNow = false;
                         } else if ("ChangeResource".equals(sAction)) {
                             int nDestinationID = pp.getIntParameter("move_destination_id");
+                            boolean tbDestinationAllowed = false;
+                            for (Object o : resource.getItemsUserCanUse(user.user_id)) {
+                                if (((resource) o).resource_id == nDestinationID) {
+                                    tbDestinationAllowed = true;
+                                }
+                            }
+                            if (tbDestinationAllowed == false) {
+                                resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+                                return;
+                            }
                             resource.changeResource(nResourceID, nDestinationID);
                             tbDoDeleteNow = true;
                             
