@@ -91,7 +91,7 @@ public class EditResourceType extends CalServlet
 			title=bundle.getString("AddResourceType");
 		else{
 			MessageFormat fMsg=new MessageFormat(bundle.getString("EditResourceType"));
-			title=fMsg.format(new Object[]{rt.type_description},new StringBuffer(),null).toString();
+			title=fMsg.format(new Object[]{htmlEncode(rt.type_description)},new StringBuffer(),null).toString();
 		}
 		// security management is only allowed once the resource type has been saved
 		boolean bMgrOK=rt.resource_type_id > 0 && user.checkSecurity(32770,rt.resource_type_id,"tok_ManageSecurity");
@@ -112,7 +112,7 @@ public class EditResourceType extends CalServlet
 		out.println(getMessageDialog(sErr,bundle.getString("Notice")));
 		
 		MessageFormat fMsgViewCalendar=new MessageFormat(bundle.getString("ViewCalendar"));
-		String viewCalendarTitle=fMsgViewCalendar.format(new Object[]{rt.type_description},new StringBuffer(),null).toString();
+		String viewCalendarTitle=fMsgViewCalendar.format(new Object[]{htmlEncode(rt.type_description)},new StringBuffer(),null).toString();
 		
 		out.println("<TABLE Class=FormWrapper><TR><TH Class=Title>" + title + "<DIV Class=IconContainer>");
 		out.println(CSSIcons.getLinkIcon("folder.up","ListResourceTypes.html",bundle.getString("ReturnResourceTypeList")));
@@ -130,7 +130,7 @@ public class EditResourceType extends CalServlet
 		if(rt.resource_type_id>0)
 			out.println("<TR><TH SCOPE=ROW>"+bundle.getString("ID")+"</TH><TD>"+rt.resource_type_id+"</TD></TR>");
 		
-		out.println("<TR><TH><LABEL FOR=\"idDescription\">"+bundle.getString("Description")+"</LABEL></TH><TD><Input ID=idDescription Name=type_description type=Text Value=\""+MHUtil.NVL(rt.type_description)+"\" MAXLENGTH=\"" + rt.getColumnDisplaySize("type_description",64) + "\" AUTOFOCUS REQUIRED></TD></TR>");
+		out.println("<TR><TH><LABEL FOR=\"idDescription\">"+bundle.getString("Description")+"</LABEL></TH><TD><Input ID=idDescription Name=type_description type=Text Value=\""+htmlEncode(MHUtil.NVL(rt.type_description))+"\" MAXLENGTH=\"" + rt.getColumnDisplaySize("type_description",64) + "\" AUTOFOCUS REQUIRED></TD></TR>");
 		
 		out.println("<tr><th><label for=\"idIs_Location\">"+bundle.getString("IsLocation")+"</label></th><td><input id=idIs_Location name=is_location type=checkbox value=\"1\""+(rt.is_location==0?"":" checked")+"></td></tr>");
 		
@@ -244,9 +244,9 @@ public class EditResourceType extends CalServlet
 			dTypes.setCurrentValue(aType);
 			sb.append("<TR ID=idCustomAttribute").append(ii).append('>')
 			.append("<TD><INPUT size=16 TYPE=TEXT ID=idAttrName").append(ii).append(" NAME=AttrName").append(ii).append(" VALUE=\"").append(aName).append("\"></TD>")
-			.append("<TD><INPUT size=32 TYPE=TEXT ID=idAttrCaption").append(ii).append(" NAME=AttrCaption").append(ii).append(" VALUE=\"").append(aDesc).append("\"></TD>")
+			.append("<TD><INPUT size=32 TYPE=TEXT ID=idAttrCaption").append(ii).append(" NAME=AttrCaption").append(ii).append(" VALUE=\"").append(htmlEncode(aDesc)).append("\"></TD>")
 			.append("<TD>").append(dTypes.toString()).append("</TD>")
-			.append("<TD><INPUT size=32 TYPE=TEXT NAME=AttrValues").append(ii).append(" VALUE=\"").append(aValues).append("\"></TD>")
+			.append("<TD><INPUT size=32 TYPE=TEXT NAME=AttrValues").append(ii).append(" VALUE=\"").append(htmlEncode(aValues)).append("\"></TD>")
 			.append("<TD><INPUT TYPE=BUTTON onclick=\"delAttribute(").append(ii).append(");\" NAME=btnSubmit VALUE=\"").append(bundle.getString("Remove")).append("\"></TD>")
 			.append("</TR>");
 		}
