@@ -67,6 +67,7 @@ public class EditTicketingAccount extends CalServlet
 		HttpSession session = request.getSession();
 
 		boolean blankNew = "-1".equals( parameterParser.getParameter( "account_id" ) ); // -1 requests a new, blank account.
+		boolean passedIn = ticketingAccount != null;
 
 		@SuppressWarnings("unchecked")
 		List<TicketingAccount> ids = TicketingAccount.getAccountsUserHasTokenFor( user.user_id, "tok_Edit" );
@@ -139,7 +140,7 @@ public class EditTicketingAccount extends CalServlet
 		}
 		else
 		{
-			if ( blankNew )
+			if ( blankNew || passedIn )
 			{
 				sw.setAttribute( "value", resourceBundle.getString( "SelectValue" ) );
 				sw.setAttribute( "placeHolder", resourceBundle.getString( "SelectValue" ) ); // Only works on input tag
@@ -150,7 +151,7 @@ public class EditTicketingAccount extends CalServlet
 				sw.setCurrentValue( ticketingAccount.account_id );
 			}
 		}
-		String title = mf.format( new Object[]{ ticketingAccount.account_name }, new StringBuffer(), null ).toString();
+		String title = mf.format( new Object[]{ htmlEncode( ticketingAccount.account_name ) }, new StringBuffer(), null ).toString();
 		out.println( getHtml5Tag( resourceBundle.getLocale().getLanguage() ) + getHeadBlock( title, getDijitCSS() ) );
 		out.println( getBodyTag( "plain", "onload=\"registerChangeHandler(document.frmEAccount,'" + resourceBundle.getString( "FormNavWarning" ) + "');\"" ) );
 		out.println( getInternalHeader( locale, resourceBundle ) );
@@ -182,8 +183,9 @@ public class EditTicketingAccount extends CalServlet
 			try
 			{
 				ticketingService = TicketingServiceFactory.getService( ticketingAccount );
-				if ( ticketingService.testAuthentication() )
+				if ( !ticketingService.testAuthentication() )
 				{
+					throw new IllegalStateException( resourceBundle.getString( "NotAuthenticated" ) );
 				}
 				StringBuilder info = new StringBuilder( resourceBundle.getString( "Success" ) );
 				info.append( "\n\n" ).append( ticketingService.getAccountInformation() );
@@ -231,7 +233,7 @@ public class EditTicketingAccount extends CalServlet
 		out.println( "<TABLE CLASS=WrappedForm>" );
 		if ( ticketingAccount.account_id > 0 )
 			out.println( "<TR><TH SCOPE=row>" + resourceBundle.getString( "ID" ) + "</TH><TD>" + ticketingAccount.account_id + "</TD></TR>" );
-		out.println( "<TR><TH><LABEL FOR=txtAccountName>" + resourceBundle.getString( "Name" ) + "</LABEL></TH><TD>" + "<Input AUTOFOCUS REQUIRED Class=WideInput ID=txtAccountName Name=account_name" + " type=Text Size=70 Value=\"" + MHUtil.NVL( ticketingAccount.account_name ) + "\" MAXLENGTH=\"" + ticketingAccount.getColumnDisplaySize( "account_name", 80 ) + "\"></TD></TR>" );
+		out.println( "<TR><TH><LABEL FOR=txtAccountName>" + resourceBundle.getString( "Name" ) + "</LABEL></TH><TD>" + "<Input AUTOFOCUS REQUIRED Class=WideInput ID=txtAccountName Name=account_name" + " type=Text Size=70 Value=\"" + htmlEncode( MHUtil.NVL( ticketingAccount.account_name ) ) + "\" MAXLENGTH=\"" + ticketingAccount.getColumnDisplaySize( "account_name", 80 ) + "\"></TD></TR>" );
 		if ( ticketingAccount.authenticated )
 		{
 			drop.setAttribute( "disabled", "" );
