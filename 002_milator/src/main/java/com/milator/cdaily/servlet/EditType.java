@@ -87,7 +87,7 @@ public class EditType extends CalServlet
          // This is an existing type
          MessageFormat fmt = new MessageFormat(bundle.getString("EditType"));
          strTitle = fmt.format(new Object[]
-         {type.description},
+         {htmlEncode(MHUtil.NVL(type.description))},
                new StringBuffer(), null).toString();
       }
       else
@@ -259,30 +259,30 @@ public class EditType extends CalServlet
          out.println("<TABLE><TR><TH>"
                + "<LABEL FOR=IDBackgroundColor>" + bundle.getString("BackgroundColor") + "</LABEL></TH><TD>"
                + "<INPUT TYPE=TEXT SIZE=10 ID=IDBackgroundColor NAME=BackgroundColor onchange=\"updatePreview();\" VALUE=\""
-               + props.getProperty(StyleHelper.StyleLiterals[0]
-                     + type.item_type_id, "") + "\"> "
+               + htmlEncode(props.getProperty(StyleHelper.StyleLiterals[0]
+                     + type.item_type_id, "")) + "\"> "
                + CSSIcons.getIcon("palette",
                      "TCP.popup(document.forms['frmEType'].elements['BackgroundColor']);", bundle
                            .getString("ColorPicker")) + "</TD>");
          out.println("<TH>"
                + "<LABEL FOR=IDTextColor>"+bundle.getString("TextColor")+"</LABEL></TH><TD>"
                + "<INPUT TYPE=TEXT SIZE=10 ID=IDTextColor NAME=TextColor onchange=\"updatePreview();\" VALUE=\""
-               + props.getProperty(StyleHelper.StyleLiterals[1]
-                     + type.item_type_id, "") + "\"> "
+               + htmlEncode(props.getProperty(StyleHelper.StyleLiterals[1]
+                     + type.item_type_id, "")) + "\"> "
                + CSSIcons.getIcon("palette",
                      "TCP.popup(document.forms['frmEType'].elements['TextColor']);", bundle.getString("ColorPicker"))
                + "</TD></TR>");
          out.println("<TR><TH>"
                + "<LABEL FOR=IDFontFamily>"+bundle.getString("FontFamily") + "</LABEL></TH><TD>"
                + "<INPUT TYPE=TEXT NAME=FontFamily ID=IDFontFamily SIZE=20 onchange=\"updatePreview();\" VALUE=\""
-               + props.getProperty(StyleHelper.StyleLiterals[2]
-                     + type.item_type_id, "") + "\"></TD>");
+               + htmlEncode(props.getProperty(StyleHelper.StyleLiterals[2]
+                     + type.item_type_id, "")) + "\"></TD>");
          out.println("<TH>"
                + "<LABEL FOR=IDFontSize>"+bundle.getString("FontSize") + "</LABEL></TH><TD>"
                + "<INPUT TYPE=TEXT NAME=FontSize ID=IDFontSize SIZE=6 onchange=\"updatePreview();\" placeholder=\""
                + bundle.getString("FontSize_PlaceHolder") + "\" VALUE=\""
-               + props.getProperty(StyleHelper.StyleLiterals[3]
-                     + type.item_type_id, "") + "\"></TD></TR>");
+               + htmlEncode(props.getProperty(StyleHelper.StyleLiterals[3]
+                     + type.item_type_id, "")) + "\"></TD></TR>");
 
          DropdownMaker ddDeco = new DropdownMaker();
          DropdownMaker ddDisp = new DropdownMaker();
@@ -526,7 +526,8 @@ public class EditType extends CalServlet
          } // end Delete handler
          // Check if this is a save changes.
          boolean bNewType = false;
-         if (bundle.getString("SaveChanges").equals(sSubmit))
+         if (bundle.getString("SaveChanges").equals(sSubmit)
+               && (bAdd || user.checkSecurity(32772, id, "tok_Edit")))
          {
             // Go for the save
             // Read the fields from the request
