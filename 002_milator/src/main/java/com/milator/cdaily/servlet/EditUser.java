@@ -189,13 +189,13 @@ public class EditUser extends CalServlet
         pw.println(getCssHelpLink("EditUser.htm", CSSIcons.ICONSIZE_NORMAL, r));
         pw.println( "</DIV></TH></TR><TR><TD>" );
         pw.println( "<TABLE Class=WrappedForm>" );
-        pw.println( "<TR><TH><LABEL FOR=user_name>" + r.getString("UserName") + "</LABEL></TH><TD><Input style=\"width: 300px;\" ID=user_name Name=user_name autocomplete=\"off\" autocapitalize=\"none\" autocorrect=\"off\" Type=Text Value=\"" + MHUtil.NVL(thisuser.user_name) + "\" MAXLENGTH=\"" + thisuser.getColumnDisplaySize("user_name",64) + "\" REQUIRED></TD></TR>" );
+        pw.println( "<TR><TH><LABEL FOR=user_name>" + r.getString("UserName") + "</LABEL></TH><TD><Input style=\"width: 300px;\" ID=user_name Name=user_name autocomplete=\"off\" autocapitalize=\"none\" autocorrect=\"off\" Type=Text Value=\"" + CalHelper.htmlEncode(MHUtil.NVL(thisuser.user_name)) + "\" MAXLENGTH=\"" + thisuser.getColumnDisplaySize("user_name",64) + "\" REQUIRED></TD></TR>" );
         if( provider.isProviderFlagSet( 4 ) )
             {
-            pw.println( "<TR id=\"IDPasswordRow\"><TH><LABEL FOR=password>" + r.getString("Password") + "</LABEL></TH><TD><Input style=\"width: 300px;\" ID=password Name=password  autocomplete=\"off\" autocapitalize=\"none\" autocorrect=\"off\" type=password Value=\"" + MHUtil.NVL(thisuser.password) + "\"></TD></TR>" );
+            pw.println( "<TR id=\"IDPasswordRow\"><TH><LABEL FOR=password>" + r.getString("Password") + "</LABEL></TH><TD><Input style=\"width: 300px;\" ID=password Name=password  autocomplete=\"off\" autocapitalize=\"none\" autocorrect=\"off\" type=password Value=\"" + CalHelper.htmlEncode(MHUtil.NVL(thisuser.password)) + "\"></TD></TR>" );
             }
-        pw.println( "<TR><TH><LABEL FOR=full_name>" + r.getString("FullName") + "</LABEL></TH><TD><Input ID=full_name autocapitalize=\"words\" style=\"width: 300px;\" Name=full_name Type=Text Value=\"" + MHUtil.NVL(thisuser.full_name) + "\" MAXLENGTH=\"" + thisuser.getColumnDisplaySize("full_name",64) + "\"></TD></TR>" );
-        pw.println( "<TR><TH><LABEL FOR=email_address>" + r.getString("EmailAddress") + "</LABEL></TH><TD><Input ID=email_address style=\"width: 300px;\" Name=email_address Type=email Value=\"" + MHUtil.NVL(thisuser.email_address) + "\" MAXLENGTH=\"" + thisuser.getColumnDisplaySize("email_address",128) + "\"></TD></TR>" );
+        pw.println( "<TR><TH><LABEL FOR=full_name>" + r.getString("FullName") + "</LABEL></TH><TD><Input ID=full_name autocapitalize=\"words\" style=\"width: 300px;\" Name=full_name Type=Text Value=\"" + CalHelper.htmlEncode(MHUtil.NVL(thisuser.full_name)) + "\" MAXLENGTH=\"" + thisuser.getColumnDisplaySize("full_name",64) + "\"></TD></TR>" );
+        pw.println( "<TR><TH><LABEL FOR=email_address>" + r.getString("EmailAddress") + "</LABEL></TH><TD><Input ID=email_address style=\"width: 300px;\" Name=email_address Type=email Value=\"" + CalHelper.htmlEncode(MHUtil.NVL(thisuser.email_address)) + "\" MAXLENGTH=\"" + thisuser.getColumnDisplaySize("email_address",128) + "\"></TD></TR>" );
         boolean blnSMSLicensed = WebApp.isFeatureEnabled(Feature.SMS_REMINDER);
         pw.println("<tr><th><label for=IDsms_number>" + r.getString("SMSTextMsgNumber") + "</label></th><td><input size=16 id=IDsms_number name=sms_number"
 				+ " type=tel value=\"" + MHUtil.NVL(thisuser.sms_number) + "\" data-original-value=\"" + MHUtil.NVL(thisuser.sms_number) + "\""
@@ -329,7 +329,7 @@ public class EditUser extends CalServlet
         
         pw.println( "<TR><TH  SCOPE=row>" + r.getString("LastSignin") + "</TH><TD>" + (thisuser.last_signin == null ? "" : df.format(thisuser.last_signin)) + "</TD></TR>" );
         pw.println( "<TR><TH>" + r.getString("LastIP") + "</TH><TD>" + thisuser.last_ip_address + "</TD></TR>" );
-        pw.println( "<TR><TH  SCOPE=ROW>" + r.getString("LastBrowser") + "</TH><TD>" + thisuser.last_browser + "</TD></TR>" );
+        pw.println( "<TR><TH  SCOPE=ROW>" + r.getString("LastBrowser") + "</TH><TD>" + CalHelper.htmlEncode(thisuser.last_browser) + "</TD></TR>" );
        
         // show last edit by
         if(thisuser.user_id > 0)
@@ -432,17 +432,17 @@ public class EditUser extends CalServlet
 								String strTitle = edit.format( oParms, new StringBuffer(), null ).toString();
 								
 								obj.add(new StringSortHelper(strDesc.toLowerCase(r.getLocale()),
-										"<TD><A TITLE=\"" + strTitle + "\" HREF=\"Javascript:popManageSecurityFromEntity(" 
+										"<TD><A TITLE=\"" + CalHelper.htmlEncode(strTitle) + "\" HREF=\"Javascript:popManageSecurityFromEntity(" 
 												+ Integer.toString(osThis.secured_obj_type)
 												+ "," + Integer.toString(osThis.secured_obj_id)
 												+ "," + Integer.toString(thisEntityType)
 												+ "," + Integer.toString(thisEntityID) + ");\">"
-														+ strDesc + "</A></TD>"));
+														+ CalHelper.htmlEncode(strDesc) + "</A></TD>"));
 								}
 							else
 								{
 								obj.add(new StringSortHelper(strDesc.toLowerCase(r.getLocale()),
-										"<TD>" + strDesc + "</TD>"));
+										"<TD>" + CalHelper.htmlEncode(strDesc) + "</TD>"));
 								}
 							
 							last_secured_obj_id = osThis.secured_obj_id;
