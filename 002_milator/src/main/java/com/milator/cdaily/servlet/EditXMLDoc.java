@@ -109,6 +109,7 @@ public class EditXMLDoc extends CalServlet {
 
 		// external definitions can only be edited as raw XML
 		if (doc.doc_type == 2) {
+			formType = "3";
 			wizard = false;
 			compAsst = false;
 			edit = true;
@@ -167,7 +168,7 @@ public class EditXMLDoc extends CalServlet {
 		MessageFormat mf = new MessageFormat(keys
 				.getString("CustomFieldsWizard"));
 		p.println("<div data-dojo-type=\"dijit/layout/ContentPane\" title=\""
-				+ mf.format(new Object[] { doc.name }, new StringBuffer(), null)
+				+ mf.format(new Object[] { htmlEncode(doc.name == null ? "" : doc.name) }, new StringBuffer(), null)
 						.toString()
 				+ "\""
 				+ (wizard ? " data-dojo-props=\"selected:true\""
@@ -212,8 +213,8 @@ public class EditXMLDoc extends CalServlet {
 		p
 				.println("<div data-dojo-type=\"dijit/layout/ContentPane\" title=\""
 						+ mf
-								.format(new Object[] { doc.name == null ? ""
-										: doc.name }, new StringBuffer(), null)
+								.format(new Object[] { htmlEncode(doc.name == null ? ""
+										: doc.name) }, new StringBuffer(), null)
 								.toString()
 						+ "\""
 						+ (edit ? " data-dojo-props=\"selected:true\""
@@ -311,7 +312,7 @@ public class EditXMLDoc extends CalServlet {
 			selCal.add(ct.calendar_id);
 		}
 		for (int i = 0; i < a.length; i++) {
-			if (!selCal.contains(a[i])) {
+			if (!selCal.contains(a[i]) && calMap.containsKey(a[i])) {
 				caltabs ntab = new caltabs();
 				ntab.calendar_id = a[i];
 				ntab.xmldoc_id = doc.xmldoc_id;
@@ -438,7 +439,7 @@ public class EditXMLDoc extends CalServlet {
 						+ keys.getString("TabCaption")
 						+ "</LABEL></TH><TD><input autofocus required type=text size=20 maxlength=30 id=idTabCaption name=TabCaption"
 						+ " value=\""
-						+ xml.getCaption() + "\"></td></tr>");
+						+ htmlEncode(xml.getCaption()) + "\"></td></tr>");
 		Node descNode = null;
 		boolean desPub = false;
 		descNode = XMLInputTab.getElementNode(xml.getTabNode(), "Description");
@@ -604,8 +605,8 @@ public class EditXMLDoc extends CalServlet {
 				Node on1 = XMLBase.getElementNode(f, "Options");
 				Node o1[] = XMLBase.getElementNodes(on1, "Option");
 				for (int j = 0; j < o1.length; j++) {
-					sb.append(XMLBase.getElementText(o1[j], "Value")).append(
-						"\r\n");
+					htmlEncode(XMLBase.getElementText(o1[j], "Value"), sb);
+					sb.append("\r\n");
 				}
 			}
 			sb.append("</TEXTAREA></TD></TR>");
