@@ -100,14 +100,17 @@ public class ErrorServlet extends CalServlet
 				logger.logBoth("Error Servlet Cause ->", new Exception("Cause", cause));
 			}
 
-			out.println("<TR><TH ALIGN=LEFT VALIGN=TOP>Stack Trace</TH><TD><PRE>");
-			out.println(htmlEncode(MHBase.exceptionToStackTrace(statusException)));
-			if (cause != null)
+			if (isInternalUser == true)
 			{
-				out.println("\n\nCause:"
-						+ htmlEncode(MHBase.exceptionToStackTrace(new Exception("From Error Servlet: ", cause))));
+				out.println("<TR><TH ALIGN=LEFT VALIGN=TOP>Stack Trace</TH><TD><PRE>");
+				out.println(htmlEncode(MHBase.exceptionToStackTrace(statusException)));
+				if (cause != null)
+				{
+					out.println("\n\nCause:"
+							+ htmlEncode(MHBase.exceptionToStackTrace(new Exception("From Error Servlet: ", cause))));
+				}
+				out.println("</PRE></TD></TR>");
 			}
-			out.println("</PRE></TD></TR>");
 		}
 		out.println("</TABLE>");
 
