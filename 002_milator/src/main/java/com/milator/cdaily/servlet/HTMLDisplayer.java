@@ -260,8 +260,8 @@ public class HTMLDisplayer extends CalServlet {
         mail.setCharSet("utf-8");
         final ParameterParser pp = new ParameterParser(req, "UTF-8");
         mail.setSubject(sp.getProperty("ProductName") + " Support");
-        mail.addRecipient(pp.getParameter("txtMailTo"));
-        mail.setSender(pp.getParameter("txtMailTo"));
+        mail.addRecipient(sp.getProperty("SupportEMail"));
+        mail.setSender(sp.getProperty("SupportEMail"));
         mail.setReplyTo(pp.getParameter("txtEMail"));
         if ("1".equals(pp.getParameter("chkCCUser"))) {
             mail.addCCRecipient(pp.getParameter("txtEMail"));
