@@ -23,7 +23,7 @@ public class HelpPageFinder extends CalServlet {
         out.println("</frameset>");
         String thispage = req.getParameter("page");
         if (!CalServlet.checkFileExists("/manual/en/" + thispage, getServletContext())) {
-            thispage = null;
+            thispage = "about:blank";
         }
         out.println("<frame TITLE=\"Help Body\" name=\"BODY\" SRC=\"" + thispage + "\">");
         out.println("<NOFRAMES>A PDF version of this guide is available on the Example Corp Web Site</NOFRAMES>");
