@@ -66,11 +66,11 @@ public class ImageUploader extends CalServlet {
         if (fileext != null && fileext.indexOf('.') > 0) {
             fileext = fileext.substring(fileext.indexOf('.') + 1);
         }
-        sb.append("<textarea>{ \"name\" : \"" + filename + "\", \"type\" : \"").append(fileext)
+        sb.append("<textarea>{ \"name\" : \"" + esc(filename) + "\", \"type\" : \"").append(esc(fileext))
                 .append('"');
         try {
             final String mt = getServletContext().getMimeType(filename);
-            if (mt != null && !mt.startsWith("image/")) {
+            if (mt == null || !mt.startsWith("image/")) {
                 throw new IOException("ImageUploader does not handle mime-type: "
                         + mt + " for file: " + filename
                         + ". Only mime-types of image/* are supported.");
@@ -107,6 +107,7 @@ public class ImageUploader extends CalServlet {
             //
             final Dimension d = ih.getImageDimensions(newFile.getAbsolutePath());
             if (d == null) {
+                newFile.delete();
                 throw new IOException("ImageHelper.getImageDimensions("
                         + filename + " (" + newFile.getAbsolutePath()
                         + ")) returned null. Mime-Type=" + mt);
@@ -124,7 +125,7 @@ public class ImageUploader extends CalServlet {
         } catch (final IOException ie) {
             lg.logBoth("ImageUploader.html - Uploading File :" + filename, ie);
             sb.append(", \"error\" : \"Error Uploading File: ")
-                    .append(filename).append("  ").append(ie.toString()).append('"');
+                    .append(esc(filename)).append("  ").append(esc(ie.toString())).append('"');
         }
         sb.append(" }</textarea>");
         setNoCache(resp);
@@ -132,5 +133,25 @@ public class ImageUploader extends CalServlet {
         final PrintWriter out = getPrintWriter(resp);
         out.println(sb.toString());
         out.close();
+    }
+
+    /**
+     * Escapes text for use inside a JSON string placed within an HTML textarea.
+     */
+    private static String esc(String s) {
+        if (s == null) {
+            return null;
+        }
+        final StringBuilder b = new StringBuilder(s.length() + 16);
+        for (final char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                b.append('\\').append(c);
+            } else if (c < 0x20 || c == '<' || c == '>' || c == '&' || c == '\'') {
+                b.append(String.format("\\u%04x", (int) c));
+            } else {
+                b.append(c);
+            }
+        }
+        return b.toString();
     }
 }
