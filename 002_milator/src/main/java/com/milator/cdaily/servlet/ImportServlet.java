@@ -254,7 +254,8 @@ public class ImportServlet extends CalServlet {
 					is = service.getEvents();
 				} else if (item.getFieldName().equals("selectHolidays")) {
 					url = HOLIDAY_BASE + item.getString();
-					is = getServletContext().getResourceAsStream(url);
+					is = item.getString().contains("..") ? null
+							: getServletContext().getResourceAsStream(url);
 					mimeType = TYPE_ICALENDAR;
 					session.setAttribute(EVENT_SELECTION, Boolean.TRUE);
 				} else {
@@ -702,8 +703,8 @@ public class ImportServlet extends CalServlet {
 						.replaceAll("LINKED_INPUT", INPUT_WIDGETS[1]) + "> "
 				+ resources.getString("URL")
 				+ "</label><dd><input type=\"text\" name=\"url\" id=\"IDurl\" size=\"60\" value=\""
-				+ parser.getStringParameter("url",
-						props.getProperty("url", "")) + "\">");
+				+ htmlEncode(parser.getStringParameter("url",
+						props.getProperty("url", "")), new StringBuilder()).toString() + "\">");
 		/*
 		 * Only offer the file upload to browsers that support it.
 		 */
@@ -948,7 +949,7 @@ public class ImportServlet extends CalServlet {
 			/*
 			 * ignore any mapping that is disabled
 			 */
-			if (i == ELEMENT_STYLE_ID
+			if (i == ELEMENT_STYLE_ID && mappedFields == MAPPED_FIELDS_CSV
 					&& WebApp.getBooleanProperty(
 							"TieItemStyleToItemType", false)) {
 				continue;
