@@ -805,8 +805,14 @@ public class IntegrationWizard extends CalServlet {
             b.replace("<!-- WatermarkImage -->", "<img class=Watermark src=\""
                     + p.getProperty("Watermark") + "\">");
 
-        FileOutputStream fos = new FileOutputStream(getServletContext()
-                .getRealPath("/" + request.getParameter("FileName")));
+        File target = new File(getServletContext()
+                .getRealPath("/" + request.getParameter("FileName")))
+                .getCanonicalFile();
+        String root = new File(getServletContext().getRealPath("/"))
+                .getCanonicalPath();
+        if (!target.getPath().startsWith(root + File.separator))
+            throw new IOException("Invalid file name");
+        FileOutputStream fos = new FileOutputStream(target);
         fos.write( b.toString().getBytes("UTF-8"));
         fos.close();
 
