@@ -713,9 +713,11 @@ public class JSONRequest extends CalServlet {
 
             bReturn = validateSignature(pubKey, sSiteURL, request.getParameter("timestamp"), sSig, errObject);
             if (bReturn && bProvidedKey) {
-                // update database with key
-
-                configuration.addSitePublicKey(sSiteURL, request.getParameter("public_key"));
+                // a key supplied with the request cannot vouch for its own signature,
+                // so it is neither trusted nor stored.
+                bReturn = false;
+                errObject.put("error", 1);
+                errObject.put("error_message", "Signature validation failed because no public key is configured for this site.");
             }
 
             debugLog("verifySiteURLSig() returns: " + bReturn);
