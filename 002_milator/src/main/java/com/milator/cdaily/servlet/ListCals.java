@@ -84,7 +84,7 @@ public class ListCals extends CalServlet {
             calendar c = (calendar) it.next();
             out.println("<TR>");
             if(u.getCanEditCalendar(c.calendar_id)) {
-                String sLabel = (new MessageFormat(rb.getString("EditCalendar"))).format(new Object[] { c.name }, new StringBuffer(), null).toString();
+                String sLabel = (new MessageFormat(rb.getString("EditCalendar"))).format(new Object[] { htmlEncode(c.name) }, new StringBuffer(), null).toString();
                 out.println("\t<TD>"
                 		+CSSIcons.getLinkIcon("edit", "EditCal.html?calendar_id="+c.calendar_id,sLabel,"CSSIconSmall")
                 		+"</TD>");
@@ -94,7 +94,7 @@ public class ListCals extends CalServlet {
                 		+"</TD>");
             }
             if(u.getCanUseCalendar(c.calendar_id)) {
-                String sLabel =(new MessageFormat(rb.getString("ViewItems"))).format(new Object[] { c.name } , new StringBuffer(), null).toString();
+                String sLabel =(new MessageFormat(rb.getString("ViewItems"))).format(new Object[] { htmlEncode(c.name) } , new StringBuffer(), null).toString();
                 out.println("   <TD>"
                 		+CSSIcons.getLinkIcon("list", "CalItems.html?calendar_id="+c.calendar_id,sLabel,"CSSIconSmall")
                 		+"</TD>");
@@ -104,11 +104,11 @@ public class ListCals extends CalServlet {
                  		+"</TD>");
             }
             // view the calendar...
-            String sLabel = (new MessageFormat(rb.getString("ViewCalendar"))).format(new Object[] { c.name } , new StringBuffer(), null).toString();
+            String sLabel = (new MessageFormat(rb.getString("ViewCalendar"))).format(new Object[] { htmlEncode(c.name) } , new StringBuffer(), null).toString();
             out.println("<TD>"
             		+CSSIcons.getLinkIcon("monthcal","View.html?integral=1&amp;dropdown=0&amp;calendar_id="+c.calendar_id,sLabel,"CSSIconSmall")
             		+"</TD>"
-            		+"<TD STYLE=\"width: 99%;\">"+c.name + "</TD>");
+            		+"<TD STYLE=\"width: 99%;\">"+htmlEncode(c.name) + "</TD>");
             out.println("</TR>");
 
         } // end of iterator through calendars.
