@@ -118,9 +118,9 @@ public class ListReminders extends NUServlet {
 												oBundle.getString("NotificationFilter") },
 										new StringBuffer(), null).toString(),
 								"CSSIconSmall"));
-				oWriter.println(f.filtername
+				oWriter.println(htmlEncode(f.filtername, new StringBuffer())
 						+ "</TD><TD>"
-						+ ((f.wordlist == null) ? "&nbsp;" : f.wordlist)
+						+ ((f.wordlist == null) ? "&nbsp;" : htmlEncode(f.wordlist, new StringBuffer()))
 						+ "</TD></TR>");
 			}
 			oWriter.println("</TBODY>");
@@ -184,7 +184,7 @@ public class ListReminders extends NUServlet {
 								new StringBuffer(), null).toString(),
 						"CSSIconSmall"));
 
-				oWriter.println(i.description + "</TD><TD>" + u.toString()
+				oWriter.println(htmlEncode(i.description, new StringBuffer()) + "</TD><TD>" + u.toString()
 						+ "</TD><TD>");
 				for (notuseritem.NotifyInstance a : i.getAlarmInstances())
 					oWriter.println(a.toString(oBundle) + "<br>");
@@ -232,7 +232,7 @@ public class ListReminders extends NUServlet {
 										+ ");", oBundle
 										.getString("EditReminder"),
 								"CSSIconSmall")
-						+ i.description + "</TD><TD>");
+						+ htmlEncode(i.description, new StringBuffer()) + "</TD><TD>");
 
 				for (notuseritem.NotifyInstance a : i.getAlarmInstances())
 					oWriter.println(a.toString(oBundle) + "<br>");
