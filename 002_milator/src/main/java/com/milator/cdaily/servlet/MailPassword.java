@@ -149,6 +149,7 @@ public class MailPassword extends CalServlet {
                     if (cur.blogincount > 0 && !cur.isEnabled()) {
                         cur.blogincount = 0;
                         cur.enabled = 1;
+                        updatePWObj = true;
                         if (cur.grlogrem == 0) {
                             cur.grlogrem = 1;
                         }
