@@ -478,7 +478,7 @@ public class ManageSecurity extends CalServlet {
 				// list of all
 				// person/group hints to add
 				String add_list = mrequest.getParameter("add_entities");
-				if (add_list != null) {
+				if ((add_list != null) && (add_list.length() > 0)) {
 					// there is something to add
 
 					String addEntity[] = add_list.split(",");
@@ -593,7 +593,7 @@ public class ManageSecurity extends CalServlet {
 
 		out
 				.println("<TABLE CLASS=FormWrapper STYLE=\"margin-top: 0.5em;\"><TR><TH Class=Title>"
-						+ resource.getString("ManageSecurityFor") + " - " + obj_desc
+						+ resource.getString("ManageSecurityFor") + " - " + htmlEncode(obj_desc)
 						+ "<DIV Class=IconContainer>");
 		out.println(TutorialHelper.getTutorialLink((object_type==32768 ?
 				TutorialHelper.Tutorial.PERMISSION_SECURITY_PART1 : TutorialHelper.Tutorial.PERMISSION_SECURITY_PART2),
@@ -649,7 +649,7 @@ public class ManageSecurity extends CalServlet {
 					entityId = Group.group_name;
 					accNameDescr = resource
 							.getString("GroupBraced");
-					entityName = accNameDescr + " <b>" + Group.group_name + "</b>";
+					entityName = accNameDescr + " <b>" + htmlEncode(Group.group_name) + "</b>";
 					enchkboxlist = "G-" + entityId;
 					TheEntity = Group;
 					if (Group.group_id != currentSecurityEntry.entity_id) {
@@ -664,7 +664,7 @@ public class ManageSecurity extends CalServlet {
 					accNameDescr = resource
 							.getString("UserBraced");
 					entityId = User.toString();
-					entityName = accNameDescr + " <b>" + User.toString() + "</b>";
+					entityName = accNameDescr + " <b>" + htmlEncode(User.toString()) + "</b>";
 					enchkboxlist = "U-" + entityId;
 					TheEntity = User;
 				}
