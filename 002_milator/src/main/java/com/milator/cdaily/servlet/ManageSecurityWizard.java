@@ -973,6 +973,39 @@ public class ManageSecurityWizard extends CalServlet {
    } // end rationalizeResourceTypes
 
    /**
+    * getManageableItems - objects of the given type on which the user holds
+    * tok_ManageSecurity.
+    *
+    * @param usrLoggedOnDude
+    *           logged on user
+    * @param nObjectType
+    *           object type
+    * @return vector of items
+    */
+   private static Vector getManageableItems(User usrLoggedOnDude, int nObjectType) {
+      switch (nObjectType) {
+         case 32768:
+            return calendar.getCalendarsUserHasTokenFor(usrLoggedOnDude.user_id, "tok_ManageSecurity");
+         case 32772:
+            return calitemtypes.getItemsUserHasTokenFor(usrLoggedOnDude.user_id, "tok_ManageSecurity");
+         case 32771:
+            return resource.getItemsUserHasTokenFor(usrLoggedOnDude.user_id, "tok_ManageSecurity", Boolean.TRUE);
+         case 32776:
+            return resourcegroup.getItemsUserHasTokenFor(usrLoggedOnDude.user_id, "tok_ManageSecurity");
+         case 32770:
+            return resourcetype.getItemsUserHasTokenFor(usrLoggedOnDude.user_id, "tok_ManageSecurity");
+         case 32784:
+            return location.getItemsUserHasTokenFor(usrLoggedOnDude.user_id, "tok_ManageSecurity");
+         case 32773:
+            return User.getItemsUserHasTokenFor(usrLoggedOnDude.user_id, "tok_ManageSecurity");
+         case 32774:
+            return groups.getItemsUserHasTokenFor(usrLoggedOnDude.user_id, "tok_ManageSecurity");
+         default:
+            return new Vector();
+      } // end switch
+   } // end getManageableItems
+
+   /**
     * doPost - process web post for this servlet.
     *
     * @param request
@@ -1027,8 +1060,31 @@ public class ManageSecurityWizard extends CalServlet {
          }
          String[] strPermSet = request.getParameterValues("permission_set");
          if (strPermSet != null) {
+            // keep only tokens that apply to this object type.
+            //
+            Vector vCandidateTokens = candidatetokens.getByObjTypeId(nObjectType);
+            List<String> alValidTokens = new ArrayList<String>(vCandidateTokens.size());
+            for (int t = 0; t < vCandidateTokens.size(); t++) {
+               alValidTokens.add(((candidatetokens) vCandidateTokens.elementAt(t)).token);
+            } // end for
+            List<String> alPerms = new ArrayList<String>(strPermSet.length);
+            for (String strPerm : strPermSet) {
+               if (alValidTokens.contains(strPerm)) {
+                  alPerms.add(strPerm);
+               } // end if
+            } // end for
+            strPermSet = alPerms.toArray(new String[0]);
             java.util.Arrays.sort(strPermSet);
          }
+
+         // objects of this type on which the user may manage security.
+         //
+         Vector vManageable = getManageableItems(usrLoggedOnDude, nObjectType);
+         List<Integer> alManageableIds = new ArrayList<Integer>(vManageable.size());
+         for (int m = 0; m < vManageable.size(); m++) {
+            alManageableIds.add(Integer.valueOf(
+               ((IntegerKeyObject) vManageable.elementAt(m)).getKey()));
+         } // end for
 
          List alGroupsAdded = new ArrayList(strEntityList.length);
 
@@ -1051,6 +1107,9 @@ public class ManageSecurityWizard extends CalServlet {
                   // this is the object we are currently dealing with.
                   //
                   int nObjectId = Integer.parseInt(strObjectList[i]);
+                  if (!alManageableIds.contains(Integer.valueOf(nObjectId))) {
+                     continue;
+                  } // end if
 
                   StringBuffer sbMessage = new StringBuffer(512);
 
