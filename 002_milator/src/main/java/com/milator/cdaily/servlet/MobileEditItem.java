@@ -705,11 +705,11 @@ public class MobileEditItem extends MobileServlet
         Calendar cal = Calendar.getInstance(locale);
         int firstDayOfWeek = cal.getFirstDayOfWeek();
 
-        // Day values run from 1 to 7; the labels start at the locale's first day of the week.
+        // Days are listed from the locale's first day of the week; each value is the day its label names.
         for (int day = 1; day <= 7; day++)
         {
             out.println("<span class=CheckboxGrouping><input data-dojo-type=\"dojox/mobile/CheckBox\" class=CheckBox type=checkbox "
-                    + "name=\"day_array_weekly\" id=IDDOW" + day + " value=\"" + day + "\"" + (ci.isDOWSet(day) ? " checked" : "")
+                    + "name=\"day_array_weekly\" id=IDDOW" + day + " value=\"" + firstDayOfWeek + "\"" + (ci.isDOWSet(firstDayOfWeek) ? " checked" : "")
                     + "> <label id=IDlblIDDOW" + day + " for=IDDOW" + day + ">" + dayLabels[firstDayOfWeek] + "</label></span>");
             firstDayOfWeek++;
             if (firstDayOfWeek > 7)
@@ -764,8 +764,8 @@ public class MobileEditItem extends MobileServlet
         for (int i = 1; i <= 7; i++)
         {
             out.println("<SPAN Class=CheckboxGrouping><INPUT Class=CheckBox data-dojo-type=\"dojox/mobile/CheckBox\" TYPE=CHECKBOX "
-                    + "NAME=\"day_array_monthly\" ID=IDDOWMonthly" + i + " VALUE=\"" + i + "\""
-                    + (ci.isDOWSet(i) ? " CHECKED" : "") + " onclick=\"return setEveryOn();\" > <label id=IDlblIDDOWMonthly" + i
+                    + "NAME=\"day_array_monthly\" ID=IDDOWMonthly" + i + " VALUE=\"" + firstDayOfWeek + "\""
+                    + (ci.isDOWSet(firstDayOfWeek) ? " CHECKED" : "") + " onclick=\"return setEveryOn();\" > <label id=IDlblIDDOWMonthly" + i
                     + " for=IDDOWMonthly" + i + ">" + dayLabels[firstDayOfWeek] + "</label></span>");
             firstDayOfWeek++;
             if (firstDayOfWeek > 7)
