@@ -88,6 +88,7 @@ public class NUServlet extends CalServlet
                     // keep the matching notification user for the caller
                     nup.nu = notificationuser.getByUser(nup.oUser.user_id);
                     nup.bSuccessful = true;
+                    nup.bPublic = false;
                     }
                 }
             else // validation was OK, so process !!!
@@ -101,7 +102,10 @@ public class NUServlet extends CalServlet
                         nup.bPublic = true;
                         }
                     else
+                        {
                         nup.oUser = new User(nup.nu.user_id.intValue());
+                        nup.bPublic = false;
+                        }
 
                     nup.bSuccessful = nup.oUser != null && nup.oUser.user_id > 0;
                     return nup.bSuccessful;
