@@ -221,6 +221,8 @@ public class ReminderLogin extends CalServlet {
 
 
             String rURI = parm.getStringParameter("RequestURI", "ListReminders.html");
+            if (rURI.startsWith("//") || rURI.startsWith("/\\") || rURI.startsWith("\\") || rURI.matches("^[A-Za-z][A-Za-z0-9+.-]*:.*"))
+                rURI = "ListReminders.html";
             if (rURI.indexOf("n_user_id") < 0) {
                 if (rURI.indexOf('?') < 0)
                     rURI = rURI + '?';
@@ -260,6 +262,7 @@ public class ReminderLogin extends CalServlet {
                     strErrorMessage = sqlExceptionToMessage(e, null, r);
                     WebApp.log("Creating new user!");
                 } catch (SpamSafetyChecker.UnacceptableEmailAddressException e) {
+                    nuser = null;
                     strErrorMessage = e.toString();
                 }
             }
@@ -288,10 +291,12 @@ public class ReminderLogin extends CalServlet {
                     if (auth.isProviderFlagSet(4) && !WebApp.getBooleanProperty("DisablePasswordChange")) {
                         nuser = notificationuser.getByUser(user.user_id);
 
+                        if (nuser != null) {
                         byte[] pw = WebApp.getRandomBytes(new byte[16]);
                         String strPW = util.toHexString(pw);
                         nuser.setPassword(strPW);
                         user.changePassword(strPW, true, r, loc);
+                        }
                     } else
                         strErrorMessage = r.getString("PWChangeDisabled");
 
