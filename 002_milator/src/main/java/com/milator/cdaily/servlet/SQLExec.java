@@ -70,7 +70,7 @@ public class SQLExec
 
                 if (besorry == null) {
                     // check for bad functions -- case insensitive as an added bonus.
-                    String[] bad = new String[]{".*\\balter\\s+(user|group)",
+                    String[] bad = new String[]{".*\\balter\\s+(user|group).*",
                             ".*\\bcopy\\b.*\\b(from|to)\\b.*",
                             ".*\\bcreate\\s+(function|group|user).*", ".*\\bdrop\\s+(group|user).*",
                             ".*\\bgrant\\b.*", ".*\\bload\\b.*",
@@ -78,7 +78,7 @@ public class SQLExec
                             ".*\\breassign\\s+owned\\b.*", ".*\\brevoke\\b.*", ".*\\bset\\s+role\\b.*",
                             ".*\\bshow\\b.*", ".*\\bvacuum.*", ".*\\bversion\\(\\).*"};
                     for (String st1 : bad) {
-                        if (s.matches(st1)) {
+                        if (s.matches("(?s)" + st1)) {
                             besorry = new SQLException("Invalid statement: " + s);
                             break;
                         }
@@ -106,7 +106,7 @@ public class SQLExec
         }
         else {
             // on other DBMS, only block access to information_schema.
-            if (s.matches(".*information_schema\\..*")) {
+            if (s.toLowerCase(Locale.ENGLISH).matches(".*information_schema\\..*")) {
                 besorry = new SQLException("Invalid Statement: " + s);
             }
         }
@@ -291,7 +291,7 @@ public class SQLExec
             List<Integer> protectcols = new ArrayList<>();
             for (int icount = 1; icount <= meta.getColumnCount(); icount++) {
                 String colname = meta.getColumnName(icount);
-                res.append("\t<TH>").append(colname).append("</TH>\n");
+                res.append("\t<TH>").append(escapeCell(colname)).append("</TH>\n");
                 /*
                  * did we just add a password column?
                  */
@@ -337,7 +337,7 @@ public class SQLExec
                             case Types.VARCHAR:
                             case Types.CHAR:
                             case Types.LONGVARCHAR:
-                                res.append(rs.getString(icount));
+                                res.append(escapeCell(rs.getString(icount)));
                                 break;
                             case Types.TIMESTAMP:
                                 Timestamp ts = rs.getTimestamp(icount);
@@ -354,13 +354,13 @@ public class SQLExec
                                     res.append("&nbsp;");
                                 }
                                 else {
-                                    res.append(sootclob.getSubString(1, (int) sootclob.length()).replaceAll("\\n",
+                                    res.append(escapeCell(sootclob.getSubString(1, (int) sootclob.length())).replaceAll("\\n",
                                             "<br>\n"));
 
                                 }
                                 break;
                             default:
-                                res.append(rs.getObject(icount));
+                                res.append(escapeCell(rs.getObject(icount)));
                                 break;
                         }
                         res.append("</TD>");
@@ -374,6 +374,14 @@ public class SQLExec
         catch (SQLException btrd) {
             res.append(sqlExceptionToMessage(btrd, null, resource));
         }
+    }
+
+    /**
+     * encode a value so it is shown as text in the HTML table.
+     */
+    private static String escapeCell(Object v)
+    {
+        return String.valueOf(v).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     // posting is just like request!
