@@ -54,6 +54,7 @@ public class SSOLogin extends login
 	private static final String ERROR = "error";
 	private static final String ERROR_MSG = "error_message";
 	private static Map<String,SSOLoginEntry> _mRequests;
+	private static final Map<String,Long> mUsedSignatures=new HashMap<String,Long>();
 
 	/**
 	 * Inner class used to store SSO Secret data. 
@@ -184,6 +185,21 @@ public class SSOLogin extends login
 	} // validateSignature()
 	
 	/**
+	 * Remembers the signature of an accepted reply for as long as its timestamp is valid.
+	 * @param cSignature - signature of the single signon reply
+	 * @return true the first time the signature is seen, false for a replayed reply
+	 */
+	private static boolean isFirstUse(final String cSignature)
+	{
+		final long lNow=System.currentTimeMillis();
+		synchronized (mUsedSignatures)
+		{
+			mUsedSignatures.values().removeIf(lUsed -> lUsed<lNow-360000l); // both sides of the 3 minute window
+			return mUsedSignatures.putIfAbsent(cSignature,lNow)==null;
+		}
+	} // isFirstUse()
+	
+	/**
 	 * Retrieves data based on the passed secret from the received request from the client.
 	 * 
 	 * @param req  - Servlet Request Object
@@ -211,7 +227,7 @@ public class SSOLogin extends login
 		}
 		else
 		{
-			final HttpSession oSess=req.getSession(true); // TODO: Should we use fixSession()?
+			final HttpSession oSess=unfixSession(req);
 			final User oUser=new User(nUUID);
 			final ReverseDNSHelper oDNS=new ReverseDNSHelper(oUser,req.getHeader("user-agent"),req.getRemoteAddr());
 			final Thread oThr=new Thread(oDNS);
@@ -351,7 +367,7 @@ public class SSOLogin extends login
 		}
 		
 		// If we're here, we have a site public KEY and a user is enabled and found.
-		if (validateSignature(objData,configuration.getSSOPubKey(req)))
+		if (validateSignature(objData,configuration.getSSOPubKey(req)) && isFirstUse(objData.optString("signature")))
 		{
 			final HttpSession session=unfixSession(req);
 			oUser.setLocales(req.getLocales());
@@ -515,7 +531,7 @@ public class SSOLogin extends login
 		final AuthenticationProvider prov=WebApp.getAuthenticationProvider();
 		final ParameterParser oPP=new ParameterParser(aReq);
 		final LoginResult res=prov.authenticateUser(oPP.getStringParameter("username"),oPP.getStringParameter("password"),oRB,oLoc);
-		if (res.getResult())
+		if (res.getResult() && res.getUser().checkSystemSecurity("tok_EditConfig"))
 		{
 			User oU=res.getUser();
 			Logger oL=new Logger(oU,oRB,aReq);
