@@ -396,7 +396,8 @@ public class SocialMediaPost extends CalServlet
         else
         {
             lPostTime = currentPost.post_time.getTime();
-            java.util.Calendar myCal = java.util.Calendar.getInstance();
+            java.util.Calendar myCal = java.util.Calendar.getInstance(
+                java.util.TimeZone.getTimeZone(getDisplayTZ(request,sysuser)));
             myCal.setTime(currentPost.post_time);
             java.text.DateFormat df = java.text.DateFormat.getTimeInstance(
                 java.text.DateFormat.SHORT, locale);
@@ -536,6 +537,10 @@ public class SocialMediaPost extends CalServlet
             try
             {
                 MediaAccountPost oldPost = new MediaAccountPost(parms.getIntParameter("mediapost_id"));
+                if (!canUseAccount(sysuser, oldPost.mediaaccount_id))
+                {
+                    throw new IllegalStateException(rbTemp.getString("NoAuthenticatedAccountsWithPermissions"));
+                }
                 MediaAccount tempAcct = new MediaAccount(oldPost.mediaaccount_id);
                 if (oldPost.actually_posted != null)
                 {
@@ -597,6 +602,12 @@ public class SocialMediaPost extends CalServlet
                 currentPost.mediaaccount_id = acct.account_id;
                 currentPost.cal_item_id=parms.getIntParameter("cal_item_id");
             }
+            if (!canUseAccount(sysuser, acct.account_id))
+            {
+                request.setAttribute("SAVE_STATUS", rbTemp.getString("NoAuthenticatedAccountsWithPermissions"));
+                doGet(request, response, null);
+                return;
+            }
             int nPostType = parms.getIntParameter("PostType",
                                                   currentPost.post_type);
 
@@ -615,10 +626,12 @@ public class SocialMediaPost extends CalServlet
             {
                 SaneDate saneDate = parms.getDateParameter("PostDate",new SaneDate(),locale);
                 int nTemp = TimeUtils.parseTime(parms.getParameter("PostTime"));
-                workCal.set(saneDate.getYear(),saneDate.getMonth()-1,
+                java.util.Calendar postCal = java.util.Calendar.getInstance(
+                    java.util.TimeZone.getTimeZone(getDisplayTZ(request,sysuser)));
+                postCal.set(saneDate.getYear(),saneDate.getMonth()-1,
                             saneDate.getDay(),nTemp/100,nTemp%100);
-                workCal.set(java.util.Calendar.SECOND,0);
-                lPostTime = workCal.getTimeInMillis();
+                postCal.set(java.util.Calendar.SECOND,0);
+                lPostTime = postCal.getTimeInMillis();
             }
             else
             {
@@ -778,6 +791,7 @@ public class SocialMediaPost extends CalServlet
                 }
                 catch (Exception e)
                 {
+                    bDeleteDone = false;
                     WebApp.log(
                         "Deleting existing post!", e);
                     if (!bDeleteDone)
@@ -803,6 +817,13 @@ public class SocialMediaPost extends CalServlet
             request.setAttribute("SAVE_STATUS", sPageAlert);
         }
         doGet(request, response, currentPost);
+    }
+
+    private static boolean canUseAccount(User pmfUser, int nAccountId)
+    {
+        Map<Integer, MediaAccount> myAccounts = CollectionsUtil.collectionToMap(
+            MediaAccount.getAuthenticatedAccountsUserCanUse(pmfUser.user_id));
+        return myAccounts.containsKey(nAccountId);
     }
 
     private static String validateMaxLength(String pmfValue,
@@ -1160,7 +1181,18 @@ public class SocialMediaPost extends CalServlet
                 {
                     sDateField = event.ending_time;
                 }
-                DijitDateTextBoxAMD dtbox = new DijitDateTextBoxAMD(new SaneDate(evDate.getJulianDate()),locale);
+                SaneDate dtField = new SaneDate(evDate.getJulianDate());
+                if (jsonObject != null && jsonObject.has(pmfField.getName()))
+                {
+                    java.util.Calendar fldCal = java.util.Calendar.getInstance();
+                    fldCal.setTimeInMillis(jsonObject.getLong(pmfField.getName()));
+                    dtField = new SaneDate(fldCal.get(java.util.Calendar.YEAR),
+                                           fldCal.get(java.util.Calendar.MONTH)+1,
+                                           fldCal.get(java.util.Calendar.DAY_OF_MONTH));
+                    sDateField = java.text.DateFormat.getTimeInstance(
+                        java.text.DateFormat.SHORT, locale).format(fldCal.getTime());
+                }
+                DijitDateTextBoxAMD dtbox = new DijitDateTextBoxAMD(dtField,locale);
                 dtbox.setName(pmfField.getName());
 
                 DijitTimeTextBoxAMD tmbox = new DijitTimeTextBoxAMD(sDateField,locale);
