@@ -323,6 +323,9 @@ public void doPost(HttpServletRequest req,
         } //try
         catch (NumberFormatException nfe) {
             nfe.printStackTrace();
+            req.setAttribute("SAVE_STATUS", rb.getString("StyleSaveFailed"));
+            doGet(req,resp);
+            return;
         } //catch
 
         sMaxItemStyles=Integer.toString(MaxItemStyles);
