@@ -176,7 +176,7 @@ public class SyncInfo extends CalServlet
                     int user_id = user_for_tz.user_id;
 
                     out.println("	<UserInfo>");
-                    out.println("		<UserName>" + user_for_tz.user_name + "</UserName>");
+                    out.println("		<UserName>" + htmlEncode(user_for_tz.user_name) + "</UserName>");
                     out.println("		<ID>" + user_for_tz.user_id + "</ID>");
                     out.println("		<IsGuest>" + (user_for_tz.isEnabled() ? 0 : 1) + "</IsGuest>");
                     out.println("		<TimeZone>" + getDisplayTZ(request, user_for_tz) + "</TimeZone>");
@@ -191,7 +191,7 @@ public class SyncInfo extends CalServlet
                         calendar c = avail.elementAt(cal_i);
                         out.println("		<Calendar>");
                         out.println("			<ID>" + c.calendar_id + "</ID>");
-                        out.println("			<Name>" + c.name + "</Name>");
+                        out.println("			<Name>" + htmlEncode(c.name) + "</Name>");
 
                         // if not a guest user
                         if (user_for_tz.isEnabled())
@@ -223,7 +223,7 @@ public class SyncInfo extends CalServlet
                         calitemtypes itemtype = types.elementAt(type_i);
                         out.println("		<EventType>");
                         out.println("			<ID>" + itemtype.item_type_id + "</ID>");
-                        out.println("			<Name>" + itemtype.description + "</Name>");
+                        out.println("			<Name>" + htmlEncode(itemtype.description) + "</Name>");
                         out.println("		</EventType>");
                     }
 
