@@ -1005,11 +1005,11 @@ public class UserMenu extends CalServlet
 					}
 					else
 					{
-						// copy the child count into the "menu_" + i keys
+						// copy the child count into the key + "_" + i keys
 						// and recurse.
-						prop.setProperty("menu_" + i + ".childCount", sSubMenuCount);
+						prop.setProperty(key + "_" + i + ".childCount", sSubMenuCount);
 
-						MenuItem subMenu = createFromProperties(prop, "_" + i, m);
+						MenuItem subMenu = createFromProperties(prop, numBase + "_" + i, m);
 						if (subMenu != null)
 						{
 							theMenu.addChild(subMenu);
