@@ -91,6 +91,7 @@ public class View extends CalServlet
 			if ( cookie != null )
 				allow_mobile = cookie.getValue();
 		}
+		String explicit_mobile = allow_mobile;	// parameter or cookie value, null if neither
 		allow_mobile = ("1".equals(allow_mobile)?"1":"0");
 		
 		// try to guess based on user agent
@@ -129,7 +130,7 @@ public class View extends CalServlet
 					target = "ViewList";
 					break;
 				case 4352:	// mobile, unless explicitly turned off
-					target = ("0".equals(request.getParameter("allow_mobile")))?
+					target = ("0".equals(explicit_mobile))?
 						WebApp.getProperty(/* key */ "MonthViewType", "ViewNonBannerMonth"):"ViewMobile";
 					break;
 				case 4608:	// planner
