@@ -150,9 +150,9 @@ public class ViewAdvSearch extends CalServlet
 		int c=ai.length;
 		if (c>0)	// not sure we can get here with no rows, but we'll check anyway. DON'T want an exception.
 		{
-		    // for each row after the first, see if the record is in our table of values, and if not, blank it out.
+		    // for each row, see if the record is in our table of values, and if not, blank it out.
 		    int i;
-		    for (i=1;i<c;i++)
+		    for (i=0;i<c;i++)
 			    if (Arrays.binarySearch(iViewable,ai[i])<0) // not viewable, so replace it
 				    ai[i]=Integer.MIN_VALUE;
 		}
@@ -816,7 +816,7 @@ public class ViewAdvSearch extends CalServlet
 					vResources.clear();
 				}
 			}
-			if ((vItems==null && (sSearch.length()>0 || sdStart!=null || sdStop!=null)) || bCustomSelected)
+			if (vItems==null && (sSearch.length()>0 || sdStart!=null || sdStop!=null || bCustomSelected))
 			{
 				vItems=calitem.getItemsForSetID(32768, calendar.getIDsUserHasTokenFor(u.user_id,"tok_View"),
 					bIntegrated.booleanValue() ? null : Boolean.TRUE, u.user_id, sdStart, sdStop);
