@@ -321,7 +321,7 @@ public class ViewItem extends CalServlet {
                 SaneDate wdate=nowDate;
                 if (pTheItem.getType()==3) wdate=pTheItem.starting_date;
                 tz.convertTime(wdate, pTheItem.starting_time, tzite);
-                pTheItem.starting_date=tz.getDate();
+                if (pTheItem.getType()==3) pTheItem.starting_date=tz.getDate();
                 pTheItem.starting_time=tz.getTimeString();
                 jdtShow=tz.getDate().getJulianDate();
             } 
@@ -334,7 +334,7 @@ public class ViewItem extends CalServlet {
                 }
                 tz.convertTime(wdate, pTheItem.ending_time, tzite);
                 pTheItem.ending_time=tz.getTimeString();
-                pTheItem.ending_date=tz.getDate(); 
+                if (pTheItem.getType()==3) pTheItem.ending_date=tz.getDate(); 
             }
         }
         
@@ -523,9 +523,9 @@ public class ViewItem extends CalServlet {
             if (isURL) {
                 if (url.startsWith("mailto:")) {
                     String popsub=htmlEncode(pTheItem.description.replaceAll("<[^>]+>",""),new StringBuffer()).toString();                    
-                    pOut.println("<A TARGET=_BLANK HREF=\"" + url + "?Subject=" + popsub + "\">"+htmlEncode(pTheItem.add_info_url,new StringBuffer()).toString()+"</A>");
+                    pOut.println("<A TARGET=_BLANK HREF=\"" + htmlEncode(url,new StringBuffer()).toString() + "?Subject=" + popsub + "\">"+htmlEncode(pTheItem.add_info_url,new StringBuffer()).toString()+"</A>");
                 } else {
-                    pOut.println("<A TARGET=_BLANK HREF=\"" + url + "\">"+htmlEncode(pTheItem.add_info_url,new StringBuffer()).toString()+"</A>");                    
+                    pOut.println("<A TARGET=_BLANK HREF=\"" + htmlEncode(url,new StringBuffer()).toString() + "\">"+htmlEncode(pTheItem.add_info_url,new StringBuffer()).toString()+"</A>");                    
                 }
             } else {
                 //not a URL, check for an email address
@@ -534,7 +534,7 @@ public class ViewItem extends CalServlet {
                     //use the description without html as the subject
                     String subject=htmlEncode(pTheItem.description.replaceAll("<[^>]+>",""),new StringBuffer()).toString();
                     if (subject.indexOf('$')>=0) subject=subject.replaceAll("\\$","\\\\\\$");
-                    String body=pTheItem.add_info_url.replaceAll("[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,}","<A HREF=\"mailto:$0?Subject="+ subject+"\">$0</A>");
+                    String body=htmlEncode(pTheItem.add_info_url,new StringBuffer()).toString().replaceAll("[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,}","<A HREF=\"mailto:$0?Subject="+ subject+"\">$0</A>");
                     
                     pOut.println(body);
                     
@@ -574,7 +574,8 @@ public class ViewItem extends CalServlet {
                     }
                     
                     if ("text/url".equals(at.mime_type)) {
-                        pOut.println("<TR><TH COLSPAN=3>" + pRes.getString("URL") + "</TH></TR><TR><TD COLSPAN=3><A HREF=\""+ at.file_name + "\" TARGET=_BLANKATTACH>" + at.file_name+"</A></TD>");
+                        String attHref=at.file_name.matches("(?is)(https?|ftp|mailto|ical|webcal|rss|file|news|nntp|telnet):.*|/.*") ? htmlEncode(at.file_name,new StringBuffer()).toString() : "#";
+                        pOut.println("<TR><TH COLSPAN=3>" + pRes.getString("URL") + "</TH></TR><TR><TD COLSPAN=3><A HREF=\""+ attHref + "\" TARGET=_BLANKATTACH>" + htmlEncode(at.file_name,new StringBuffer()).toString()+"</A></TD>");
                     } else {
                         String webIconPath="";
                         String outimg=null;              
@@ -590,7 +591,7 @@ public class ViewItem extends CalServlet {
                         String href = "<a type=\"" + at.mime_type + "\" style=\"text-decoration: underline;\" href=\"attachments/"+Integer.toString(at.attachment_id)+"/" + Integer.toString(pTheItem.cal_item_id) + "/" + StringUtil.encodeURLComponent(at.file_name) + "\"" +
                         " title=\"" + pRes.getString("OpenFile") + "\">" ;
                         
-                        href += ((outimg!=null) ? outimg : "") + ca.file_name + "</a> ";
+                        href += ((outimg!=null) ? outimg : "") + htmlEncode(ca.file_name,new StringBuffer()).toString() + "</a> ";
                         
                         href+=scaleFileSize(at.file_size, pLocale) + "<br>" + CalHelper.getMimeTypeLabel(at.mime_type,pRes);
                         pOut.println(href);                                             
