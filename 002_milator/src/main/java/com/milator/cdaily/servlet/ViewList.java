@@ -449,7 +449,7 @@ public class ViewList extends CalDisplayServlet {
 		// do we need to pass the style sheet as argument?
 		if (request.getAttribute("StyleSheetWasArg") != null) {
 			out.println("<INPUT TYPE=HIDDEN Name=style_sheet value="
-					+ "\"" + style_sheet + "\">");
+					+ "\"" + htmlEncode(style_sheet) + "\">");
 		} // endif
 
 		out.println("<TABLE summary=\"" + localeStrings.getString("TableLayout")
@@ -952,6 +952,19 @@ public class ViewList extends CalDisplayServlet {
 
 		return(readTabs);
 	}//getCachedTabs
+
+	private static boolean isScriptScheme(final String url) {
+		final StringBuilder compact = new StringBuilder(url.length());
+		for (int i = 0; i < url.length(); ++i) {
+			final char c = url.charAt(i);
+			if (c > ' ') {
+				compact.append(Character.toLowerCase(c));
+			} // endif
+		} // next i
+		final String s = compact.toString();
+		return s.startsWith("javascript:") || s.startsWith("vbscript:")
+				|| s.startsWith("data:");
+	} // end isScriptScheme
 	
 	/**
 	 * Append inline event detail
@@ -1276,9 +1289,11 @@ public class ViewList extends CalDisplayServlet {
 								dateRow.append("mailto:");
 							} // endif
 							
-							dateRow.append(fieldValue);
+							if ("smtpaddress".equals(fieldType) || !isScriptScheme(fieldValue)) {
+								htmlEncode(fieldValue, dateRow);
+							} // endif
 							dateRow.append("\">");
-							dateRow.append(fieldValue);
+							htmlEncode(fieldValue, dateRow);
 							dateRow.append("</A>");
 						} else {
 							if(xmlFieldClass==null){
