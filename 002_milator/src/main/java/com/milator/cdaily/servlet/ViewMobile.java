@@ -658,8 +658,7 @@ public class ViewMobile extends MobileServlet {
                     modifiedURL = item.add_info_url.replaceAll(strAddressPattern,
                             "<A HREF=\"mailto:$0?Subject="+sToEncode+"\">$0</A>") ;
                     out.println("<DT ID=IDttlURL>" + rs.getString("Contact") + "<DD ID=IDdataURL>"+
-                            modifiedURL +
-                            htmlEncode(sInfoURL) + "</A>") ;
+                            modifiedURL) ;
                 } else {
                     out.println("<DT ID=IDttlURL>" + rs.getString("AddlInfo") +
                         "<DD ID=IDdataURL>" + htmlEncode(modifiedURL)) ;
