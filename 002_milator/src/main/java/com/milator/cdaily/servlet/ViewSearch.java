@@ -1089,6 +1089,8 @@ if (WebApp.isFeatureAvailable(Feature.RADIUS_SEARCH) && WebApp.getGeoCodingProvi
         }
 
         final String sTxtSearchLocation = pp.getParameter("txtSearchLocation");
+        final StringBuilder sbLocationHtml = new StringBuilder();
+        htmlEncode(sTxtSearchLocation, sbLocationHtml);
 
 
         final GeoCodingProvider gcProvider = WebApp.getGeoCodingProvider();
@@ -1117,7 +1119,7 @@ if (WebApp.isFeatureAvailable(Feature.RADIUS_SEARCH) && WebApp.getGeoCodingProvi
                 // a previous lookup of this location failed.
                 if (null == locRemote) {
                     final String sTxt = new MessageFormat(rb.getString("GeoLocationSearchFailed")).
-                    format(new Object[]{sTxtSearchLocation,
+                    format(new Object[]{sbLocationHtml.toString(),
                             rb.getString("RADIUS_SEARCH." + sSearchType)},
                             new StringBuffer(), null).toString();
                     pp.getRequest().setAttribute("RadiusFilterError", sTxt);
@@ -1153,7 +1155,7 @@ if (WebApp.isFeatureAvailable(Feature.RADIUS_SEARCH) && WebApp.getGeoCodingProvi
                         locRemote = gcResult.getResult(0);
                     } else {
                         final String sTxt = new MessageFormat(rb.getString("GeoLocationSearchFailed")).
-                        format(new Object[]{sTxtSearchLocation,
+                        format(new Object[]{sbLocationHtml.toString(),
                                 rb.getString("RADIUS_SEARCH." + sSearchType)},
                                 new StringBuffer(), null).toString();
                         pp.getRequest().setAttribute("RadiusFilterError", sTxt);
@@ -1163,12 +1165,12 @@ if (WebApp.isFeatureAvailable(Feature.RADIUS_SEARCH) && WebApp.getGeoCodingProvi
                     String sTxt = null;
                     if ("ZERO_RESULTS".equals(gcResult.getStatus())) {
                     sTxt = new MessageFormat(rb.getString("GeoLocationSearchFailed")).
-                    format(new Object[]{sTxtSearchLocation,
+                    format(new Object[]{sbLocationHtml.toString(),
                             rb.getString("RADIUS_SEARCH." + sSearchType)},
                             new StringBuffer(), null).toString();
                     } else {
                         sTxt = new MessageFormat(rb.getString("GeoLocationSearchError")).
-                        format(new Object[]{gcResult.getStatus(), sTxtSearchLocation,
+                        format(new Object[]{gcResult.getStatus(), sbLocationHtml.toString(),
                                 gcProvider.getClass().getName()},
                                 new StringBuffer(), null).toString();
 
