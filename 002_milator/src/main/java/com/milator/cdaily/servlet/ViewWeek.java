@@ -222,7 +222,7 @@ public class ViewWeek extends CalDisplayServlet
 
 	out.println("<FORM Name=frmWeekCal Action=\"ViewWeek.html\" Method=Post>");
 	out.println("<INPUT TYPE=HIDDEN NAME=\"tzID\" VALUE=\"" + TZ_ID + "\">");
-	out.println("<INPUT TYPE=HIDDEN Name=\"xCriteria\" Value=\"" + sCriteria + "\">");
+	out.println("<INPUT TYPE=HIDDEN Name=\"xCriteria\" Value=\"" + htmlEncode(String.valueOf(sCriteria)) + "\">");
 	if (iTemp != null)
 	    out.println("<INPUT TYPE=HIDDEN NAME=\"approved\" VALUE=\"" + iTemp.toString() + "\">");
 	out.println("<INPUT TYPE=HIDDEN NAME=\"year\" Value=\"" + sdWeek.year + "\">");
@@ -244,7 +244,7 @@ public class ViewWeek extends CalDisplayServlet
 	if ( request.getAttribute( "StyleSheetWasArg" ) != null )
 	    {
 	    out.println( "<INPUT TYPE=HIDDEN Name=style_sheet value=\"" +
-			 sStyleSheet + "\">" );
+			 htmlEncode(sStyleSheet) + "\">" );
 	    } /* end of if for StyleSheetWasArg */
 
 	if (checkuser.isPrefSet(524288))	// item type filter preference
@@ -281,7 +281,7 @@ public class ViewWeek extends CalDisplayServlet
 	    String sMonthLink = "window.location='ViewCal.html?month=" + sdStart.getMonth() +
 				    "&year=" + sdStart.getYear() + sURLOptions + "';";
 	    String sYearLink = "window.location='ViewYear.html?week=1&year=" + sdStart.getYear() + "&" +
-				    sCriteria + sURLOptions + "';";
+				    String.valueOf(sCriteria).replace("\\", "%5C").replace("'", "%27").replace("\"", "%22") + sURLOptions + "';";
 	    if ( ddmBtnAMD.hasElement("IDAddEventSeparator") )
 		{
 		ddmBtnAMD.insertOptionAfter("IDAddEventSeparator", oInn2.toString(), null, sYearLink);
@@ -308,7 +308,7 @@ public class ViewWeek extends CalDisplayServlet
 	else
 	    {
 	    out.println( "<INPUT TYPE=\"Hidden\" NAME=\"criteria\" " +
-			 "VALUE=\"" + sCriteria + "\">" );
+			 "VALUE=\"" + htmlEncode(String.valueOf(sCriteria)) + "\">" );
 	    } /* end of else on bDropDown */
 	out.println("</DIV>");
 
