@@ -60,7 +60,7 @@ public class editAnnCategory extends CalServlet
     pout.println("<INPUT TYPE=Hidden name=\"category_id\" Value=\"" + c.category_id + "\">");
     pout.println("<TABLE BORDER=\"0\" CELLPADDING=\"4\">");
     pout.println("<TR><TH Align=LEFT>Category ID</TH><TD>" + c.category_id + "</TD></TR>");
-    pout.println("<TR><TH Align=Left>Category Name</TH><TD><Input Name=category_name type=Text Value=\"" + MHUtil.NVL(c.category_name) + "\"></TD></TR>");
+    pout.println("<TR><TH Align=Left>Category Name</TH><TD><Input Name=category_name type=Text Value=\"" + htmlEncode(MHUtil.NVL(c.category_name)) + "\"></TD></TR>");
     pout.println("<TR><TD Colspan=2 Align=Center><BR><INPUT NAME=\"btnSubmit\" TYPE=\"Submit\" VALUE=\"Save Changes\">");
     if (c.category_id > 0) pout.println("&nbsp;<INPUT TYPE=\"Submit\" NAME=\"btnSubmit\" VALUE=\"Delete\">");
     pout.println("</TD></TR>");
