@@ -144,7 +144,7 @@ public class editAnnouncement extends CalServlet {
             ann_category c = (ann_category) catList.elementAt(i);
             out.println("<INPUT TYPE=CHECKBOX NAME=\"category_" + c.category_id + "\"" +
                     (aItem.isCategoryMarked(c.category_id) ? " CHECKED" : "") +
-                    ">&nbsp;&nbsp;" + c.category_name + "<BR>");
+                    ">&nbsp;&nbsp;" + htmlEncode(c.category_name) + "<BR>");
         }
         out.println("</TD></TR>");
         out.println("<TR><TH Align=Left>Text</TH><TD COLSPAN=3><TEXTAREA ROWS=12 COLS=60 name=\"announcement_text\">" +
