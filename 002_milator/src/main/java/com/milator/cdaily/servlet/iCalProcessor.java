@@ -194,7 +194,7 @@ public class iCalProcessor extends ExportProcessor {
             if (cal_Item.ending_date != null && cal_Item.getType() != 3
                     && cal_Item.getType() != 4) {
                 SaneDate endCheck = new SaneDate(TimeZone.getTimeZone(getDisplayTZ(req, effectiveUser)), getNegotiatedLocale(req));
-                if (cal_Item.ending_date.getJulianDate() >= endCheck.getJulianDate())
+                if (include && cal_Item.ending_date.getJulianDate() >= endCheck.getJulianDate())
                     include = true;
                 else
                     include = false;
