@@ -48,7 +48,7 @@ public class listAnnCategories extends CalServlet {
             out.println("<TR><TD><A Class=IconLink HREF=\"editAnnCategory.html?category_id=" +
 						    c.category_id + "\">" +
                                 Icons.getImageTag("edit", 1,"Edit Category") + "</A>");
-                out.println("</TD><TD>" + c.category_name + "</TD></TR>");
+                out.println("</TD><TD>" + htmlEncode(c.category_name) + "</TD></TR>");
         }
         out.println("<TR><TD Align=Center COLSPAN=2><FORM Name=frmAddCategory Method=POST Action=\"editAnnCategory.html\">" +
                     "<INPUT TYPE=HIDDEN Name=\"category_id\" value=\"-1\">" +
