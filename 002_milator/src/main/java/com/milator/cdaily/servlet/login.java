@@ -346,6 +346,9 @@ public class login extends CalServlet {
 	private boolean doNonceLogin(HttpServletRequest request, HttpServletResponse response, ResourceBundle rb,
 			Locale l) {
 		boolean res = false;
+		if (!addRateLimitEntry(request, response)) {
+			return false;
+		}
 		User user = new User(Integer.parseInt(request.getParameter("user_id")));
 
 		if ((user.user_id != 0) && (user.isEnabled())) {
@@ -374,17 +377,14 @@ public class login extends CalServlet {
 			if (res == true) {
 				// set the authenticated user name in session
 
-				HttpSession session = request.getSession(true);
+				limiter.removeLimitEntry(request.getRemoteAddr());
+				HttpSession session = unfixSession(request);
 				synchronized (session) {
 					session.setAttribute("oUser", user);
 				}
 				WebApp.getAuthenticationProvider().processSuccessfulLogin(user, rb, l);
 				setLastLogin(user, request.getHeader("user-agent"), request.getRemoteAddr());
 			}
-		}
-
-		if (!res) {
-			addRateLimitEntry(request, response);
 		}
 
 		return res;
@@ -401,7 +401,7 @@ public class login extends CalServlet {
 				fhuc.addFieldValue("clientip", request.getRemoteAddr());
 				fhuc.addFieldValue("hostname", request.getServerName());
 
-				fhuc.setIgnoreSSLErrors(true);
+				fhuc.setIgnoreSSLErrors(false);
 
 				if (fhuc.sendRequest() != 200) {
 					throw new HttpResponseException(fhuc.getResponseCode(), fhuc.getResponseBody(),
@@ -682,7 +682,7 @@ public class login extends CalServlet {
 		String destination;
 		destination = WebApp.getProperty("DefaultLoginPage", DEFAULT_LOGIN_PAGE);
 
-		if (pp.parameterPresent("target")) {
+		if (pp.parameterPresent("target") && isLocalTarget(pp.getStringParameter("target"))) {
 			destination = pp.getStringParameter("target") + "?from_login=1";
 
 			Enumeration<String> e = pp.getRequest().getParameterNames();
@@ -699,6 +699,23 @@ public class login extends CalServlet {
 			}
 		}
 		return destination;
+	}
+
+	// true when the target stays on this site (no scheme, host or control characters)
+	private static boolean isLocalTarget(String target) {
+		if (StringUtil.isEmpty(target) || target.startsWith("//") || target.indexOf('\\') >= 0)
+			return false;
+		int end = target.length();
+		for (int i = 0; i < target.length(); i++) {
+			char c = target.charAt(i);
+			if (c < 0x20 || c == 0x7f)
+				return false;
+			if ((c == '/' || c == '?' || c == '#') && i < end)
+				end = i;
+			if (c == ':' && i < end)
+				return false;
+		}
+		return true;
 	}
 
 	private static boolean addRateLimitEntry(HttpServletRequest request, HttpServletResponse response) {
