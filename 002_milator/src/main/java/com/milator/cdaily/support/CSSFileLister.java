@@ -51,6 +51,9 @@ public class CSSFileLister {
 		if (strValue.charAt(0) == '"')
 		    strValue = strValue.substring(1);
 
+		if (strValue.endsWith("\"/"))
+		    strValue = strValue.substring(0, strValue.length() - 1);
+
 		if (strValue.endsWith("\""))
 		    strValue = strValue.substring(0, strValue.length() - 1);
 
@@ -71,6 +74,9 @@ public class CSSFileLister {
     private static String extractPath(String href) {
 	if (href.indexOf(':') > 0) {
 	    href = href.substring(href.indexOf(':') + 1);
+
+	    if (href.startsWith("//"))
+		href = href.substring(2);
 
 	    while (href.charAt(0) != '/') {
 		href = href.substring(1);
