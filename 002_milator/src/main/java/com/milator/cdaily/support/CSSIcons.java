@@ -94,7 +94,7 @@ public class CSSIcons {
 		} else {
 		    // URLs are opened with window.open, anything else is used as script
 		    if (action.matches("(?i)((mailto\\:|(news|(ht|f)tp(s?))|telnet|webcal|rss|nntp|file\\://){1}\\S+)"))
-			    str.append(" onclick=\"window.open(").append(action).append(");\"");
+			    str.append(" onclick=\"window.open('").append(action).append("');\"");
 		    else
 			str.append(" onclick=\"").append(action).append('"');
 		}
