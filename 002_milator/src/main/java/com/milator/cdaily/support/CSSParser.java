@@ -260,20 +260,25 @@ public class CSSParser
                 }
             
             String parent = null;
+            String[] parents = new String[items.length];
             
             // if we have some whitspace, then we have an additional element
             // that we split out.
-            if (containsWhiteSpace(items[0]))
+            for (int j = 0; j < items.length; j++)
                 {
-                String[] result = items[0].split("\\s");
-                parent = result[0].trim();
-                items[0] = result[1];
-                }
+                items[j] = items[j].trim();
+                if (containsWhiteSpace(items[j]))
+                    {
+                    String[] result = items[j].split("\\s");
+                    parents[j] = result[0].trim();
+                    items[j] = result[1];
+                    }
             
-            if (!caseSensitive)
-                {
-                if (parent != null)
-                    parent = parent.toLowerCase();
+                if (!caseSensitive)
+                    {
+                    if (parents[j] != null)
+                        parents[j] = parents[j].toLowerCase();
+                    }
                 }
             
             String[] parts = values.split(";");
@@ -299,21 +304,21 @@ public class CSSParser
                 return;
                 }
 
-            Map<String, Map<String,String>> parentMaps;
-            if (parent == null)
-                parentMaps = elements;
-            else
-                {
-                parentMaps = nestedElements.get(parent);
-                if (parentMaps == null)
-                    {
-                    parentMaps = new HashMap<>();
-                    nestedElements.put(parent, parentMaps);
-                    }
-                }
-            
             for (int j = 0; j < items.length; j++)
                 {
+                parent = parents[j];
+                Map<String, Map<String,String>> parentMaps;
+                if (parent == null)
+                    parentMaps = elements;
+                else
+                    {
+                    parentMaps = nestedElements.get(parent);
+                    if (parentMaps == null)
+                        {
+                        parentMaps = new HashMap<>();
+                        nestedElements.put(parent, parentMaps);
+                        }
+                    }
                 String key = caseSensitive ? items[j].trim() : 
                                              items[j].trim().toLowerCase();
                 Map<String,String> m;
@@ -451,7 +456,7 @@ public class CSSParser
                         if (last != 0) // if we had a */
                             {last = 0; continue;} // we don't write
                         else if (nxt == '*') // if we are going into a comment
-                            commentDepth++;
+                            commentDepth = 1;
                         break;
                     case '*':
                         if (nxt == '/') // if we are closing a comment
