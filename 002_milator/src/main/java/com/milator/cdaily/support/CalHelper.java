@@ -1599,7 +1599,7 @@ public class CalHelper {
                                     }
                                     aDate.add(1);
                                     i++;
-                                } while (i < a[1]);
+                                } while (i <= a[1]);
                             }
                             break; // end case 1
                     } // end switch
