@@ -241,7 +241,7 @@ public class CalendarItemFormatter
       sb.append(' ').append(ci.starting_time);
     }
 
-    if ((u.prefs_flag & 0x40) == 64 || (flagWhich & FLAG_FORCE_END) == FLAG_FORCE_END)
+    if (showStop || (flagWhich & FLAG_FORCE_END) == FLAG_FORCE_END)
     {
       if (ci.getType() == 3)
       {
@@ -252,7 +252,7 @@ public class CalendarItemFormatter
 
       else
       {
-        if (ci.duration != 0)
+        if (ci.duration != 0 && datDate != null)
         {
           SaneDate d = new SaneDate(datDate.getJulianDate() + ci.duration - 1);
           sb.append(" - ").append(d);
@@ -407,7 +407,7 @@ public class CalendarItemFormatter
 
           if ((flagWhich == FLAG_START_AUTO_STOP) && (showStop && ci.ending_time != null))
           {
-            s += " - " + getTimeLabel(datDate, FLAG_END);
+            return getTimeLabel(datDate, FLAG_START) + " - " + getTimeLabel(datDate, FLAG_END);
           }
           break;
 
