@@ -662,7 +662,7 @@ public class PivotGenerator {
 			}
 			sb.append("</TBODY>\n");
 			if(iRowSum > 0) { // after iterating over the rows, if we've put some down...
-				 sb.append("<TFOOT><TR Class=GrandTotal><TD Class=RowLabel>").append(sGrandTotal).append("</TD>");
+				 sb.append("<TFOOT><TR Class=GrandTotal><TD Class=RowLabel>").append(sGrandTotal==null ? rb.getString("GrandTotal") : sGrandTotal).append("</TD>");
 				 iSum=0;
 				 dSum=0;
 				 for(String s: lstColumns) { // like column above, but totals should be totals.
@@ -681,6 +681,7 @@ public class PivotGenerator {
 						 }
 					 }
 				 }
+				 if(lstColumns.size()>1) {
 				 sb.append("<TD>");
 				 if(pivotData==OPTION_DURATION) {
 					sb.append(nf.format(dSum));
@@ -688,6 +689,7 @@ public class PivotGenerator {
 					sb.append(nf.format(iSum));
 				 }
 				 sb.append("</TD>");
+				 }
 				 sb.append("</TR></TFOOT>\n");
 			} // end of footer
 		} // end of multiple column table.
