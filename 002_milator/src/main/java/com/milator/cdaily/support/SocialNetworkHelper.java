@@ -16,6 +16,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -45,7 +46,7 @@ public class SocialNetworkHelper {
     /**
      * Cached instances per locale.
      */
-    private static Map<Locale, SocialNetworkHelper> mNetworkHelpers = new HashMap<Locale, SocialNetworkHelper>();
+    private static Map<Locale, SocialNetworkHelper> mNetworkHelpers = Collections.synchronizedMap(new HashMap<Locale, SocialNetworkHelper>());
 
     /**
      * pEntries holds the key/values. The keys/values are from the id of the
@@ -297,7 +298,7 @@ public class SocialNetworkHelper {
         Pattern regPatt_data = Pattern.compile(
                 "(?i)<IMG[\\s][^>]*>", Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
         Pattern regCIPatt_data2 = Pattern.compile(
-                "data-original-image=\\\".*\\\"");
+                "data-original-image=\\\"[^\\\"]*\\\"");
 
         Pattern regPatt_src = Pattern.compile(
                 "(?i)(SRC=)([^\\s>]*)", Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
