@@ -882,8 +882,8 @@ public class WebApp
         {
             String newPropFile = servletContext.getRealPath(
                     "/WEB-INF/SMSTransport.properties");
-            File smsPath = new File(newPropFile);
-            if (!smsPath.exists())
+            File smsPath = newPropFile == null ? null : new File(newPropFile);
+            if (smsPath == null || !smsPath.exists())
             {
                 newPropFile = (String) getJNDIProperty(
                         SMSTRANSPORT_PROPERTIES);
@@ -892,7 +892,7 @@ public class WebApp
                     smsPath = new File(newPropFile);
                 }
             }
-            if (smsPath.exists())
+            if (smsPath != null && smsPath.exists())
             {
                 // store the path so the lookup happens only once.
                 setProperty(SMSTRANSPORT_PROPERTIES, newPropFile);
@@ -1647,9 +1647,10 @@ public class WebApp
 
         // set up the Facebook app when its properties file is present.
         final String fbFileName = "/WEB-INF/FacebookApp.properties";
-        File fbIniFile = new File(context.getRealPath(fbFileName));
+        String fbRealPath = context.getRealPath(fbFileName);
+        File fbIniFile = fbRealPath == null ? null : new File(fbRealPath);
 
-        if (fbIniFile.exists())
+        if (fbIniFile != null && fbIniFile.exists())
         {
             FacebookApp.initialize(fbIniFile);
         }
@@ -2226,8 +2227,11 @@ public class WebApp
 
         try
         {
-            rslt = getProperty("URLBase",
-                    getServletContext().getResource("/").toString());
+            rslt = getProperty("URLBase");
+            if (rslt == null)
+            {
+                rslt = getServletContext().getResource("/").toString();
+            }
 
             if (!rslt.endsWith("/"))
             {
@@ -2688,7 +2692,7 @@ public class WebApp
         String thumbPath = getThumbPath();
         File rslt = null;
 
-        if (thumbPath != null)
+        if (thumbPath != null && servletContext.getRealPath(thumbPath) != null)
         {
             rslt = new File(servletContext.getRealPath(thumbPath));
             if (!rslt.exists() || !rslt.isDirectory())
