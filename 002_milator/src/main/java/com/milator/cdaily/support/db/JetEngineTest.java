@@ -120,7 +120,7 @@ public class JetEngineTest
             JetEngineTest engTest = new JetEngineTest(testOptions[i]);
             if (engTest.testEngine(dbPath))
             {
-                System.out.println("Mode=" + i);
+                System.out.println("Mode=" + testOptions[i]);
                 break;
             }
         }
