@@ -92,14 +92,14 @@ public class Schema320 extends SchemaUpdater
 		Schema320 schema = new Schema320(args[0]);
 		int curStep=0;
 		
-		FileOutputStream fos = new FileOutputStream(args[0]);
-		
 		// Move the DB object class into the com.MilaTor.db.support package
 		String oldClass=WebApp.getProperty("DBObjectClass");
 		
-		WebApp.setProperty("DBObjectClass","com.MilaTor.db.support"+
+		if (oldClass!=null)
+			WebApp.setProperty("DBObjectClass","com.MilaTor.db.support"+
 				oldClass.substring(oldClass.lastIndexOf('.')));
 		
+		FileOutputStream fos = new FileOutputStream(args[0]);
 		WebApp.getProperties().store(fos,"Saved by schema update program");
 
 		curStep=schema.getStep();
@@ -166,5 +166,7 @@ public class Schema320 extends SchemaUpdater
 			if (!schema.setStep(curStep))
 				return;
 		}
+
+		schema.dropStepTable();
 	}
 }
