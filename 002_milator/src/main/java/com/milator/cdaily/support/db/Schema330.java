@@ -76,14 +76,14 @@ public class Schema330 extends SchemaUpdater
 							// setting this flag, and not really a problem if we do
 						}
 					}
-					if (!publicUser.checkSystemSecurity("tok_EditPrefs"))
+					if (removePrefs==publicUser.checkSystemSecurity("tok_EditPrefs"))
 					{
 						if (removePrefs)
 							publicUser.removeAppLevelToken(32775,"tok_EditPrefs");
 						else
 							publicUser.addAppLevelToken(32775,"tok_EditPrefs");
 					}
-					if (!publicUser.checkSystemSecurity("tok_CreateReminders"))
+					if (reminderPriv!=publicUser.checkSystemSecurity("tok_CreateReminders"))
 					{
 						if (reminderPriv)
 							publicUser.addAppLevelToken(32775,"tok_CreateReminders");
