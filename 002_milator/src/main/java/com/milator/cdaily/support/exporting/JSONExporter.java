@@ -43,7 +43,7 @@ public class JSONExporter extends Exporter
 	private User u;
 	private CalendarItemFormatter cif;
 
-	private int maxCount = 0;
+	private int maxCount = Integer.MAX_VALUE;
 	private boolean reverse = false;
 
 	private boolean duplicates = false;
@@ -333,7 +333,7 @@ public class JSONExporter extends Exporter
 			return;
 
 		List<caltabs> l = getCalendarTabs(getCalendar(e.calendar_id));
-		boolean bRestricted = !u.isEnabled();
+		boolean bRestricted = u == null || !u.isEnabled();
 
 		Properties p = e.getXMLTabData();
 
