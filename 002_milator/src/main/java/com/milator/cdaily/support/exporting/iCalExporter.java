@@ -249,7 +249,7 @@ public final class iCalExporter extends Exporter {
     public void setCalItem(calitem o) {
         ci = o;
         if (ci.tz_string == null) {
-            setTimeZone(sDefTimeZone);
+            setTimeZone(sDefTimeZone != null ? sDefTimeZone : WebApp.getTimeZone().getID());
         } else {
             setTimeZone(ci.tz_string);
         }
@@ -695,6 +695,8 @@ public final class iCalExporter extends Exporter {
      * Sets up the common header entries for a calendar.
      */
     private void getCalendarPreamble() {
+        int iStart = sb.indexOf("BEGIN:VEVENT");
+        String sEntries = iStart < 0 ? "" : sb.substring(iStart);
         sb.setLength(0);
         sb.append("BEGIN:VCALENDAR").append(CRLF).append("VERSION:")
                 .append(VERSION_ID).append(CRLF).append("PRODID:")
@@ -708,6 +710,10 @@ public final class iCalExporter extends Exporter {
         }
         if (feed_ttl > 0) {
             sb.append("X-PUBLISHED-TTL:PT").append(feed_ttl).append('M').append(CRLF);
+        }
+        if (iStart >= 0) {
+            iRevertLength += sb.length() - iStart;
+            sb.append(sEntries);
         }
     }
 
@@ -865,6 +871,9 @@ public final class iCalExporter extends Exporter {
         long minutes = seconds / 60;
         seconds -= (minutes * 60);
         b.append('P');
+        if (duration == 0) {
+            b.append("T0S");
+        }
         // days and time...
         if (days > 0) {
             b.append(days).append('D');
@@ -1040,7 +1049,7 @@ public final class iCalExporter extends Exporter {
         // item type begins ugliness
         switch (ci.getType()) {
             case 3: // multi-day item
-                SaneDate sdEndDate = ci.ending_date;
+                SaneDate sdEndDate = ci.ending_date == null ? null : new SaneDate(ci.ending_date.getJulianDate());
                 // end date is null, set to start date
                 if (sdEndDate == null) {
                     sdEndDate = new SaneDate(ci.starting_date.getJulianDate());
