@@ -31,7 +31,7 @@ public class CommaSeparatedValueImporter extends Importer {
 	private static final boolean DEBUG = false;
 	private int defDuration;
 	private int guidColumn = -1;
-	private boolean bGUID = true;
+	private boolean bGUID = false;
 
 	/**
 	 * Construct a formatted time from the date sd and the time text sTime.
