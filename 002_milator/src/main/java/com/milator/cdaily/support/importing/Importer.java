@@ -513,7 +513,7 @@ public abstract class Importer {
 		}else if(lastModified>0){
 			con.setIfModifiedSince(lastModified);
 		}
-		con.setIgnoreSSLErrors(true);
+		con.setIgnoreSSLErrors(false);
 		con.setFollowRedirects(true);
 		con.addHeader("User-Agent", "Mozilla/5.0 (compatible; connectDaily 5.0.1; http://www.calendar-vendor.example/)");
 		con.setTimeout(30000);
