@@ -59,8 +59,8 @@ public class RSSImporter extends Importer {
 	private FeedDate parseDate(String sText) {
 		FeedDate fd = new FeedDate();
 		fd.hasTime = true;
-		String[] rfcFormats = { "EEE, d MMM yyyy HH:mm:ss Z", "EEE, d MMM yyyy HH:mm Z",
-				"d MMM yyyy HH:mm:ss Z", "d MMM yyyy HH:mm Z", "EEE, d MMM yy HH:mm:ss Z" };
+		String[] rfcFormats = { "EEE, d MMM yy HH:mm:ss Z", "EEE, d MMM yyyy HH:mm:ss Z", "EEE, d MMM yyyy HH:mm Z",
+				"d MMM yyyy HH:mm:ss Z", "d MMM yyyy HH:mm Z" };
 		for (String format : rfcFormats) {
 			DateFormat df = new SimpleDateFormat(format, Locale.ENGLISH);
 			try {
@@ -153,7 +153,7 @@ public class RSSImporter extends Importer {
 					// not a calitem field; the value goes to the XML tab data
 					item.getXMLTabData().setProperty(thisField, sText);
 					bXMLChanged = true;
-				} catch (IllegalAccessException ex) {
+				} catch (IllegalAccessException | IllegalArgumentException ex) {
 					getLogger().logSystem("Importing RSS Field=" + thisField, ex);
 				}
 			}
