@@ -185,7 +185,7 @@ public class ResourceMover extends AdaptiveMover {
 
 	private static StringBuilder getResource(SelectOption o, boolean bSelected,
 			ResourceBundle rb, StringBuilder sb) {
-		o.label = o.getAttribute("data-original-label");
+		o.label = o.getAttribute("data-original-label", o.label);
 		if (sb.length() > 0)
 			sb.append("<br>\n");
 		sb.append("<label><input class=\"ResourceCheckbox\" type=\"checkbox\" name=\"chkResource\" value=\"")
