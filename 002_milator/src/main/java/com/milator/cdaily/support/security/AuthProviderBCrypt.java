@@ -83,7 +83,7 @@ public class AuthProviderBCrypt extends AuthenticationProvider {
         boolean result=false;
         try {
             if (!StringUtil.isEmpty(rawPassword)) {
-                result = org.mindrot.jbcrypt.BCrypt.checkpw(rawPassword, hashedPassword);
+                result = org.mindrot.jbcrypt.BCrypt.checkpw(rawPassword.trim(), hashedPassword);
             }
         } catch (java.lang.IllegalArgumentException iae) {
             // Return False;
