@@ -854,7 +854,7 @@ public class AuthProviderLDAP extends AuthenticationProvider {
   public LoginResult authenticateUser(String userName, String password, ResourceBundle rb, Locale locale) {
     String originalUserName = userName;
     lr = new LoginResult();
-    if (password == null) {
+    if (password == null || password.length() == 0) {
       lr.getFatalList().add(rb.getString("InvalidUserOrPW"));
       return lr;
     }
@@ -1002,6 +1002,7 @@ public class AuthProviderLDAP extends AuthenticationProvider {
     }
     else {
       if (!verifyLoginPreconditions(usr, rb).isEmpty()) {
+        bc.disconnect();
         return lr;
       }
       if (isDebugMode()) {
@@ -1023,6 +1024,7 @@ public class AuthProviderLDAP extends AuthenticationProvider {
 
       processSuccessfulLogin(usr, rb, locale);
     }
+    bc.disconnect();
     return lr;
   }
 
