@@ -38,6 +38,8 @@ public class ConfigurationSync implements Runnable, WorkerThread
     public void run()
     {
         running = true;
+        try
+        {
         Vector items = configuration.getItems();
         // the item with the newest last_updt value will be the value of lastSync.
         // if it's null, it will update when the next item is newer than it.
@@ -77,8 +79,12 @@ public class ConfigurationSync implements Runnable, WorkerThread
             lastSync = newest;
         }
         
-        lastCheck = System.currentTimeMillis();
-        running = false;
+        }
+        finally
+        {
+            lastCheck = System.currentTimeMillis();
+            running = false;
+        }
     }
 
     /* (non-Javadoc)
