@@ -373,7 +373,7 @@ public class NQThread
 			}
 		}
 
-		if (bSavePending) success &= addUserQueueItems(nq, sPending);
+		if (bSavePending && !sPending.isEmpty()) success &= addUserQueueItems(nq, sPending);
 
 		return (success);
 	}
@@ -383,7 +383,7 @@ public class NQThread
 	 *
 	 * @param nq       - supplies the queueentry_id of the inserted rows
 	 * @param sPending - the items to insert
-	 * @return false if there was nothing to insert or the statement could not be prepared
+	 * @return false if there was nothing to insert, the statement could not be prepared or an insert failed
 	 */
 	protected static boolean addUserQueueItems(notificationqueue nq, Set<notuserqueue> sPending)
 	{
@@ -421,6 +421,8 @@ public class NQThread
 				}
 				catch (SQLException sqle)
 				{
+					WebApp.log("Error inserting notuserqueue item!", sqle);
+					ok = false;
 					try {dbc.cn.rollback();} catch (SQLException sqle2) {}
 				}
 			}
