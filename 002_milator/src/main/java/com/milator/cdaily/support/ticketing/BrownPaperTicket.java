@@ -500,15 +500,10 @@ public class BrownPaperTicket extends AbstractTicketingService {
         try {
             FormHttpURLConnection con = setupProxyForm("eventlist", "POST");
             con.addFieldValue("client", clientId);
-            int status = con.sendRequest();
+            Node domDoc = sendBPTRequest(con);
 
-            if (status == HttpURLConnection.HTTP_OK) {
-
-                Node domDoc = sendBPTRequest(con);
-
-                Node[] nl = XMLBase.getElementNodes(domDoc, "event");
-                is = processEvents(nl);
-            }
+            Node[] nl = XMLBase.getElementNodes(domDoc, "event");
+            is = processEvents(nl);
         } catch (IOException x) {
             xc = x;
         }
