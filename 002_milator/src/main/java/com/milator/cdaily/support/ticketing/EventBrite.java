@@ -393,7 +393,7 @@ public class EventBrite extends AbstractTicketingService implements OauthAuthent
                 JSONArray venues = body.getJSONArray("venues");
                 for (int idx = 0; idx < venues.length(); idx++) {
                     JSONObject venue = venues.getJSONObject(idx);
-                    if (venue.get("name") == null) continue; // skip null names.
+                    if (venue.isNull("name")) continue; // skip null names.
                     System.out.println("Venue=" + venue.toString(4));
                     if (location.getByName(venue.getString("name"), lc) == null) {
                         location loc = new location();
