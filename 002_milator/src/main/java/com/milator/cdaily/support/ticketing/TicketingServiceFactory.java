@@ -187,7 +187,7 @@ public class TicketingServiceFactory
 		AbstractTicketingService ts = getServiceByName(objAuth.getString("_Type"), getServicesDescriptor());
 		if (ts == null)
 		{
-			System.out.println("objAuth=" + objAuth.toString(4));
+			System.out.println("objAuth._Type=" + objAuth.optString("_Type", "null"));
 			throw new IllegalStateException("The Ticketing Service Associated with The Account (" + 
 					                        objAuth.optString("_Type", "null") + ") is not available!");
 		}
