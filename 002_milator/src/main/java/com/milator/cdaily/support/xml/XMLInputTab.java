@@ -315,7 +315,7 @@ public class XMLInputTab extends XMLBase {
         value is null.
     */
     public StringBuffer renderHTMLInput (Node item, String value, StringBuffer sb) {
-        return renderHTMLInput (item, value, sb, Locale.getDefault ());
+        return renderHTMLInput (item, value, sb, lc);
     }
 
     /** Render an HTML input field from its node in our tab.
