@@ -84,7 +84,7 @@ public abstract class XMLValidator
         } else if ("integer".equals(fldInfo.datatype)) {
           // the whole value must parse, not just a leading part
           
-          NumberFormat nf = NumberFormat.getIntegerInstance(lc);
+          NumberFormat nf = NumberFormat.getIntegerInstance(getLocale());
           ParsePosition pp = new ParsePosition(0);
           nf.parse(fldValue, pp);
           if (pp.getIndex() != fldValue.length())
@@ -101,7 +101,7 @@ public abstract class XMLValidator
         } else if ("time".equals(fldInfo.datatype)) {
             // time values are not checked
         } else if ("logical".equals(fldInfo.datatype)) {
-          if ((fldValue.charAt(0) == 'Y')||(fldValue.charAt(0) == 'N'))   {
+          if (fldValue.length() > 0 && ((fldValue.charAt(0) == 'Y')||(fldValue.charAt(0) == 'N')))   {
             // do nothing
           } else {
             throw new ParseException("Logical Field value must be Y or N, not [" + fldValue + "]", 0);
