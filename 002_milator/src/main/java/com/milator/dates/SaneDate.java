@@ -358,6 +358,10 @@ public final class SaneDate implements Comparable<SaneDate>, IntegerKeyObject {
 		SaneDate target = (SaneDate)this.clone();
 		SaneDate year1 = getFirstWeekOfYear(target.getYear(), lc);
 		wk.year = iYear;
+		if (target.before(year1)) {
+			year1 = getFirstWeekOfYear(iYear-1, lc);
+			wk.year = iYear-1;
+		}
 		wk.weekNumber = ((target.getJulianDate()-year1.getJulianDate())/7)+1;
 		return wk;
 	}//end-getWeek
@@ -437,7 +441,7 @@ public final class SaneDate implements Comparable<SaneDate>, IntegerKeyObject {
 	
 	public void setDate(long l){
 		
-		iDate = (int)(l/86400000L)+EPOCH_START;
+		iDate = (int)Math.floorDiv(l, 86400000L)+EPOCH_START;
 		setFields(iDate);
 	}
 	
@@ -514,7 +518,8 @@ public final class SaneDate implements Comparable<SaneDate>, IntegerKeyObject {
                      throw new InvalidDateException("Date=["+sDate+"]");
                   }
                   //continue till we find the next non-digit char:
-               } while ((Character.isDigit(c)) && (idx < aDate.length));
+               } while ((Character.isDigit(c)) && (idx < aDate.length)
+                     && !((cDelim == '\0') && (sb.length() == ((i == (((iFormat & ORDER_MASK) == ORDER_YMD) ? 0 : 2)) ? 4 : 2))));
                if (sb.length() > 0) {
             	   aiDate[i] = Integer.parseInt(sb.toString());
                }
