@@ -1042,7 +1042,9 @@ public abstract class BaseDBBizObj implements Cloneable, java.io.Serializable
 		Object current = myId;
 		Object parent = fieldValue(parentField);
 		Set<Object> seen = new HashSet<Object>();
-		seen.add(numberKey(myId));
+		// a new object (key 0) is not in the table yet, so no chain can come back to it
+		if (myId != null && !(myId instanceof Number && ((Number) myId).longValue() == 0))
+			seen.add(numberKey(myId));
 		MHdbConn conn = null;
 		PreparedStatement ps = null;
 		try
