@@ -132,12 +132,15 @@ public class BeanSerializer {
 			}
 			catch(IllegalAccessException e)	{
 				log("Method=" + oGetM.getName(),e,SEVERITY_ERROR);
+				throw new IllegalStateException("Key field " + aKeys[i] + " cannot be read!",e);
 			}
 			catch(InvocationTargetException e)	{
 				log(null,e,SEVERITY_ERROR);
+				throw new IllegalStateException("Key field " + aKeys[i] + " cannot be read!",e);
 			}
 			catch(java.sql.SQLException e)	{
 				log(null,e,SEVERITY_ERROR);
+				throw new IllegalStateException("Key field " + aKeys[i] + " cannot be resolved!",e);
 			}
 		}
 		oWhere.setLength(oWhere.length() - 5);
