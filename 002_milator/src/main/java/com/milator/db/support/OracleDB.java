@@ -50,7 +50,7 @@ public class OracleDB extends DBAdapter
 		if ( conn != null ) {
 			try {
 				final Statement st = conn.createStatement();
-				final ResultSet rs = st.executeQuery( "SELECT version FROM v$instance;" );
+				final ResultSet rs = st.executeQuery( "SELECT version FROM v$instance" );
 				
 				if ( rs.next() ) {
 					retVal = "Oracle " + rs.getString( 1 );
