@@ -129,6 +129,7 @@ public final class ImageHelper
 			}else
 			{	System.out.println("Image Size in Bytes="+data.length);
 			}
+			return null;
 		}
 		try(OutputStream os=Files.newOutputStream(targetFile.toPath());)
 		{
@@ -142,7 +143,7 @@ public final class ImageHelper
 		}
 		Dimension savedImgDim=getImageDimensions(targetFile.getAbsolutePath());
 		File thumbnailFile;
-		if(imgDim.getWidth()<0 && imgDim.getHeight()<0){ thumbnailFile=null;}
+		if(savedImgDim==null || (imgDim.getWidth()<0 && imgDim.getHeight()<0)){ thumbnailFile=null;}
 		else
 		{
 			if(imgDim.getWidth()!=savedImgDim.getWidth() && imgDim.getHeight()!=savedImgDim.getHeight())
@@ -177,7 +178,7 @@ public final class ImageHelper
 	{
 		BufferedImage retval=null;
 		String extention=getExtension(location);
-		returnExtension.append(extention);
+		returnExtension.append(extention==null?"":extention);
 		if(location.indexOf("://")>0)
 		{
 			FormHttpURLConnection http=null;
