@@ -22,7 +22,7 @@ public class OfficeHtmlCleaner
         //MSO-Specific Styles
         Pattern.compile("(style=\"[^\"]*mso-[^;][^\"]*\")|(style=\"margin:\\s*[^;\"]*;\")",Pattern.CASE_INSENSITIVE|Pattern.UNICODE_CASE),
         //JavaScript Code
-        Pattern.compile("(<\\s*script[^>]*>((.|\\s)*?)<\\\\?/\\s*script\\s*>)|(<\\s*script\\b([^<>]|\\s)*>?)|(<[^>]*=(\\s|)*[(\"|')]javascript:[^$1][(\\s|.)]*[$1][^>]*>)",Pattern.CASE_INSENSITIVE|Pattern.UNICODE_CASE),
+        Pattern.compile("(<\\s*script[^>]*>([\\s\\S]*?)<\\\\?/\\s*script\\s*>)|(<\\s*script\\b[^<>]*>?)|(<[^>]*=\\s*([\"'])\\s*javascript:[^>]*?\\5[^>]*>)",Pattern.CASE_INSENSITIVE|Pattern.UNICODE_CASE),
         //MSO Namespaced Tags
         Pattern.compile("<(/?)o\\:p[^>]*>",Pattern.CASE_INSENSITIVE|Pattern.UNICODE_CASE),
         //MSPowerPoint Bullet <span> tag - we don't want this
