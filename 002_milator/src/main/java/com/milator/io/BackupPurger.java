@@ -149,7 +149,7 @@ public class BackupPurger
 		props.load(in);
 		in.close();
 		
-		bDebug=props.getBooleanProperty("Debug", false);
+		bDebug=bDebug || props.getBooleanProperty("Debug", false);
 		if(bDebug)
 			System.out.println(props.toString());
 		
