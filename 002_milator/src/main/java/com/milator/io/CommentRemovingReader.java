@@ -22,6 +22,7 @@ public class CommentRemovingReader extends InputStreamReader
 	
 	private char lastChar=0;
 	private char commentChar=0;  
+	private boolean eof;
 
 	/** Lowest number we will allocate as a buffer size, see getBuffer() */
 	private static final int MIN_BUFFER_SIZE=512;
@@ -126,15 +127,17 @@ public class CommentRemovingReader extends InputStreamReader
 				}
 			else // not in comment
 				{
-				boolean bIsCommentStart=(c=='*' || c=='/'); // type of comment
-				if(!inQuote && lastChar=='/' && bIsCommentStart)
+				boolean bIsCommentStart=(c=='/' && x+1<bufChars && (buf[x+1]=='*' || buf[x+1]=='/')); // type of comment
+				if(!inQuote && bIsCommentStart)
 					{
-					// Take back the '/' that was already copied.
-					offset--;
-					iCount--;
-					commentChar=c;
+					// Consume the '/' and the comment type char together.
+					commentChar=buf[++x];
+					c=commentChar;
+					iConsumed++;
 					inComment=true;
 					}
+				else if(!inQuote && c=='/' && x+1>=bufChars && !eof)
+					break;  // Keep the '/' until the next char is known.
 				else
 					{
 					iCount++;
@@ -178,6 +181,8 @@ public class CommentRemovingReader extends InputStreamReader
 		
 		if(iBytes>0)
 			bufChars=iBytes+offset;
+		if(iBytes<0)
+			eof=true;
 
 		return(iBytes>0);
 		}
@@ -220,7 +225,7 @@ public class CommentRemovingReader extends InputStreamReader
 			int iCount=copyNonCommentChars(cbuf,off,len-iCountChars);
 			iCountChars+=iCount;
 			off+=iCount;
-			} while(iCountChars<len && fillBuffer(temp,bufChars));
+			} while(iCountChars<len && (fillBuffer(temp,bufChars) || (eof && bufChars>0)));
 
 		if(iCountChars==0 && len>0)
 			return(-1);  // Nothing left in the stream.
