@@ -63,15 +63,19 @@ private int internalCompare(String compareField, JSONObject A, JSONObject B)
 	{
 	int retVal = 0;
 	if (!B.has(compareField))
-		{ retVal = 1; }
+		{ retVal = A.has(compareField) ? 1 : 0; }
 	else if (!A.has(compareField))
 		{ retVal = -1; }
 	else
 		{
 		Object valA = A.get(compareField);
 		Object valB = B.get(compareField);
-		if ((valA instanceof Comparable) && (valB instanceof Comparable))
+		if ((valA instanceof Comparable) && (valB instanceof Comparable) && valA.getClass().equals(valB.getClass()))
 			{ retVal = ((Comparable) valA).compareTo(valB); }
+		else if ((valA instanceof Number) && (valB instanceof Number))
+			{ retVal = Double.compare(((Number) valA).doubleValue(), ((Number) valB).doubleValue()); }
+		else if ((valA instanceof Comparable) && (valB instanceof Comparable))
+			{ retVal = (valA instanceof Number ? "" : valA.getClass().getName()).compareTo(valB instanceof Number ? "" : valB.getClass().getName()); }
 		else
 			{ System.err.println("Warn: JSONObject compare on field that doesn't implement comparable! A.Class=" + A.getClass().getName()); }
 		}
