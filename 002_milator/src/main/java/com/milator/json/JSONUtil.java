@@ -166,6 +166,12 @@ private static void setBeanField(Object bean, MethodHolder method, Object value)
 			else if (value instanceof Double)
 				{ value = new BigDecimal(((Double) value).doubleValue()); }
 			}
+		else if (((method.paramClass == Long.TYPE) || (method.paramClass == Long.class))
+				&& (value instanceof Integer))
+			{ value = Long.valueOf(((Integer) value).longValue()); }
+		else if (((method.paramClass == Double.TYPE) || (method.paramClass == Double.class))
+				&& (value instanceof Number))
+			{ value = Double.valueOf(((Number) value).doubleValue()); }
 		method.method.invoke(bean, value);
 		}
 	catch (IllegalArgumentException e)
