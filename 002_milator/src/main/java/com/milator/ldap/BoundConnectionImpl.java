@@ -78,9 +78,9 @@ public class BoundConnectionImpl implements BoundConnection
 		}
 		catch (LdapException le)
 		{
-			// the failure is only recorded in lastException
+			// the failure is recorded in lastException and rethrown
 			lastException = le;
-			ex = null;
+			ex = le;
 		}
 
 		if (ex != null)

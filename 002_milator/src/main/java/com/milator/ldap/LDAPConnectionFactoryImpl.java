@@ -240,8 +240,8 @@ public class LDAPConnectionFactoryImpl extends BasePooledObjectFactory<BoundConn
 		}
 		catch (LdapException ex)
 		{
-			result.disconnect();
 			System.err.println(getClass().getName() + " - Error binding to tree: " + result.toString());
+			result.disconnect();
 		}
 
 		if (result.lastException != null)
