@@ -157,6 +157,7 @@ public class LDAPConnectionFactoryImpl extends BasePooledObjectFactory<BoundConn
 			catch (Exception ex)
 			{
 				ex.printStackTrace(System.err);
+				closeConnection(bc);
 			}
 		}
 	}
@@ -181,7 +182,7 @@ public class LDAPConnectionFactoryImpl extends BasePooledObjectFactory<BoundConn
 		final String serverHost = prop.getProperty(LDAP_HOST);
 		final int ldapPort = getLDAPPort();
 		final boolean doSSL = useSSL();
-		final boolean checkCert = "yes".equalsIgnoreCase(prop.getProperty(CHECK_SSL_CERT_PROP));
+		final boolean checkCert = "yes".equalsIgnoreCase(prop.getProperty(CHECK_SSL_CERT_PROP, "yes"));
 
 		LdapNetworkConnection result;
 		if (doSSL && !checkCert)
@@ -287,6 +288,20 @@ public class LDAPConnectionFactoryImpl extends BasePooledObjectFactory<BoundConn
 	public void passivateObject(PooledObject<BoundConnection> p)
 	{
 		p.getObject().passivate();
+	}
+
+	@Override
+	public void destroyObject(PooledObject<BoundConnection> p)
+	{
+		closeConnection(p.getObject());
+	}
+
+	private void closeConnection(BoundConnection bc)
+	{
+		if (bc instanceof BoundConnectionImpl && ((BoundConnectionImpl) bc).isBound())
+		{
+			((BoundConnectionImpl) bc).disconnect();
+		}
 	}
 
 	@Override
