@@ -84,6 +84,9 @@ public class AddressListVerifier {
 				}catch (IOException e){
 					System.err.println("Error reading file: " + fSource.getAbsolutePath() );
 					e.printStackTrace( System.err );
+					//keep the previous list if there is one, and retry the read on the next query
+					newData.lListTime = Long.MIN_VALUE;
+					if ( this.data != null ) newData = this.data;
 				}
 				
 				this.data = newData;
