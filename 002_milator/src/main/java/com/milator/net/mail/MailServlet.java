@@ -3,6 +3,8 @@ package com.MilaTor.net.mail;
 import com.MilaTor.string.StringUtil;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -100,7 +102,7 @@ public class MailServlet extends HttpServlet
 			{
 			strRequiredToDomain=strRequiredToDomain.toLowerCase();
 			for(int iToAddrLoop=0;iToAddrLoop<strArrayTo.length;++iToAddrLoop)
-				if(!strArrayTo[iToAddrLoop].toLowerCase().endsWith(strRequiredToDomain))
+				if(!isInDomain(strArrayTo[iToAddrLoop].toLowerCase(),strRequiredToDomain))
 					{
 					strMsg=getClass().getName()+": Recipient " +strArrayTo[iToAddrLoop]
 							+" not in allowed To Domain "+strRequiredToDomain;
@@ -139,11 +141,44 @@ public class MailServlet extends HttpServlet
 			}
 
 		if(strMsg.length()==0)
-			response.sendRedirect(request.getParameter("txtURLSuccess"));
+			redirectLocal(request,response,request.getParameter("txtURLSuccess"));
 		else
 			{
 			getServletContext().log(strMsg);
-			response.sendRedirect(request.getParameter("txtURLFail"));
+			redirectLocal(request,response,request.getParameter("txtURLFail"));
 			}
+		}
+
+	private static boolean isInDomain(String strAddr,String strDomain)
+		{
+		if(!strAddr.endsWith(strDomain))
+			return false;
+		if(strDomain.startsWith("@") || strDomain.startsWith("."))
+			return true;
+		int iPos=strAddr.length()-strDomain.length()-1;
+		return iPos>=0 && (strAddr.charAt(iPos)=='@' || strAddr.charAt(iPos)=='.');
+		}
+
+	private static void redirectLocal(HttpServletRequest request,HttpServletResponse response,String strURL)
+		throws IOException
+		{
+		boolean bLocal=false;
+		if(strURL!=null)
+			{
+			try
+				{
+				URI uri=new URI(strURL);
+				if(uri.getRawAuthority()==null)
+					bLocal=uri.getScheme()==null;
+				else
+					bLocal=request.getServerName().equalsIgnoreCase(uri.getHost());
+				}
+			catch(URISyntaxException use)
+				{bLocal=false;}
+			}
+		if(bLocal)
+			response.sendRedirect(strURL);
+		else
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 		}
 }
