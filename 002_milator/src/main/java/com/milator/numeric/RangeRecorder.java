@@ -43,9 +43,11 @@ public class RangeRecorder
 				{
 				return;
 				}
-			if(iaRange[1]+1==iVal)
+			if(iaRange[1]+1==iVal || (long)iaRange[0]-1==iVal)
 				{
-				iaRange[1]=iVal;
+				iaRange[0]=Math.min(iaRange[0],iVal);
+				iaRange[1]=Math.max(iaRange[1],iVal);
+				mergeAdjacent(intLoop);
 				return;
 				}
 			}
@@ -55,6 +57,26 @@ public class RangeRecorder
 		iaRange[0]=iVal;
 		iaRange[1]=iVal;
 		lstValues.add(iaRange);
+		}
+
+	/**
+	 * Joins the range at this index with a range that it now touches.
+	 * @param iIndex Index of the range that was extended
+	 */
+	private void mergeAdjacent(int iIndex)
+		{
+		int[] iaRange=(int[])lstValues.get(iIndex);
+		for(int intLoop=0;intLoop<lstValues.size();++intLoop)
+			{
+			int[] iaOther=(int[])lstValues.get(intLoop);
+			if(intLoop!=iIndex && ((long)iaOther[1]+1==iaRange[0] || (long)iaOther[0]-1==iaRange[1]))
+				{
+				iaRange[0]=Math.min(iaRange[0],iaOther[0]);
+				iaRange[1]=Math.max(iaRange[1],iaOther[1]);
+				lstValues.remove(intLoop);
+				return;
+				}
+			}
 		}
 
 	/**
