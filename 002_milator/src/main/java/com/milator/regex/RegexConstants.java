@@ -46,7 +46,7 @@ public class RegexConstants
 	//--- Regexp stuff ---
 
 	/** Regex pattern for matching URL links (http, ftp, mailto, news and others). */
-	public static final String URL_REGEX = CI_FLAG + "((mailto\\:|(news|(ht|f)tp(s?))|telnet|webcal|rss|nntp|file\\://){1}\\S+)";
+	public static final String URL_REGEX = CI_FLAG + "((mailto\\:|(news|(ht|f)tp(s?)|telnet|webcal|rss|nntp|file)\\://){1}\\S+)";
 
 	/** Regex pattern for matching www links. */
 	public static final String WWW_REGEX = CI_FLAG + "(www\\.{1}\\S+)";
