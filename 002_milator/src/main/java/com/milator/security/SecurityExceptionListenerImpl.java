@@ -123,6 +123,8 @@ public class SecurityExceptionListenerImpl implements
 
 	private void processSMSNotifications(EventSeverity pSeverity,
 			ReportedSecurityException pReport, JSONObject pSeverityConfig) {
+		if (pSMSConfiguration == null)
+			return; // SMS configuration could not be loaded
 		StringBuilder msg = new StringBuilder();
 		msg.append(pSeverity.toString()).append('-').append(pReport.toString())
 				.append('\n');
