@@ -155,8 +155,8 @@ public class AdaptiveMover extends HTMLElement
 		sb.append("<table class=\"").append(cssClass).append('"');
 		if(getStyle() != null)
 			sb.append(" style=\"").append(getStyle()).append('"');
-		sb.append("><tr><th><label for=").append(hAvailable.getID()).append('>').append(availableLabel).append("</label></th>").append("<td>&nbsp;</td>").append("<th><label for=").append(hSelected
-				.getID()).append('>').append(selectedLabel).append("</label></th>");
+		sb.append("><tr><th><label for=").append(hAvailable.getID()).append('>').append(availableLabel == null ? "" : availableLabel).append("</label></th>").append("<td>&nbsp;</td>").append("<th><label for=").append(hSelected
+				.getID()).append('>').append(selectedLabel == null ? "" : selectedLabel).append("</label></th>");
 
 		// Add column for sort button set?
 		if(bSort)
