@@ -426,7 +426,7 @@ public class BaseServlet extends HttpServlet {
 		} else if (type == Time.class) {
 			int[] x = DateUtils.parseTime(value);
 			Calendar cal = Calendar.getInstance();
-			cal.set(Calendar.HOUR, x[0]);
+			cal.set(Calendar.HOUR_OF_DAY, x[0]);
 			cal.set(Calendar.MINUTE, x[1]);
 			if (x.length == 3)
 				cal.set(Calendar.SECOND, x[2]);
@@ -576,7 +576,7 @@ public class BaseServlet extends HttpServlet {
       field.set(bean, new Double(value));
     } else if (type == boolean.class || type == Boolean.class) {
       char ch = value.charAt(0);
-      field.setBoolean(bean, ch == '1' || ch == 'Y' || ch == 'T' || ch == 'y' || ch == 't');
+      field.set(bean, Boolean.valueOf(ch == '1' || ch == 'Y' || ch == 'T' || ch == 'y' || ch == 't'));
     } else if (type == float.class || type == Float.class) {
       field.set(bean, new Float(value));
     } else if (type == SaneDate.class) {
@@ -595,7 +595,7 @@ public class BaseServlet extends HttpServlet {
     } else if (type == Time.class) {
       int[] x = DateUtils.parseTime(value);
       java.util.Calendar cal = Calendar.getInstance();
-      cal.set(java.util.Calendar.HOUR, x[0]);
+      cal.set(java.util.Calendar.HOUR_OF_DAY, x[0]);
       cal.set(java.util.Calendar.MINUTE, x[1]);
       if (x.length == 3)
         cal.set(java.util.Calendar.SECOND, x[2]);
