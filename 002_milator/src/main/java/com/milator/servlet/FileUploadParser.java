@@ -52,6 +52,7 @@ public class FileUploadParser extends ParameterParser
         catch(Exception ex)
         {
             System.err.println(ex);
+            lstFields = new ArrayList<FileItem>();
             hmFields = new HashMap<String, FileItem>(32);
         }
 
