@@ -160,7 +160,7 @@ public class ParameterParser {
 		final String[] transformBadWords = {"<script", "<embed", "<object", "<applet", "javascript", "eval(",
 				"setinterval", "execscript", "settimeout", "onload", "onerror", "onmouseover", "onmouseout", "onclick"};
 
-		MHBuffer val = new MHBuffer(tParam.toLowerCase(Locale.getDefault()));
+		MHBuffer val = new MHBuffer(tParam.toLowerCase(Locale.ROOT));
 		val.replace("<![cdata[<]]>", "<").replace("%3c", "<");
 
 		for (int i = 0; i < transformBadWords.length; i++) {
