@@ -104,7 +104,8 @@ public class SelectOption {
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder(64);
-		sb.append("<option value=\"").append(value).append('"');
+		sb.append("<option value=\"");
+		HTMLElement.htmlEncode(value,sb).append('"');
 		if(disabled) {
 			setClass("MoverDisabled");
 			sb.append(" disabled");
