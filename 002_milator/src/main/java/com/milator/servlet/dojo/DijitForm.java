@@ -69,7 +69,7 @@ public class DijitForm {
 	public String getJavaScript() {
 		StringBuilder sb = new StringBuilder(256);
 		sb.append("<script type=\"text/javascript\" src=\"").append(sScriptPath).append("dojo/dojo.js\"")
-			.append(" data-dojo-config=\"parseOnLoad: true, locale: '").append(lc.getLanguage()).append('-').append(lc.getCountry().toLowerCase()).append("'\"")
+			.append(" data-dojo-config=\"parseOnLoad: true, locale: '").append(lc.getLanguage()).append(lc.getCountry().isEmpty() ? "" : "-" + lc.getCountry().toLowerCase()).append("'\"")
 			.append("></script>\n");
 		for(String file : layerFiles) {
 			sb.append("<script type=\"text/javascript\" src=\"").append(sScriptPath).append(file).append("\"></script>\n");
