@@ -13,7 +13,7 @@ import java.util.TimeZone;
 public class DijitDateTimeTextBoxAMD extends DijitInputElementAMD {
     private String getFormattedDate(final long v, final TimeZone timeZone) {
         // yyyy-MM-ddTHH:mm[:ss]
-        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm");
+        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
         sdf.setTimeZone(timeZone == null ? TimeZone.getDefault() : timeZone);
         return sdf.format(new Date(v));
     }
