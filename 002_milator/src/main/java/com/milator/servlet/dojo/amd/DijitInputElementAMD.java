@@ -198,7 +198,7 @@ public class DijitInputElementAMD extends HTMLInputElement {
                     buf.append(sVal);
                 } else if ("true".equals(sVal) || "false".equals(sVal)) {
                     buf.append(sVal);
-                } else if ((sVal.charAt(0) == '[') || (sVal.charAt(0) == '{')) {
+                } else if (sVal.startsWith("[") || sVal.startsWith("{")) {
                     buf.append(sVal);
                 } else {
                     buf.append('\'').append(en.getValue()).append('\'');
