@@ -33,7 +33,10 @@ public class AccessFilter implements Filter
    {
 		if (request instanceof HttpServletRequest) 
       {
-			String uri = ((HttpServletRequest) request).getRequestURI();
+			HttpServletRequest httpRequest = (HttpServletRequest) request;
+			String pathInfo = httpRequest.getPathInfo();
+			String uri = httpRequest.getContextPath() + httpRequest.getServletPath()
+			           + (pathInfo == null ? "" : pathInfo);
 			for (Pattern accessExpression : expressions) 
          {
 				if (accessExpression.matcher(uri).matches()) 
@@ -53,7 +56,7 @@ public class AccessFilter implements Filter
 		expressions = new Pattern[expr.length];
 		
 		for (int i = 0; i < expr.length; i++)
-			expressions[i] = Pattern.compile(expr[i]);
+			expressions[i] = Pattern.compile(expr[i], Pattern.CASE_INSENSITIVE);
 	}  //AccessFilter.init()
 
 }  //class AccessFilter
