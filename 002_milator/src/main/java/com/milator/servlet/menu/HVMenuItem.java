@@ -145,7 +145,7 @@ private void createMenuFromProperties(HVMenuItem item, Properties properties, St
       {   
          properties.put(propertiesPrefix + "_" + itemIndex + ".childCount", properties.getProperty(propertiesPrefix + ".item" + itemIndex + ".childCount", "0"));
          //Add the children
-         createMenuFromProperties(menuItem, properties, propertiesPrefix + "_" + itemIndex, width, height);
+         createMenuFromProperties(menuItem, properties, propertiesPrefix + ".item" + itemIndex, width, height);
       }
    }  //for each child node
 }  //HVMenuItem.createMenuFromProperties()
