@@ -133,7 +133,7 @@ public static HVMenuItem9 createMenuFromProperties(HVMenuItem9 item, Properties 
             {   
                properties.put(propertiesPrefix + "_" + itemIndex + ".childCount", properties.getProperty(propertiesPrefix + ".item" + itemIndex + ".childCount", "0"));
                //Add the children
-               HVMenuItem9.createMenuFromProperties(menuItem, properties, propertiesPrefix + "_" + itemIndex, hSize, vSize, privilegeChecker);
+               HVMenuItem9.createMenuFromProperties(menuItem, properties, propertiesPrefix + ".item" + itemIndex, hSize, vSize, privilegeChecker);
             }
       }  //if the item may be shown
    }  //for each child node
