@@ -62,6 +62,7 @@ public class MHBuffer {
 
 	public int indexOf(String search, int iStartPos){
 		if (search == null) return -1;
+		if (search.length() == 0) return (iStartPos <= size) ? iStartPos : -1;
 		char[] SearchChars = search.toCharArray();
 		int iFirstChar= SearchChars[0];
 		int retval=-1;
@@ -126,7 +127,8 @@ public class MHBuffer {
 
 		if (search==null) return -1;
 
-		if (iStartPos >= size) throw new ArrayIndexOutOfBoundsException();
+		if (iStartPos > size) throw new ArrayIndexOutOfBoundsException();
+		if (search.length() == 0) return iStartPos;
 
 
 		char[] SearchChars = search.toLowerCase().toCharArray();
@@ -413,7 +415,9 @@ public class MHBuffer {
 	}
 
 	public char[] toCharArray(){
-		return aChars;
+		char[] retChars = new char[size];
+		System.arraycopy(aChars, 0, retChars, 0, size);
+		return retChars;
 	}
 
 
@@ -535,6 +539,7 @@ public class MHBuffer {
 		int Replacement_length=0;
 		int iTargetPos=0;
 		int Find_Length= find.length();
+		if (Find_Length == 0) return this;
 
 		if (replacement != null) Replacement_length= replacement.length();
 		int Diff=Find_Length - Replacement_length;
