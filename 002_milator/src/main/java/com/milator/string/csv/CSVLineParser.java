@@ -110,7 +110,9 @@ public class CSVLineParser
             lstResult.add(sbField.toString().trim());
          else
             lstResult.add(sbField.toString());
-      };
+      }
+      else if( cLast == ',' )
+         lstResult.add("");
    };
 
    ////////////////////////////////////////////////////////////////
@@ -130,7 +132,7 @@ public class CSVLineParser
       while( sLine != null )
       {
          // Handle Empty Lines...
-         if( StringUtil.isEmpty(sLine) )
+         if( StringUtil.isEmpty(sLine) && !parser.getInQuote() )
          {
             lstResult.add(new String[0]);
          }
