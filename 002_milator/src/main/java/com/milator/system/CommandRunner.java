@@ -61,14 +61,19 @@ public class CommandRunner implements Runnable
    public void run()
    {
       InputStreamReader rin = new InputStreamReader(proc.getInputStream());
-      InputStreamReader ein = new InputStreamReader(proc.getErrorStream());
+      final InputStreamReader ein = new InputStreamReader(proc.getErrorStream());
+      // Drain stderr concurrently so neither pipe can fill and stall the child.
+      final Thread errThread = new Thread(new Runnable() {
+         public void run() { readBuffer(ein, sbErr); }
+      });
+      errThread.start();
 
       try
       { 
          while( true )
          {
             readBuffer(rin, sbOut);
-            readBuffer(ein, sbErr);
+            errThread.join();
             Thread.sleep(100);
          }
       }
@@ -80,7 +85,7 @@ public class CommandRunner implements Runnable
       finally
       {
          readBuffer(rin, sbOut);
-         readBuffer(ein, sbErr);
+         try { errThread.join(); } catch (InterruptedException e) {}
       }
    }; // run()
 };
