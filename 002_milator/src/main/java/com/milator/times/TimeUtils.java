@@ -191,6 +191,9 @@ public class TimeUtils {
 		if (Character.isWhitespace(sValue.charAt(0))) {
 			// trim whitespace from beginning of the string
 			sValue = sValue.trim();
+			if (sValue.length() == 0) {
+				return (0);
+			}
 		}
 		int[] aWeight = { 1000, 100, 10, 1 };
 		if (sValue.charAt(0) == 'T') {
@@ -427,7 +430,7 @@ public class TimeUtils {
 		}
 		if ((iDDFlags & DDFLAG_24HOUR) == DDFLAG_24HOUR) {
 			int iMax = (24 * 60)
-					+ (((iDDFlags & DDFLAG_ADD2400) == DDFLAG_ADD2400) ? 60
+					+ (((iDDFlags & DDFLAG_ADD2400) == DDFLAG_ADD2400) ? 1
 							: 0);
 			for (int i = 0; i < iMax; i += iInterval) {
 				String sDispVal = StringUtil.padl(
@@ -444,7 +447,7 @@ public class TimeUtils {
 					DateFormat.SHORT, lo);
 			tFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 			int iMax = (24 * 60)
-					+ (((iDDFlags & DDFLAG_ADD2400) == DDFLAG_ADD2400) ? 60
+					+ (((iDDFlags & DDFLAG_ADD2400) == DDFLAG_ADD2400) ? 1
 							: 0);
 			for (int i = 0; i < iMax; i += iInterval) {
 				java.util.Date tDate = new java.util.Date((i * 1000) * 60);
