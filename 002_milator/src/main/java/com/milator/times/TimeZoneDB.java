@@ -71,6 +71,8 @@ public class TimeZoneDB {
 			throw(e);
 		}
 		dbName = sFileName;
+		mZones.clear();
+		mRules.clear();
 	}
 
 	/**
@@ -89,8 +91,10 @@ public class TimeZoneDB {
 	 */
 	public static Vector<TimeZoneRep> getTimeZoneEntries(String sZoneName) {
 		try {
-			return getTimeZoneEntries(sZoneName, new FileInputStream(dbName));
-		} catch (FileNotFoundException e) {
+			try (FileInputStream fs = new FileInputStream(dbName)) {
+				return getTimeZoneEntries(sZoneName, fs);
+			}
+		} catch (IOException e) {
 			return new Vector<TimeZoneRep>();
 		}
 	}
@@ -293,6 +297,8 @@ public class TimeZoneDB {
 			if (dbVersion.compareTo(oldEntry_of_bad_name.dbVersion) > 0) {
 				oldEntry_of_bad_name = null;
 				mVTimeZones.remove(sZoneName);
+				mZones.remove(sZoneName);
+				mRules.clear();
 			}
 		}
 		if (oldEntry_of_bad_name == null) {
