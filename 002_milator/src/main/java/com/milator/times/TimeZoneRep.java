@@ -91,6 +91,7 @@ public class TimeZoneRep {
 					break;
 			case 2 :	// month
 					sane.setMonth(TimeZoneDB.charMonthToNumber(tval)) ;
+					isInto = true ;
 					break;
 			case 3 :	// day, could be Dow<=ddd, dow>=ddd, or dddd
 					getStartDate( sane, tval) ;
@@ -281,6 +282,15 @@ public class TimeZoneRep {
                     returnVal.append("BYDAY=").append(ds.substring(0,2)).append(";");
                     returnVal.append("BYMONTHDAY=");
                     int dom = Integer.parseInt(ds.substring(ds.indexOf(">=")+2));
+                    for (int i = 0; i < 7; i++) {
+                      returnVal.append(dom++).append(',');
+                    }
+                    returnVal.setLength(returnVal.length()-1);
+                  }
+                  else if (ds.indexOf("<=") > 0) { // last something on or before a day
+                    returnVal.append("BYDAY=").append(ds.substring(0,2)).append(";");
+                    returnVal.append("BYMONTHDAY=");
+                    int dom = Integer.parseInt(ds.substring(ds.indexOf("<=")+2)) - 6;
                     for (int i = 0; i < 7; i++) {
                       returnVal.append(dom++).append(',');
                     }
