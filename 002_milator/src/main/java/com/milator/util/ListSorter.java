@@ -53,9 +53,10 @@ public class ListSorter implements Comparator {
 		// First check to see if it's a primitive. If it is, then it's
 		// automatically comparable.
 		if(fieldType.isPrimitive()) { comparable=true; }
-		else {	// Otherwise see if the given type directly implements an
-				// interface whose name ends with "Comparable". If it doesn't,
-				// the field is not comparable.
+		else {	// Otherwise see if the given type is assignable to Comparable
+				// or directly implements an interface whose name ends with
+				// "Comparable". If neither, the field is not comparable.
+			comparable=Comparable.class.isAssignableFrom(fieldType);
 			Class[] interfaces=fieldType.getInterfaces();
 			if(interfaces.length>0) {
 				for(int index=0;index<interfaces.length;index++) {
@@ -90,12 +91,12 @@ public class ListSorter implements Comparator {
 
 				if(oneField==null) { compareReturn=nullsCompareReturn; }
 				else if(twoField==null) { compareReturn=nullsCompareReturn*(-1); }
-				else { compareReturn=((Comparable)oneField).compareTo(twoField); }
+				else { compareReturn=((Comparable)oneField).compareTo(twoField)*(ascend?(1):(-1)); }
 			}
 		} catch (IllegalAccessException iae) {
 			iae.printStackTrace(System.err);
 		}
 
-		return compareReturn*(ascend?(1):(-1));
+		return compareReturn;
 	}
 }
