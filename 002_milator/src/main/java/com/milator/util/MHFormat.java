@@ -39,7 +39,7 @@ public class MHFormat {
 		String outComma=",";
 
 		String outString="";
-		Double calc=new Double(value);
+		Double calc=new Double(Math.rint(value*100d)/100d);
 		Integer calcInt=new Integer(calc.intValue());
 		digits=calcInt.toString().length();
 		commaPos=0b0;
@@ -82,7 +82,7 @@ public class MHFormat {
 		}
 
 		String outStr;
-		if(calcInt.intValue()<0) {
+		if(calc.doubleValue()<0) {
 			outStr=(useSimpleParen?"($":"-$")+outString+outDecimal+decString+(useSimpleParen?")":"");
 		} else {
 			outStr="$"+outString+outDecimal+decString;
