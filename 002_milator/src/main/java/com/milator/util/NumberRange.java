@@ -31,7 +31,7 @@ public class NumberRange {
 			range2=lTmp;
 		}
 
-		if(range1[1]>range2[0]) { bOverlap=true; }
+		if(range1[1]>=range2[0]) { bOverlap=true; }
 
 		return bOverlap;
 	}
@@ -60,7 +60,7 @@ public class NumberRange {
 			range2=lTmp;
 		}
 
-		if(range1[1]>range2[0]) { bOverlap=true; }
+		if(range1[1]>=range2[0]) { bOverlap=true; }
 
 		return bOverlap;
 	}
