@@ -39,7 +39,10 @@ public class Finder extends BaseServlet {
 
     try
       {
-          Class cls = Class.forName(rptClsNm);
+          Class cls = Class.forName(rptClsNm, false, Finder.class.getClassLoader());
+          if (!MHReport.class.isAssignableFrom(cls)) {
+            throw new ClassNotFoundException(rptClsNm);
+          }
           if (isPost) {
             dataCls = Class.forName(dataClsNm);
           }
@@ -105,7 +108,7 @@ public class Finder extends BaseServlet {
             crit++;
           }
         }
-        whereClause = sbWhere.toString().substring(0, sbWhere.length() - 5);
+        whereClause = (sbWhere.length() == 0) ? "" : sbWhere.toString().substring(0, sbWhere.length() - 5);
       } catch (NoSuchFieldException nsfx) {
         reportException(nsfx);
       }
@@ -136,6 +139,9 @@ public class Finder extends BaseServlet {
       }
     }
     
+    if (isPost && vResult == null) {
+      mhr = null;                          //indicate error
+    }
     pw.println(getPageBeginning());
     if (mhr == null) {
       pw.println("<BR><CENTER><H3><FONT COLOR=Red>Error describing the search!</FONT></H3></CENTER>");
@@ -143,7 +149,7 @@ public class Finder extends BaseServlet {
       pw.println("<H3>"+mhr.description+"</H3><BR><HR><BR><BR>");
       pw.println("<FORM NAME=\"frmFinder\" METHOD=\"POST\" ACTION=\"Finder\">");
       pw.println("<INPUT TYPE=Hidden NAME=\"RptCls\" VALUE=\""+rptClsNm+"\">");
-      pw.println("<INPUT TYPE=Hidden NAME=\"DataCls\" VALUE=\""+dataClsNm+"\">");
+      pw.println("<INPUT TYPE=Hidden NAME=\"DataCls\" VALUE=\""+htmlEncode(dataClsNm, new StringBuilder())+"\">");
       pw.println("<INPUT TYPE=Hidden NAME=\"RptID\" VALUE=\""+rptID+"\">");
       pw.println(new com.MilaTor.util.reporting.ReportGUIBuilder(mhr).getHTMLGUI());
       pw.println("<BR><CENTER><INPUT TYPE=Submit VALUE=\" Search \"></CENTER>");
@@ -192,6 +198,7 @@ public class Finder extends BaseServlet {
   //----------------------------------------------------------------------------
   private boolean addCriteria(Object[] oDest, MHReportParameter mhrp, int index) {
     boolean noError = true;
+    try {
     switch (mhrp.data_type)
       {
         case Types.CHAR:
@@ -230,6 +237,10 @@ public class Finder extends BaseServlet {
         default:
           reportException(new Exception("Unhandled parameter type: Finder.addCriteria()"));
       }
+    } catch (NumberFormatException nfx) {
+      reportException(nfx);
+      noError=false;
+    }
    return(noError);
   }
   //----------------------------------------------------------------------------
