@@ -220,4 +220,33 @@ public class BusinessPersistenceTest
         assertEquals(Collections.singletonList("- User name: sexton1\n+ User name: sexton2\n"), diffs);
         assertTrue(edited.dumpObject(rb).contains("User name: sexton2\n"));
     }
+
+    @Test
+    public void futureChildLookupLeavesPastChildrenInPlace() throws Exception
+    {
+        calitem parent = new calitem();
+        parent.calendar_id = 1;
+        parent.item_type_id = 1;
+        parent.privacy_opts = calitem.PRIVACY_OPTS_PRIVATE;
+        parent.description = "Lenten series";
+        parent.starting_date = new SaneDate(YEAR, 2, 1);
+        parent.update();
+        for (int month : new int[] { 3, 9 })
+        {
+            calitem child = new calitem();
+            child.calendar_id = 1;
+            child.item_type_id = 1;
+            child.privacy_opts = calitem.PRIVACY_OPTS_PRIVATE;
+            child.description = "Lenten talk " + month;
+            child.starting_date = new SaneDate(YEAR, month, 1);
+            child.rec_type = calitem.TYPE_ONETIME;
+            child.parent_item = parent.cal_item_id;
+            child.link_type = calitem.LINK_INSTANCE;
+            child.update();
+        }
+
+        calitem loaded = new calitem(parent.cal_item_id);
+        assertEquals(1, loaded.getFutureChildItems(null, new SaneDate(YEAR, 6, 1)).size());
+        assertEquals("past children stay in later lookups", 2, loaded.getChildItems(null).size());
+    }
 }
