@@ -112,7 +112,7 @@ public class ApproveResources extends CalServlet {
                 if(res.cal_item_id == iCurrent){
                     out.println("<TD COLSPAN=3>&nbsp;</TD>");
                 }else{
-                    out.println("<TD VALIGN=TOP>" + c.name + "</TD>");
+                    out.println("<TD VALIGN=TOP>" + htmlEncode(c.name) + "</TD>");
                     out.println("<TD VALIGN=TOP COLSPAN=2>");
                     if(formatter.showLink()){
                         String itemTooltip = new MessageFormat(resources.getString("ViewItem")).format(new Object[]{descript}, new StringBuffer(), null).toString();
@@ -196,7 +196,7 @@ public class ApproveResources extends CalServlet {
                 formatter.setItem(item);
                 calendar c = res.getCalendar();
                 out.println("<TR>");
-                out.println("<TD>" + c.name + "</TD>");
+                out.println("<TD>" + htmlEncode(c.name) + "</TD>");
                 out.println("<TD>");
                 if (formatter.showLink()){
                     String itemTooltip = new MessageFormat(resources.getString("ViewItem")).format(new Object[]{descript}, new StringBuffer(), null).toString();
