@@ -155,6 +155,8 @@ public class NotificationJobsThroughContainerTest {
         assertEquals(302, login.getResponseCode());
         assertTrue(login.getHeaderField("Location").contains("ListReminders.html?" + subscriber));
 
+        // a post without the time zone field, as a log-in form sends it, shows the address form
+        assertEquals(200, post("EditRemAddress.html", null, subscriber).getResponseCode());
         String refused = body(post("EditRemAddress.html", null, subscriber + "&txtAddress=sam.example.org&timezone=UTC"
                 + "&btnSubmit=" + enc(RB.getString("SaveChanges"))));
         assertTrue(refused.contains(RB.getString("InvalidEmailAddress")));
