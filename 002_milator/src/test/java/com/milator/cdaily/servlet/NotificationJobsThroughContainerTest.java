@@ -40,6 +40,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.milator.cdaily.business.configuration;
+import com.milator.cdaily.business.notificationfilter;
 import com.milator.cdaily.business.notificationuser;
 import com.milator.cdaily.business.notuseritem;
 import com.milator.cdaily.support.WebApp;
@@ -180,6 +181,12 @@ public class NotificationJobsThroughContainerTest {
         assertEquals(200, post("EditFilter.html", null, subscriber + "&integral=0&filter_id=0&changing_type=0"
                 + "&filtername=" + enc("Club") + "&searchfields=1&requirewords=1&wordlist=&filtersettype=2&obj_type_id=32768"
                 + "&includemerge=0&object_set=" + calendarId + "&btnSubmit=" + enc(RB.getString("SaveChanges"))).getResponseCode());
+        // another set type picked on the form sends it at once; the subscriber leaves it unsaved and keeps the calendar
+        int filter = id(body(get("ListReminders.html?" + subscriber, null)), "filter_id=(\\d+)");
+        assertEquals(200, post("EditFilter.html", null, subscriber + "&integral=0&filter_id=" + filter + "&changing_type=1"
+                + "&filtername=" + enc("Club") + "&searchfields=1&requirewords=1&wordlist=&filtersettype=2&obj_type_id=32772"
+                + "&includemerge=0&object_set=" + calendarId + "&btnSubmit=" + enc(RB.getString("SaveChanges"))).getResponseCode());
+        assertTrue(new notificationfilter(filter).getFilterSetItems().containsKey(calendarId));
 
         int item = saveEvent(0, "Garden party", LocalDate.now().plusDays(7), "notify_immediately=1");
         deliverNotifications();
