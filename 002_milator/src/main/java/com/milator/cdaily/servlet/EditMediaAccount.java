@@ -157,7 +157,9 @@ public class EditMediaAccount extends CalServlet {
         out.println("</script>");
         if (localRes.getString("Test").equals(pp.getParameter("btnSubmit"))) {
             try {
-                currentObject.testAuthentication();
+                if (!currentObject.testAuthentication()) {
+                    throw new IllegalStateException(localRes.getString("NotAuthenticated"));
+                }
                 StringBuilder sbMsg = new StringBuilder(localRes.getString("Success"));
                 getAccountInfo(currentObject, localRes, sbMsg);
                 logger.logObjectMessage(currentObject, "Account Test: \n\n" + sbMsg.toString());
