@@ -469,6 +469,11 @@ public class EditType extends CalServlet
                   {
                      // user wants to move the events to another type
                      int iDestination = p.getIntParameter("move_destination_id");
+                     if (!user.checkSecurity(32772, iDestination, "tok_Use"))
+                     {
+                        resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+                        return;
+                     }
                      calitemtypes type2 = new calitemtypes(iDestination);
                      calitemtypes.moveEvents(type.item_type_id,
                            type2.item_type_id);
