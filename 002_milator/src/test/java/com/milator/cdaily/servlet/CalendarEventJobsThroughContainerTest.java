@@ -276,6 +276,18 @@ public class CalendarEventJobsThroughContainerTest {
         String page = body(picker);
         assertTrue(page.contains("<title>Event types</title>"));
         assertTrue("the matching row is listed", page.contains("onclick=\"sendResult('1');") && page.contains("<TD>General</TD>"));
+
+        // a row whose result column is empty (a calendar without a short name) is listed too
+        sql("INSERT INTO calendar (name) VALUES ('Picked calendar')",
+                "INSERT INTO xmldocs (doc_type, name, last_update, xml_doc) VALUES (2, 'ShortNamePicker', CURRENT_TIMESTAMP,"
+                + " '<PickerForm><Name>ShortNamePicker</Name><Title>Calendars</Title>"
+                + "<SourceStatement>SELECT short_name, name FROM calendar</SourceStatement><ResultField>short_name</ResultField>"
+                + "<SearchFields><SearchField><Name>name</Name><Caption>Name</Caption></SearchField></SearchFields>"
+                + "<OutputFields><OutputField><Name>name</Name><Caption>Name</Caption></OutputField></OutputFields>"
+                + "</PickerForm>')");
+        String calendars = body(post("pickers/ShortNamePicker.html", admin,
+                "SearchFieldDD=name&SearchOptionsDD=BeginsWith&SearchFor=Picked"));
+        assertTrue(calendars, calendars.contains("onclick=\"sendResult('');") && calendars.contains("<TD>Picked calendar</TD>"));
     }
 
     // ------------------------------------------------------------------ helpers
