@@ -647,7 +647,7 @@ public class ViewMobile extends MobileServlet {
             if (isHTML_URL) {
                 out.println("<DT ID=IDttlURL>" + rs.getString("AddlInfo") +
                    "<DD ID=IDdataURL><A STYLE=\"word-wrap: break-word;\" HREF=\""+
-                   sInfoURL+"\"  TARGET=_BLANK"+System.currentTimeMillis()+">" +
+                   htmlEncode(sInfoURL)+"\"  TARGET=_BLANK"+System.currentTimeMillis()+">" +
                    htmlEncode(modifiedURL) + "</A>") ;
             } else {
                 if (sInfoURL.indexOf('@') > 0) {
@@ -655,7 +655,7 @@ public class ViewMobile extends MobileServlet {
                     if (sToEncode.indexOf('$') >= 0)
                         sToEncode = sToEncode.replaceAll("\\$","\\\\\\$") ;
                     String strAddressPattern = "[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,}" ;
-                    modifiedURL = item.add_info_url.replaceAll(strAddressPattern,
+                    modifiedURL = htmlEncode(item.add_info_url).replaceAll(strAddressPattern,
                             "<A HREF=\"mailto:$0?Subject="+sToEncode+"\">$0</A>") ;
                     out.println("<DT ID=IDttlURL>" + rs.getString("Contact") + "<DD ID=IDdataURL>"+
                             modifiedURL) ;
