@@ -968,7 +968,7 @@ public class ViewAdvSearch extends CalServlet
 		{
 			sStyleParm = "&amp;style_sheet=" + URI.strictEncodeURI(sStyleSheet);
 			sUrlParms += sStyleParm;
-			out.println("<INPUT TYPE=HIDDEN NAME=\"style_sheet\" value=\"" + sStyleSheet + "\">");
+			out.println("<INPUT TYPE=HIDDEN NAME=\"style_sheet\" value=\"" + htmlEncode(sStyleSheet) + "\">");
 		}
 		out.println("<table class=FormWrapper><tr><th Class=Title>" +
 			CSSIcons.getIcon("search", null, null) +
