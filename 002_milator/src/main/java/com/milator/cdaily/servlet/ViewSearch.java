@@ -370,7 +370,7 @@ public class ViewSearch extends CalServlet {
 
         if (null != request.getAttribute("StyleSheetWasArg")) {
             sOther += "&amp;style_sheet=" + URI.strictEncodeURI(sStyleSheet);
-            pw.println("<INPUT TYPE=HIDDEN NAME=\"style_sheet\" value=\"" + sStyleSheet + "\">");
+            pw.println("<INPUT TYPE=HIDDEN NAME=\"style_sheet\" value=\"" + htmlEncode(sStyleSheet) + "\">");
         }
         String sOptionLabel = null;
         String sCriteriaLabel = null;
