@@ -410,7 +410,7 @@ public class ViewList extends CalDisplayServlet {
 
 		// use this to maintain criteria
 		out.println("<INPUT TYPE=HIDDEN Name=\"xCriteria\" Value=\""
-				+ Criteria + "\">");
+				+ htmlEncode(Criteria) + "\">");
 
 		// pass the approval filter in hidden field
 		if (approvedFilter != null) {
@@ -597,7 +597,7 @@ public class ViewList extends CalDisplayServlet {
 		} else {
 			out
 					.println("<INPUT TYPE=\"Hidden\" NAME=\"criteria\""
-							+ " VALUE=\"" + Criteria + "\">");
+							+ " VALUE=\"" + htmlEncode(Criteria) + "\">");
 		} // endif
 
 		out.println("</TD></TR></TABLE>");
