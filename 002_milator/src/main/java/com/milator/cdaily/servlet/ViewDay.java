@@ -327,7 +327,7 @@ public class ViewDay extends CalDisplayServlet
          * Overloaded TZ support.
          */
         out.println("<INPUT TYPE=HIDDEN NAME=\"tzID\" VALUE=\""+ sName +"\">");
-        out.println("<INPUT TYPE=HIDDEN Name=\"xCriteria\" Value=\""+sCriteria +"\">");
+        out.println("<INPUT TYPE=HIDDEN Name=\"xCriteria\" Value=\""+htmlEncode(sCriteria) +"\">");
 
         /*
          * be certain to pass out an approved parameter if present
@@ -470,7 +470,7 @@ public class ViewDay extends CalDisplayServlet
         }
         else
         {
-            out.println("<INPUT TYPE=\"Hidden\" NAME=\"criteria\" VALUE=\""+sCriteria +"\">");
+            out.println("<INPUT TYPE=\"Hidden\" NAME=\"criteria\" VALUE=\""+htmlEncode(sCriteria) +"\">");
         }
     
         out.println("</DIV>");
