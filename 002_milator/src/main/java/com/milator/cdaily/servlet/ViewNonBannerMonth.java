@@ -350,7 +350,7 @@ public class ViewNonBannerMonth extends CalDisplayServlet
                     + "\">");
 
             out.println("<INPUT TYPE=HIDDEN Name=\"xCriteria\" Value=\""
-                    + criteriaString + "\">");
+                    + htmlEncode(criteriaString) + "\">");
             if (itemState != null)
             {
                 out.println(
@@ -484,7 +484,7 @@ public class ViewNonBannerMonth extends CalDisplayServlet
             {
                 out.println(
                         "<INPUT TYPE=Hidden Name=\"criteria\" value=\""
-                                + criteriaString + "\">");
+                                + htmlEncode(criteriaString) + "\">");
             }
             out.println(
                     getCombinedMonthYearDropdown("MonthYear", month, year,
