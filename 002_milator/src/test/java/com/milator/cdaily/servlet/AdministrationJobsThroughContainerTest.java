@@ -146,6 +146,15 @@ public class AdministrationJobsThroughContainerTest {
     }
 
     @Test
+    public void mistypedStyleCountKeepsTheEventStyles() throws Exception {
+        app.post("StyleSetup.html", admin, "txtMaxItemStyles", "2", "txtStyleName1", "Holiday", "txtStyleName2", "Deadline",
+                "btnSubmit", "Save changes");
+        String page = app.post("StyleSetup.html", admin, "txtMaxItemStyles", "2O", "btnSubmit", "Save changes").body;
+        app.post("StyleSetup.html", admin, "txtMaxItemStyles", "0", "btnSubmit", "Save changes");
+        assertTrue(page, page.contains("Name=\"txtMaxItemStyles\" Value=\"2\"") && page.contains("VALUE=\"Deadline\""));
+    }
+
+    @Test
     public void headersAreWrittenIntoTheCustomFolderOfTheCaptionsLanguageAndShown() throws Exception {
         String editor = app.get("InternalCustomHeader.html", admin).body;
         assertTrue(editor.contains("<html lang=\"en\"") && editor.contains("ACTION=EditInternalHeader.html>"));
