@@ -9,6 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.MilaTor.dates.SaneDate;
 import com.milator.testsupport.RunningWebApp;
 
 /**
@@ -63,5 +64,19 @@ public class ScriptedPagesAndTimeZoneExportThroughContainerTest {
         assertTrue(ics, ics.contains("TZOFFSETTO:-0600\r\nRRULE:FREQ=YEARLY;BYMONTH=3;BYDAY=2SU\r\n"));
         // 6 PM mountain standard time
         assertTrue(ics, ics.contains("SUMMARY:Denver meetup") && ics.contains("DTSTART:" + YEAR + "0117T010000Z"));
+    }
+
+    @Test
+    public void detailsOfADailyEventShowTheDatesOfTheSeries() throws Exception {
+        app.post("EditItem.html", admin, "cal_item_id", "0", "calendar_id", "1", "item_type_id", "1",
+                "description", "Office hours", "approved", "1", "use_approved_checkbox", "1", "privacy_opts", "0",
+                "style_id", "0", "duration", "1", "rec_type", "5", "rgDailyType", "1", "rinterval", "1",
+                "starting_date", YEAR + "-02-01", "ending_date", YEAR + "-03-31", "starting_time", "T09:00:00",
+                "ending_time", "T10:00:00", "btnSubmit", "Save");
+        String id = app.post("SQLExec.html", admin, "SQLText", "SELECT cal_item_id FROM calitem WHERE description='Office hours'",
+                "StatementType", "QUERY").body.replaceAll("(?s).*<TD>\\s*(\\d+)\\s*</TD>.*", "$1");
+        String page = app.get("ViewItem.html?detail=1&cal_item_id=" + id + "&dtwhen=" + new SaneDate(YEAR, 2, 14).getJulianDate(),
+                admin).body;
+        assertTrue(page, page.contains("February 1, " + YEAR) && page.contains("March 31, " + YEAR));
     }
 }
