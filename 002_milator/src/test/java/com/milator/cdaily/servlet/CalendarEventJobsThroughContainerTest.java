@@ -262,6 +262,18 @@ public class CalendarEventJobsThroughContainerTest {
     }
 
     @Test
+    public void mobileEditorTicksAWeeklyDayUnderItsOwnLabelInAWeekFromMonday() throws Exception {
+        String admin = login("admin", "calendar501");
+        int cal = addCalendar(admin, "Yoga");
+        int item = saveEvent(admin, 0, cal, 1, "Yoga class", Y30 + "-01-07", Y30 + "-02-25",
+                "rec_type=0&day_array=2&rinterval=1&duration=0&starting_time=T18:00:00&ending_time=T19:00:00");
+        HttpURLConnection c = get("MobileEditItem.html?cal_item_id=" + item, admin);
+        c.setRequestProperty("Accept-Language", "en-GB");
+        String form = body(c);
+        assertTrue(form, form.contains("id=IDDOW1 value=\"2\" checked> <label id=IDlblIDDOW1 for=IDDOW1>Mon</label>"));
+    }
+
+    @Test
     public void customPickerListsTheRowsOfItsDefinition() throws Exception {
         sql("INSERT INTO xmldocs (doc_type, name, last_update, xml_doc) VALUES (2, 'TypePicker', CURRENT_TIMESTAMP,"
                 + " '<PickerForm><Name>TypePicker</Name><Title>Event types</Title>"
