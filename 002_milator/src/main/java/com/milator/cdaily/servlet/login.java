@@ -415,7 +415,7 @@ public class login extends CalServlet {
 					User nonceUser = com.milator.cdaily.business.User.getUserByName((resu.trim()));
 					if ((nonceUser != null) && (nonceUser.isEnabled())) {
 
-						request.getSession().setAttribute("oUser", nonceUser);
+						unfixSession(request).setAttribute("oUser", nonceUser);
 
 						return true;
 					}
