@@ -246,6 +246,15 @@ public class CalendarViewsThroughContainerTest {
     }
 
     @Test
+    public void usageReportWithASingleColumnEndsWithItsGrandTotal() throws Exception {
+        // every event has the one owner: a single column, whose footer has a label and no second total
+        String report = text(app.post("PivotTable.html", admin, "startDate", Y + "-12-01", "endDate", Y + "-12-31",
+                "ddRow", "0", "ddColumn", "5", "ddData", "3", "btnSubmit", "Execute").body);
+        assertTrue(report, report.contains("Music 5 Sports 2 Grand total 7 "));
+        assertFalse(report, report.contains("Grand total 7 7"));
+    }
+
+    @Test
     public void searchFindsAWordOfTheTitleAndNothingForAMissingWord() throws Exception {
         String found = text(page("ViewSearch.html?criteria=calendar_id%3D1&txtSearch=derby&opgFields=1"
                 + "&txtStart=" + Y + "-12-01&txtEnd=" + Y + "-12-31&btnSubmit=Search", null));
