@@ -107,7 +107,7 @@ public abstract class XMLValidator
             throw new ParseException("Logical Field value must be Y or N, not [" + fldValue + "]", 0);
           }
         } else if ("double".equals(fldInfo.datatype)) {
-          NumberFormat nf = NumberFormat.getInstance(lc);
+          NumberFormat nf = NumberFormat.getInstance(getLocale());
           nf.setParseIntegerOnly(false);
           ParsePosition pp = new ParsePosition(0);
           nf.parse(fldValue, pp);
