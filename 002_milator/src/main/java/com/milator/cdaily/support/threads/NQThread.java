@@ -472,7 +472,7 @@ public class NQThread
 		if (vLibFilters != null)
 			processApprovalNotification(nq, vLibFilters, sPending);
 
-		ok &= addUserQueueItems(nq, sPending);
+		if (!sPending.isEmpty()) ok &= addUserQueueItems(nq, sPending);
 
 		return (ok);
 	}
