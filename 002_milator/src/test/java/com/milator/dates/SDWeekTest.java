@@ -29,4 +29,14 @@ public class SDWeekTest {
         assertEquals(1, wk.weekNumber);
         assertEquals(new SaneDate(y, 12, 29), wk.getStartDate());
     }
+
+    @Test
+    public void earlyJanuaryDateBeforeWeekOneIsInTheLastWeekOfThePreviousYear() {
+        // Friday 1 January: week 1 starts on Monday the 4th, and the year before has 53 weeks
+        int y = TestDates.yearLike(2021);
+        SDWeek wk = date(y, 1, 2, Locale.UK).getWeek();
+        assertEquals(y - 1, wk.year);
+        assertEquals(53, wk.weekNumber);
+        assertEquals(new SaneDate(y - 1, 12, 28), wk.getStartDate());
+    }
 }
