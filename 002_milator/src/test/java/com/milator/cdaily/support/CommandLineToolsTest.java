@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.LocalDate;
 import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
@@ -24,6 +25,7 @@ import org.junit.Test;
 
 import com.MilaTor.db.SQLTest;
 import com.MilaTor.file.FileDeduplicator;
+import com.MilaTor.io.BackupPurger;
 import com.milator.cdaily.support.db.DatabaseConverter;
 import com.milator.cdaily.support.db.LocationConverter;
 import com.milator.cdaily.support.db.Schema500;
@@ -311,6 +313,19 @@ public class CommandLineToolsTest
 		{
 			assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith("service.properties")));
 		}
+	}
+
+	@Test
+	public void backupPurgerWithDebugBeforeItsConfigurationOnlyListsOldBackups() throws Exception
+	{
+		File backups = new File(dir, "purge");
+		File old = write("purge/calendardb-Backup-" + LocalDate.now().minusYears(2).withDayOfMonth(10) + ".zip", "old");
+		File cfg = write("purger.properties", "FullMask=calendardb-Backup-.*\n");
+
+		String out = output(() -> BackupPurger.main(new String[] {"--debug", cfg.getPath(), backups.getPath()}));
+
+		assertTrue(out, out.contains("Would delete file: " + old));
+		assertTrue("--debug deletes nothing", old.exists());
 	}
 
 	@Test
