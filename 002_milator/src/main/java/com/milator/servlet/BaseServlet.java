@@ -545,7 +545,7 @@ public class BaseServlet extends HttpServlet {
   private static void setNullValue(Field field, Object bean) throws Exception {
     Class type = field.getType();
     if (type == boolean.class || type == Boolean.class) {
-      field.setBoolean(bean, false);
+      field.set(bean, Boolean.FALSE);
     } else {
       field.set(bean, null);
     }
