@@ -81,7 +81,7 @@ public class DijitForm {
 		}
 		// Date and Time?
 		if(bDateSet) {
-			sb.append("dojo.requireLocalization('dojo.cldr','gregorian','").append(lc.getLanguage()).append('-').append(lc.getCountry().toLowerCase()).append("');\n");
+			sb.append("dojo.requireLocalization('dojo.cldr','gregorian','").append(lc.getLanguage()).append(lc.getCountry().isEmpty() ? "" : "-" + lc.getCountry().toLowerCase()).append("');\n");
 		}
 		sb.append("</script>\n");
 		return sb.toString();
