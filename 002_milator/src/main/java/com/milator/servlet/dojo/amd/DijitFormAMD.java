@@ -106,7 +106,7 @@ public class DijitFormAMD {
     public String getJavaScript() {
         StringBuilder buf = new StringBuilder(256);
 
-        buf.append("<script type=\"text/javascript\" src=\"").append(this.sScriptPath ).append("dojo/dojo.js\" data-dojo-config=\"parseOnLoad: true, locale: '").append(lc.getLanguage()).append('-').append(lc.getCountry().toLowerCase()).append("'\"></script>\n");
+        buf.append("<script type=\"text/javascript\" src=\"").append(this.sScriptPath ).append("dojo/dojo.js\" data-dojo-config=\"parseOnLoad: true, locale: '").append(lc.getLanguage()).append(lc.getCountry().isEmpty() ? "" : "-" + lc.getCountry().toLowerCase()).append("'\"></script>\n");
         for (String layer : layerFiles) {
             buf.append("<script type=\"text/javascript\" src=\"").append(this.sScriptPath ).append(layer).append("\"></script>\n");
         }
