@@ -136,7 +136,7 @@ public class DijitComboBoxAMD extends DropdownMaker
             buf.append(en.getKey()).append(": ");
             if (objVal instanceof String) {
                 sVal = (String) objVal;
-                if ((sVal.charAt(0) == '[') || (sVal.charAt(0) == '{')) {
+                if (sVal.startsWith("[") || sVal.startsWith("{")) {
                     buf.append(sVal).append(',');
                 } else if (Arrays.binarySearch(LITERAL_PROPERTIES, en.getKey()) >= 0) {
                     buf.append(en.getValue()).append(',');
