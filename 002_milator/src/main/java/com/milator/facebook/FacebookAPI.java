@@ -689,7 +689,7 @@ final public class FacebookAPI
 		// we first make a "see_also" tag from the main item if it's present and
 		// properly formed
 		if (item.add_info_url != null
-				&& item.add_info_url.matches("(?i)((mailto\\:|(news|(ht|f)tp(s?))|telnet|webcal|rss|nntp|file\\://){1}\\S+)"))
+				&& item.add_info_url.matches("(?i)((mailto\\:|(news|(ht|f)tp(s?)|telnet|webcal|rss|nntp|file)\\://){1}\\S+)"))
 			retval.add("<meta property=\"og:see_also\" content=\"" + CalHelper.htmlEncode(item.add_info_url) + "\" />");
 
 		// now let's see if we have an FB job on this item... if so, we can get
