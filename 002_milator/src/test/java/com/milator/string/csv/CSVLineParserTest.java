@@ -34,4 +34,17 @@ public class CSVLineParserTest {
     public void emptyFieldsAreKeptInPlace() throws Exception {
         assertArrayEquals(new String[] {"a", "", "c"}, parse("a,,c\n")[0]);
     }
+
+    @Test
+    public void emptyLastFieldIsKept() throws Exception {
+        String[][] rows = parse("Subject,Location\nPicnic,\n");
+        assertArrayEquals(new String[] {"Picnic", ""}, rows[1]);
+    }
+
+    @Test
+    public void blankLineInsideQuotedFieldStaysInTheField() throws Exception {
+        String[][] rows = parse("Subject,Description\nPicnic,\"first line\n\nthird line\"\n");
+        assertEquals(2, rows.length);
+        assertArrayEquals(new String[] {"Picnic", "first line\r\n\r\nthird line"}, rows[1]);
+    }
 }
