@@ -118,13 +118,13 @@ public class Finder extends BaseServlet {
       } else {
         String recSource=null;
         Method miLoadAll=null;
-        Object oVaccines=null;
+        Object oInstance=null;
         try {
           Field f2=dataCls.getDeclaredField("cRecSource");
           try {
             miLoadAll=dataCls.getMethod("getForCriteria", new Class[] {Class.class, String.class, String.class, String.class, Object[].class});
             try {
-              vResult=(Vector)miLoadAll.invoke(oVaccines, new Object[]{dataCls, (String)f2.get(oVaccines), whereClause, "", oCond});
+              vResult=(Vector)miLoadAll.invoke(oInstance, new Object[]{dataCls, (String)f2.get(oInstance), whereClause, "", oCond});
             } catch (InvocationTargetException ite) {
               reportException(ite);
             } catch (IllegalAccessException iax) {
