@@ -36,10 +36,10 @@ public class TourHelper {
 			String jsonText = jsonReader.readAll();
 			jsonReader.close();
 			JSONObject tourDef = new JSONObject(jsonText);
-			JSONObject taffy = tourDef.getJSONObject("Tours");
+			JSONObject allTours = tourDef.getJSONObject("Tours");
 			tours = new ArrayList<>();
-			for (Object o : taffy.keySet()) {
-				JSONObject def = taffy.getJSONObject((String) o);
+			for (Object o : allTours.keySet()) {
+				JSONObject def = allTours.getJSONObject((String) o);
 				def.put("ID", (String) o);
 				Tour tour = new Tour(def);
 				if (tour.appliesTo(theClass)) {
