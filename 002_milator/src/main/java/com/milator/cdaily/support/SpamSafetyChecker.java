@@ -71,12 +71,12 @@ public class SpamSafetyChecker {
         double dSpaminess = 0.0;
 
         for (AbstractSpamCheckProvider oPro : providers) {
-            SpamException thesaurus = oPro.checkSpam(oContent, new String[0]);
+            SpamException proHooks = oPro.checkSpam(oContent, new String[0]);
 
-            if (thesaurus != null) {
+            if (proHooks != null) {
                 //Each pro (hook) will have it as got and the hook will have the
                 //accumulated collection of phrases from all.
-                for (String hook : (List<String>) (List) thesaurus.getMatchedPhrases()) {
+                for (String hook : (List<String>) (List) proHooks.getMatchedPhrases()) {
                     //now we accumulate with the spamminess.
                     hooks.addMatchedPhrase(hook);
                     //The definition of spamminess is a bit fuzzy, but simple
