@@ -110,7 +110,7 @@ public class ViewSearch extends CalServlet {
         SaneDate  sdStart = null;
         SaneDate  sdEnd      = null;
         PrintWriter pw         = null;
-        TimeZone household_tz     = null;
+        TimeZone display_tz     = null;
         String    TZ              = null;
         String    sTZ             = null;
 
@@ -143,7 +143,7 @@ public class ViewSearch extends CalServlet {
 
         String sTZLine = null;
         sTZ = this.getDisplayTZ(request, user);
-        household_tz     = TimeZone.getTimeZone(sTZ);
+        display_tz     = TimeZone.getTimeZone(sTZ);
 
         if (bTZSupport) {
             MessageFormat mf = new MessageFormat(rb.getString("TZRelativeString"));
@@ -167,7 +167,7 @@ public class ViewSearch extends CalServlet {
             // Note sdStart is still null at this point.
         }
         if (sdStart == null) {
-            sdStart = new SaneDate(household_tz, lc); // give me today!
+            sdStart = new SaneDate(display_tz, lc); // give me today!
         }
         sdStart.setLocale(lc);     // make sure we get the format right.
 
@@ -290,7 +290,7 @@ public class ViewSearch extends CalServlet {
 
         formatter.setResourceBundle(rb);
         formatter.setIncludeResources(bShowResources);
-        formatter.setTimeZone(household_tz);
+        formatter.setTimeZone(display_tz);
 
         String sHeader = (String)request.getAttribute("cHeader");
 
