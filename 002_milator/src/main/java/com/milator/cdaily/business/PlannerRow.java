@@ -60,13 +60,13 @@ public class PlannerRow {
     */
    private boolean addInstances(calitem vCI) {
       // now, before we can add an event, we have to first create a recurrence handler,
-      RecurrenceInstances irace = new RecurrenceInstances(vCI, lc, tz, sdStart, sdEnd);
-      int iCount = irace.getCount();
+      RecurrenceInstances recur = new RecurrenceInstances(vCI, lc, tz, sdStart, sdEnd);
+      int iCount = recur.getCount();
       if(iCount == 0) return false; // no matches - calitem is outside of the range of us to display.
 
       for(int i = 0; i< iCount; i++)   {  // assess if this instance is in this row.
-         long times[] = irace.getTimes(i);
-         int dates[] = irace.getDates(i);
+         long times[] = recur.getTimes(i);
+         int dates[] = recur.getDates(i);
          times[0] = times[0] * 1000;  // convert to milliseconds from seconds.
          times[1] = times[1] * 1000;  // convert to milliseconds from seconds.
 
@@ -97,8 +97,8 @@ public class PlannerRow {
          List lstCII = (List) lstRows.get(r);
          int iRowSize = lstCII.size();
          for(int i = 0; i<iRowSize; i++) {
-            caliteminstance napa = (caliteminstance) lstCII.get(i);
-            if(napa.overlaps(cii)) {
+            caliteminstance ciiInRow = (caliteminstance) lstCII.get(i);
+            if(ciiInRow.overlaps(cii)) {
                bFull = true;
                break;
             }
