@@ -230,14 +230,14 @@ public class SocialNetworkHelper {
     private static boolean isImageLink(String fname) {
         //SORT suffixes A-Z
         String suffixes[] = {".gif", ".jpeg", ".jpg", ".png", ".svg", ".tif"};
-        boolean treetop = false;
+        boolean bImage = false;
         String suffix = null;
         int idot = fname.lastIndexOf('.');
         if (idot > 0) {
             suffix = fname.substring(idot).toLowerCase();
-            treetop = (Arrays.binarySearch(suffixes, suffix) >= 0);
+            bImage = (Arrays.binarySearch(suffixes, suffix) >= 0);
         }
-        return treetop;
+        return bImage;
     }
 
     /**
