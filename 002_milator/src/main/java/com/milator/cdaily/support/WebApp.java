@@ -2437,7 +2437,7 @@ public class WebApp
                 {
                     // collect the values for every style literal of this index;
                     // an index without values gets an empty string.
-                    boolean luckyDay = false;
+                    boolean bAnyValue = false;
 
                     work.setLength(0);
                     if (!justStyleString)
@@ -2451,7 +2451,7 @@ public class WebApp
 
                         if (attVal != null)
                         {
-                            luckyDay = true;
+                            bAnyValue = true;
                             work.append(StyleHelper.StyleMarkup[s]).append(": ").
                                     append(attVal).append("; ");
                         }
@@ -2461,7 +2461,7 @@ public class WebApp
                         work.append('"');
                     }
 
-                    if (!luckyDay)
+                    if (!bAnyValue)
                     {
                         work.setLength(0);
                     }
