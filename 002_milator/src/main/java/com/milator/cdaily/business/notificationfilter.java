@@ -300,11 +300,11 @@ public class notificationfilter extends WebBizObj
         MHdbConn dbConn = getDBConn();
         try
         {
-            Statement moo = dbConn.cn.createStatement();
+            Statement stmt = dbConn.cn.createStatement();
             String sql = "delete from notificationfilter where filtersettype=" + FILTERTYPE_KEYWORDS_AND_SET
                     + " and filter_id not in (select filter_id from notificationfilterset)";
-            moo.executeUpdate(sql);
-            moo.close();
+            stmt.executeUpdate(sql);
+            stmt.close();
         }
         catch (SQLException sqle)
         {
@@ -476,9 +476,9 @@ public class notificationfilter extends WebBizObj
             sb.append("Set Entries: ");
             try
             {
-                Statement moo = dbConn.cn.createStatement();
+                Statement stmt = dbConn.cn.createStatement();
                 String displayField = objecttypes.getTypeNameField(obj_type_id);
-                rs = moo.executeQuery("select " + displayField + " from " + ot.table_name.toLowerCase() + " where " +
+                rs = stmt.executeQuery("select " + displayField + " from " + ot.table_name.toLowerCase() + " where " +
                                         ot.field_name + " in (select obj_id from notificationfilterset where filter_id=" 
                                         + filter_id +") order by " + displayField);
 
@@ -490,7 +490,7 @@ public class notificationfilter extends WebBizObj
                 sb.setLength(sb.length() - 2);
                 sb.append("\r\n");
                 rs.close();
-                moo.close();
+                stmt.close();
             }
             catch (SQLException sqle)
             {
