@@ -866,9 +866,9 @@ public abstract class Importer {
 				loc.location_address = la[1];
 				if(aMapURL.length==1 && aMapURL[0]!=null){
 					try{
-						String[] loata = aMapURL[0].split(";");
-						loc.latitude =  Double.valueOf(loata[0]);
-						loc.longitude = Double.valueOf(loata[1]);
+						String[] aLatLong = aMapURL[0].split(";");
+						loc.latitude =  Double.valueOf(aLatLong[0]);
+						loc.longitude = Double.valueOf(aLatLong[1]);
 					}catch(Exception e){
 						//set both to null
 						loc.latitude=null;
