@@ -1032,10 +1032,10 @@ public class ICalImporter extends Importer
 			calProps[7] = 0;
 		}	
 		
-		SaneDate wtf = new SaneDate(calProps[0], calProps[1], calProps[2]);
+		SaneDate sdDate = new SaneDate(calProps[0], calProps[1], calProps[2]);
 
 
-		long epoch = wtf.getJulianDate() - 2440588;
+		long epoch = sdDate.getJulianDate() - 2440588;
 		epoch *= 60 * 60 * 24;
 
 		// add for time.... hasTime
@@ -1055,7 +1055,7 @@ public class ICalImporter extends Importer
 			TimeZone localTimeZone = getTimeZone(getModifier(getLeftSide(dateRecord), "TZID")); //$NON-NLS-1$
 
 			// change tzOffset now to the total amount being offset for the given day of the week etc.
-			tzOffset = localTimeZone.getOffset(1, wtf.getYear(), wtf.getMonth()-1, wtf.getDay(), wtf.getDOW(), tzOffset);
+			tzOffset = localTimeZone.getOffset(1, sdDate.getYear(), sdDate.getMonth()-1, sdDate.getDay(), sdDate.getDOW(), tzOffset);
 
 			epoch -= tzOffset;
 		}
