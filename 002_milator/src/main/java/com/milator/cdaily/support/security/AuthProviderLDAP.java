@@ -762,10 +762,10 @@ public class AuthProviderLDAP extends AuthenticationProvider {
      * by removing the user from groups the user is in that
      * the directory does not say belongs in the group.
      */
-    for (groups ggg : lg) {
-      groupusers gu = getGroup(vgu, ggg);
+    for (groups grp : lg) {
+      groupusers gu = getGroup(vgu, grp);
       if (gu != null) {
-        if (!directoryGroups.contains(ggg)) {
+        if (!directoryGroups.contains(grp)) {
           try {
             groupusers.delete(gu.group_id, gu.user_id);
           }catch (SQLException sqlex) {
