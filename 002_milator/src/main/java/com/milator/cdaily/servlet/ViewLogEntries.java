@@ -187,13 +187,13 @@ public class ViewLogEntries extends CalServlet
 			DateFormat dstfmt = WebApp.getDateTimeFormat(DateFormat.SHORT,DateFormat.SHORT,locale);
 			dstfmt.setTimeZone(tz);
 			// start date with TZ offset
-			long sxxx = startdate.getSQLDate().getTime();
-			sxxx -= tz.getOffset(sxxx);
-			args.add(new Timestamp(sxxx));
+			long lStart = startdate.getSQLDate().getTime();
+			lStart -= tz.getOffset(lStart);
+			args.add(new Timestamp(lStart));
 			// end date with TZ offset
-			long exxx = enddate.getSQLDate().getTime();
-			exxx -= tz.getOffset(exxx);
-			args.add(new Timestamp(exxx));
+			long lEnd = enddate.getSQLDate().getTime();
+			lEnd -= tz.getOffset(lEnd);
+			args.add(new Timestamp(lEnd));
 
 			List<LogEntry> query_results = LogEntry.queryLog(where_clause.toString(), args.toArray());
 			if ( query_results.isEmpty() == false )
