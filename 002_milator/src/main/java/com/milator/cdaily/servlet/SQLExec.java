@@ -93,13 +93,13 @@ public class SQLExec
                     try {
                         rs.close();
                     }
-                    catch (SQLException ringignored) {
+                    catch (SQLException ignored) {
                     }
                 if (st != null)
                     try {
                         st.close();
                     }
-                    catch (SQLException ringignored) {
+                    catch (SQLException ignored) {
                     }
                 conn.freeConnection();
             }
