@@ -1917,11 +1917,11 @@ public class calitem extends WebBizObj implements IntegerKeyObject {
                     }
                 }
             } else {
-                List<String> addytest = MHMail.extractAddresses(contact_info);
+                List<String> replyAddresses = MHMail.extractAddresses(contact_info);
 
-                if (!addytest.isEmpty()) {
-                    m.setReplyTo(addytest.get(0));
-                    for (String addr : addytest) {
+                if (!replyAddresses.isEmpty()) {
+                    m.setReplyTo(replyAddresses.get(0));
+                    for (String addr : replyAddresses) {
                         m.addCCRecipient(addr);
                     }
                 }
