@@ -160,7 +160,7 @@ public class UserMenu extends CalServlet
 		if (user == null)
 			return;
 
-		ByteArrayOutputStream oBufferBuffer = new ByteArrayOutputStream(4096);
+		ByteArrayOutputStream oBuffer = new ByteArrayOutputStream(4096);
 
 		// get the locale and resource bundle
 
@@ -175,7 +175,7 @@ public class UserMenu extends CalServlet
 
 		// Open the Writer
 
-		PrintWriter out = new PrintWriter(new OutputStreamWriter(oBufferBuffer, "UTF-8"), false);
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(oBuffer, "UTF-8"), false);
 
 		out.print(generateMenu(user, res, getServletContext(), MENU_JAVASCRIPT));
 
@@ -185,9 +185,9 @@ public class UserMenu extends CalServlet
 		// Send the data back
 		//
 		response.setContentType("text/javascript; charset=UTF-8");
-		response.setContentLength(oBufferBuffer.size());
+		response.setContentLength(oBuffer.size());
 		ServletOutputStream oOutput = response.getOutputStream();
-		oOutput.write(oBufferBuffer.toByteArray());
+		oOutput.write(oBuffer.toByteArray());
 
 	}
 
