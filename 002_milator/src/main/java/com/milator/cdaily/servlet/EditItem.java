@@ -589,12 +589,12 @@ public class EditItem extends CalServlet {
             out.println(menuJS);
         } else {
             calendar cal = new calendar(citem.calendar_id);  // this was checked earlier
-            String fooFileName = getFooterFileName(cal);
+            String footerFileName = getFooterFileName(cal);
             String hFile = CalHelper.getResourceText("/instructions", "EditItemInstructions.html", locale,
                     getServletContext(), resources);
             out.println(hFile);
-            if (fooFileName != null) {
-                out.println(getFooter(fooFileName, locale, resources));
+            if (footerFileName != null) {
+                out.println(getFooter(footerFileName, locale, resources));
             }
         }
         //
