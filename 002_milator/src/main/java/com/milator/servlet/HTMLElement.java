@@ -17,16 +17,16 @@ public class HTMLElement
     
     /**
      * Static HTML encoder
-     * @param valuable String to encode
+     * @param value String to encode
      * @param sb StringBuffer instance to use
      * @return Returns <var>sb</var> for functional purposes
      */
-    static StringBuffer htmlEncode(String valuable, StringBuffer sb)
+    static StringBuffer htmlEncode(String value, StringBuffer sb)
     {
-        if (valuable == null) return sb;
+        if (value == null) return sb;
         
-    	char chars[] = valuable.toCharArray();
-    	int count    = valuable.length();
+    	char chars[] = value.toCharArray();
+    	int count    = value.length();
 
     	for (int ii = 0; ii < count; ii++)
     	{
@@ -45,12 +45,12 @@ public class HTMLElement
     	return sb;
     }
     
-    static StringBuilder htmlEncode(String valuable, StringBuilder sb)
+    static StringBuilder htmlEncode(String value, StringBuilder sb)
     {
-        if (valuable == null) return sb;
+        if (value == null) return sb;
         
-    	char chars[] = valuable.toCharArray();
-    	int count    = valuable.length();
+    	char chars[] = value.toCharArray();
+    	int count    = value.length();
 
     	for (int ii = 0; ii < count; ii++)
     	{
