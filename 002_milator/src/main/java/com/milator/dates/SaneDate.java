@@ -75,7 +75,7 @@ public final class SaneDate implements Comparable<SaneDate>, IntegerKeyObject {
 		cal.set(2002, Calendar.DECEMBER, 25);
 		for (int i=0; i<locales.length; i++) {
 			int iFormat = 0;
-			Locale lc = (Locale)locales[i];
+			Locale lc = locales[i];
 			DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, lc);
 			String s = df.format(cal.getTime());
 			if (s.startsWith("12")) { iFormat |= ORDER_MDY; }

@@ -523,7 +523,7 @@ public class BaseServlet extends HttpServlet {
         if (value == null) {
           value = "n" ;
         } else if (value.equalsIgnoreCase("on")) {
-          value = (String) "y";
+          value = "y";
         }
       }
 
@@ -661,7 +661,7 @@ public class BaseServlet extends HttpServlet {
   }
 
   public static Cookie getCookie(HttpServletRequest req, String name) {
-    Cookie[] cookies = (Cookie[]) req.getCookies();
+    Cookie[] cookies = req.getCookies();
     if (cookies != null) {
       for (int i = 0; i < cookies.length; ++i) {
         if (cookies[i].getName().equals(name))

@@ -122,7 +122,7 @@ public class notificationfilter extends WebBizObj
                 Properties p = item.getXMLTabData();
                 for (int i = 0; p != null && p.size() > 0 && i < fieldsList.size(); i++)
                 {
-                    String value = (String) p.getProperty((String) fieldsList.get(i));
+                    String value = p.getProperty((String) fieldsList.get(i));
                     if (value != null)
                         sb.append(' ').append(value);
                 }

@@ -162,7 +162,7 @@ public class resourcetype extends WebBizObj implements IntegerKeyObject {
 		List<String> attrNames = new ArrayList<String>(count);
 		for (int i = 0; i < count; i++)
 		{
-			s = (String)attrs.getProperty("Name." + i);
+			s = attrs.getProperty("Name." + i);
 			if (s != null)
 				attrNames.add(s);
 		}

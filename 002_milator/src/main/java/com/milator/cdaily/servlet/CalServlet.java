@@ -760,7 +760,7 @@ public class CalServlet extends BaseServlet {
         if (sbTmp.length() > 0) {
             vc.add(sbTmp.toString());
         }//Get the last element.
-        return (String[]) (String[]) vc.toArray(new String[vc.size()]);
+        return (String[]) vc.toArray(new String[vc.size()]);
     }//convertURItoArray(String)
     //----------------------
 

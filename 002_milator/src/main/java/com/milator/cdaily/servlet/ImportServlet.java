@@ -2003,10 +2003,10 @@ public class ImportServlet extends CalServlet {
 				// save for later.
 				UndoInfo undo = new UndoInfo(test, test.getUser().user_id);
 				undo.import_type = 7;
-				undo.import_source = (String) test
+				undo.import_source = test
 						.getCalendarAttribute("NAME");
 				if (undo.import_source == null) {
-					undo.import_source = (String) test
+					undo.import_source = test
 							.getCalendarAttribute("X-WR-CALNAME");
 				}
 				if (undo.import_source == null) {

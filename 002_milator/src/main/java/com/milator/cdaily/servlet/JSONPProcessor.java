@@ -338,8 +338,8 @@ public class JSONPProcessor extends ExportProcessor {
 		// get the dates...
 		SaneDate sdStart,sdEnd;
 		SaneDate[] aDates = getStartEndDates(null, null, pp, locale);
-		sdStart = (SaneDate)aDates[0];
-		sdEnd = (SaneDate)aDates[1];
+		sdStart = aDates[0];
+		sdEnd = aDates[1];
 		// now get the formatter
 		CalendarItemFormatter formatter = getCalendarItemFormatter(iItemType,iID,u);
 		formatter.setLocale(locale);

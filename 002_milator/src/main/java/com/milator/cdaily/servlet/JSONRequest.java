@@ -865,7 +865,7 @@ public class JSONRequest extends CalServlet {
                 case MARK_TOUR_COMPLETED:
                 case MARK_TOUR_SEEN:
                     request.setAttribute("NoRedirect", Boolean.TRUE);
-                    oUser = (User) getUser(request, response, false);
+                    oUser = getUser(request, response, false);
                     break;
 
                 default:
