@@ -372,7 +372,7 @@ public final class SaneDate implements Comparable<SaneDate>, IntegerKeyObject {
 	 */
 	public java.sql.Date getSQLDate() {
 		long lDate = (long)(iDate-SaneDate.EPOCH_START);
-		lDate *= 86400000L;
+		lDate *= MILLISECONDS_DAY;
 		return new java.sql.Date(lDate);
 	}//end-getSQLDate
 		

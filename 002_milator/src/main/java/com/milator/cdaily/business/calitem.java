@@ -3139,7 +3139,7 @@ public class calitem extends WebBizObj implements IntegerKeyObject {
 
                 int nTemp = getEndTime24Hour_Int();
                 if (nTemp == 0) {
-                    nTemp = 2400;
+                    nTemp = TIME_MIDNIGHT;
                 }
                 lReturn += (nTemp / 100 * 3600) + ((nTemp % 100) * 60);
 
@@ -3151,7 +3151,7 @@ public class calitem extends WebBizObj implements IntegerKeyObject {
                 if (duration <= 0 || ending_time != null || starting_time != null) {
                     nTemp = getEndTime24Hour_Int();
                     if (nTemp == 0) {
-                        nTemp = 2400;
+                        nTemp = TIME_MIDNIGHT;
                     }
                     lReturn += (nTemp / 100 * 3600) + ((nTemp % 100) * 60);
 
