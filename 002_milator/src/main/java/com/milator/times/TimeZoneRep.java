@@ -76,7 +76,7 @@ public class TimeZoneRep {
 		long timeOffset = 0 ;
 		boolean isInto = false ;
 		boolean isDay = false;
-		SaneDate sane = new SaneDate(2440588) ;
+		SaneDate sane = new SaneDate(SaneDate.EPOCH_START) ;
 
 		int i = start + curField - 1 ;
 
@@ -144,7 +144,7 @@ public class TimeZoneRep {
                   tzOffset = TimeUtils.timeOffsetToMillis(field[2]);
                   ruleSetName = field[3];
                   nameFormat = field[4];
-                  startDate = new SaneDate(2440588);
+                  startDate = new SaneDate(SaneDate.EPOCH_START);
                   startOffset = 0;
                   setDateStamp(field, 5, 1);
                 }

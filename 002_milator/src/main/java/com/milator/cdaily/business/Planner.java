@@ -86,14 +86,14 @@ public class Planner {
    {
       this.sdStart = new SaneDate(this.tz, this.lc);
       this.sdStart.setDate(sdStart.getJulianDate());
-      this.lStart = (long)(this.sdStart.getJulianDate() -  2440588) * (24 * 60 * 60 * 1000);
+      this.lStart = (long)(this.sdStart.getJulianDate() -  SaneDate.EPOCH_START) * (24 * 60 * 60 * 1000);
       this.lStart += plStartTime; // this is time in the timezone requested - shift to GMT
       this.lStart -= tz.getOffset(lStart); // must correct for the timeZone offset.
 
       // End Date is Inclusive.... This is more useful.
       this.sdEnd = new SaneDate(this.tz, this.lc);
       this.sdEnd.setDate(sdEnd.getJulianDate());
-      this.lEnd = (long)(this.sdEnd.getJulianDate() -  2440588 + 1) * (24 * 60 * 60 * 1000);
+      this.lEnd = (long)(this.sdEnd.getJulianDate() -  SaneDate.EPOCH_START + 1) * (24 * 60 * 60 * 1000);
       this.lEnd -= (24 * 60 * 60 * 1000) - plEndTime;
       this.lEnd -= tz.getOffset(lEnd); // must correct for the timeZone offset.
    }

@@ -132,12 +132,12 @@ public class PlannerRow {
 
    public void setDateRange(SaneDate sdStart, SaneDate sdEnd) {
       this.sdStart = new SaneDate(sdStart.getJulianDate());
-      this.lStart = (long)(this.sdStart.getJulianDate() -  2440588) * (24 * 60 * 60 * 1000);
+      this.lStart = (long)(this.sdStart.getJulianDate() -  SaneDate.EPOCH_START) * (24 * 60 * 60 * 1000);
       this.lStart -= tz.getOffset(lStart); // must correct for the timeZone offset.
 
       // End Date is Inclusive.... This is more useful.
       this.sdEnd = new SaneDate(sdEnd.getJulianDate());
-      this.lEnd = (long)(this.sdEnd.getJulianDate() -  2440588 + 1) * (24 * 60 * 60 * 1000);
+      this.lEnd = (long)(this.sdEnd.getJulianDate() -  SaneDate.EPOCH_START + 1) * (24 * 60 * 60 * 1000);
       this.lEnd -= tz.getOffset(lEnd); // must correct for the timeZone offset.
    }
 

@@ -119,7 +119,7 @@ public class RecurrenceInstances
 		 * We use SaneDate because it could easily be easily converted to a Julian date
 		 */
 		int iSeconds = 0;
-		lRet = ((long)sd.getJulianDate()-2440588L) * 86400L; // 86400 seconds in a day; 2440588= 1/1/1970 in Julian date
+		lRet = ((long)sd.getJulianDate()-SaneDate.EPOCH_START) * 86400L; // 86400 seconds in a day; 2440588= 1/1/1970 in Julian date
 		
 		if(sTime != null)
 		{ //adjust seconds for time specified in parameter

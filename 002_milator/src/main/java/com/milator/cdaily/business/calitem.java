@@ -2906,7 +2906,7 @@ public class calitem extends WebBizObj implements IntegerKeyObject {
         SaneDate sd;
         sd = new SaneDate(julian_date);
 
-        long lBase = (julian_date - 2440588); // days since 1970-01-01
+        long lBase = (julian_date - SaneDate.EPOCH_START); // days since 1970-01-01
         int nSeconds =
             (military_time / 100 * 3600) + ((military_time % 100) * 60);
         lBase *= 86400; // days to seconds
@@ -4931,7 +4931,7 @@ public class calitem extends WebBizObj implements IntegerKeyObject {
             if (sdWhen == null) {
                 if (ci.last_update == null) {
                     sdBase =
-                        new SaneDate(2440588);
+                        new SaneDate(SaneDate.EPOCH_START);
                 } else {
                     sdBase = new SaneDate(ci.last_update.getTime());
                 }

@@ -151,7 +151,7 @@ public class ViewDay extends CalDisplayServlet
          */
         if (pp.parameterPresent("start"))
         {
-            int i=  pp.getIntParameter("start", 2440588);
+            int i=  pp.getIntParameter("start", SaneDate.EPOCH_START);
             
             if (i>=5373484 || i<=2299529)
             {

@@ -195,7 +195,7 @@ public class ViewList extends CalDisplayServlet {
 			} // endtry
 		} else if (parmParser.parameterPresent("end")) {
 			endDate = new SaneDate(parmParser.getIntParameter("end",
-					2440588));
+					SaneDate.EPOCH_START));
 		} else {
 			endDate = new SaneDate(startDate.getJulianDate());
 

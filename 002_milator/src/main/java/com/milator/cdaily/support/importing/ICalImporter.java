@@ -1035,7 +1035,7 @@ public class ICalImporter extends Importer
 		SaneDate sdDate = new SaneDate(calProps[0], calProps[1], calProps[2]);
 
 
-		long epoch = sdDate.getJulianDate() - 2440588;
+		long epoch = sdDate.getJulianDate() - SaneDate.EPOCH_START;
 		epoch *= 60 * 60 * 24;
 
 		// add for time.... hasTime
