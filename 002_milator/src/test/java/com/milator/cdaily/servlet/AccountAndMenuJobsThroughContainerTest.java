@@ -201,7 +201,7 @@ public class AccountAndMenuJobsThroughContainerTest {
 
         String help = body(get("manual/en/pageFinder.html?page=ResetPassword.htm", session));
         assertTrue(help.contains("SRC=\"ResetPassword.htm\"") && help.contains("SRC=\"toc.htm\""));
-        assertTrue(body(get("manual/en/pageFinder.html?page=NoSuchPage.htm", session)).contains("SRC=\"null\""));
+        assertTrue(body(get("manual/en/pageFinder.html?page=NoSuchPage.htm", session)).contains("SRC=\"about:blank\""));
 
         String support = body(get("TechSupport.html", session));
         assertTrue(support, support.contains("Server Info: ") && support.contains("mailto:support@vendor.example"));
