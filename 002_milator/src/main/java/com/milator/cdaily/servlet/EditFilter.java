@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.MessageFormat;
@@ -687,7 +688,9 @@ public class EditFilter extends NUServlet {
                 oAU.updateLastSuccess();
                 try {
                     MessageDigest md = MessageDigest.getInstance("MD5");
-                    oAU.cookie = util.toHexString(md.digest(oAU.getEMailAddress().getBytes()));
+                    byte[] seed = new byte[16];
+                    new SecureRandom().nextBytes(seed);
+                    oAU.cookie = util.toHexString(md.digest(seed));
                 } catch(NoSuchAlgorithmException e) {;}
 
                 oAU.reconfirmby = new SaneDate();
