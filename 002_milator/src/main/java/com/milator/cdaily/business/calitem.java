@@ -2198,7 +2198,7 @@ public class calitem extends WebBizObj implements IntegerKeyObject {
                         "[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,}",
                         "<A HREF=\"mailto:$0?Subject=" + sTemp + "\">$0</A>"));
 
-            } else if (contact_info.matches("(?i)((mailto\\:|(news|(ht|f)tp(s?))|telnet|webcal|rss|nntp|file\\://){1}\\S+)")) {
+            } else if (contact_info.matches("(?i)((mailto\\:|(news|(ht|f)tp(s?)|telnet|webcal|rss|nntp|file)\\://){1}\\S+)")) {
                 // likely this is a URL for contact info
                 sb.append("<A Class=ContactInfoURL HREF=\"").append(sInfo).append("\" TARGET=\"_CI")
                     .append(System.currentTimeMillis()).append("\">");

@@ -3189,10 +3189,10 @@ if ( !parser.parameterPresent("cal_item_id") ) {
             calItem.long_description = calItem.long_description.replaceAll("\n", "<BR>" );
             java.util.regex.Pattern p;
             p = java.util.regex.Pattern.compile(
-                    "(?i)((mailto\\:|(news|(ht|f)tp(s?))|telnet|webcal|rss|nntp|file\\://){1}\\S+)"
+                    "(?i)((mailto\\:|(news|(ht|f)tp(s?)|telnet|webcal|rss|nntp|file)\\://){1}\\S+)"
                 );
             if ( p.matcher(calItem.long_description).find() ) {
-            calItem.long_description = calItem.long_description.replaceAll("(?i)((mailto\\:|(news|(ht|f)tp(s?))|telnet|webcal|rss|nntp|file\\://){1}\\S+)",
+            calItem.long_description = calItem.long_description.replaceAll("(?i)((mailto\\:|(news|(ht|f)tp(s?)|telnet|webcal|rss|nntp|file)\\://){1}\\S+)",
                 "<a href=\"$0\" target=_blank>$0</a>"
                 );
             } // endif

@@ -846,7 +846,7 @@ public class SocialMediaPost extends CalServlet
                  */
                 int nMyFudge = 0;
                 int nMyLinks = 0;
-                Pattern p = Pattern.compile("(?i)((mailto\\:|(news|(ht|f)tp(s?))|telnet|webcal|rss|nntp|file\\://){1}\\S+)");
+                Pattern p = Pattern.compile("(?i)((mailto\\:|(news|(ht|f)tp(s?)|telnet|webcal|rss|nntp|file)\\://){1}\\S+)");
                 Matcher m = p.matcher(pmfValue);
                 while (m.find())
                 {
@@ -898,12 +898,12 @@ public class SocialMediaPost extends CalServlet
         Set<String> links = new HashSet<String>();
         links.add(getEventDetailsLink(event,false,evDate)+"&from_social=1");
         if (event.contact_info != null &&
-            event.contact_info.matches("(?i)((mailto\\:|(news|(ht|f)tp(s?))|telnet|webcal|rss|nntp|file\\://){1}\\S+)"))
+            event.contact_info.matches("(?i)((mailto\\:|(news|(ht|f)tp(s?)|telnet|webcal|rss|nntp|file)\\://){1}\\S+)"))
         {
             links.add(event.contact_info);
         }
         if (event.add_info_url != null &&
-            event.add_info_url.matches("(?i)((mailto\\:|(news|(ht|f)tp(s?))|telnet|webcal|rss|nntp|file\\://){1}\\S+)"))
+            event.add_info_url.matches("(?i)((mailto\\:|(news|(ht|f)tp(s?)|telnet|webcal|rss|nntp|file)\\://){1}\\S+)"))
         {
             links.add(event.add_info_url);
         }
@@ -918,7 +918,7 @@ public class SocialMediaPost extends CalServlet
             return links;
         }
         int nFinds = Pattern.CASE_INSENSITIVE | Pattern.MULTILINE;
-        Pattern p = Pattern.compile("(?i)((mailto\\:|(news|(ht|f)tp(s?))|telnet|webcal|rss|nntp|file\\://){1}\\S+)",nFinds);
+        Pattern p = Pattern.compile("(?i)((mailto\\:|(news|(ht|f)tp(s?)|telnet|webcal|rss|nntp|file)\\://){1}\\S+)",nFinds);
         Matcher m = p.matcher(event.long_description);
 
         String sLnk = null;
@@ -956,7 +956,7 @@ public class SocialMediaPost extends CalServlet
                 sKey = (String)eProps.nextElement();
                 sDataItem = propsXML.getProperty(sKey);
                 if (sDataItem != null &&
-                     sDataItem.matches("(?i)((mailto\\:|(news|(ht|f)tp(s?))|telnet|webcal|rss|nntp|file\\://){1}\\S+)"))
+                     sDataItem.matches("(?i)((mailto\\:|(news|(ht|f)tp(s?)|telnet|webcal|rss|nntp|file)\\://){1}\\S+)"))
                 {
                     if (!links.contains(sDataItem))
                     {

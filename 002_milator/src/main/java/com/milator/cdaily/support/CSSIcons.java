@@ -93,7 +93,7 @@ public class CSSIcons {
 		    str.append(" href=\"").append(action).append('"');
 		} else {
 		    // URLs are opened with window.open, anything else is used as script
-		    if (action.matches("(?i)((mailto\\:|(news|(ht|f)tp(s?))|telnet|webcal|rss|nntp|file\\://){1}\\S+)"))
+		    if (action.matches("(?i)((mailto\\:|(news|(ht|f)tp(s?)|telnet|webcal|rss|nntp|file)\\://){1}\\S+)"))
 			    str.append(" onclick=\"window.open('").append(action).append("');\"");
 		    else
 			str.append(" onclick=\"").append(action).append('"');

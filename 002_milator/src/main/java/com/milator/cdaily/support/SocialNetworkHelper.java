@@ -366,7 +366,7 @@ public class SocialNetworkHelper {
         //STILL not found items, look for http://xxxx that does not end in a spaces or HTML BR
         if (!bIsSearchURL) {
             Pattern regPatt_HTTP = Pattern.compile(
-                    "(?i)((mailto\\:|(news|(ht|f)tp(s?))|telnet|webcal|rss|nntp|file\\://){1}\\S+)",
+                    "(?i)((mailto\\:|(news|(ht|f)tp(s?)|telnet|webcal|rss|nntp|file)\\://){1}\\S+)",
                     Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
 
             Matcher patHTTP = regPatt_HTTP.

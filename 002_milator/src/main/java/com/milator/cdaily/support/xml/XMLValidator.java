@@ -72,7 +72,7 @@ public abstract class XMLValidator
           // just leave it alone, nothing else to check
         } else if ("url".equals(fldInfo.datatype)) {
           // loose check of the URL scheme
-          boolean validURL = fldValue.matches("(?i)((mailto\\:|(news|(ht|f)tp(s?))|telnet|webcal|rss|nntp|file\\://){1}\\S+)");
+          boolean validURL = fldValue.matches("(?i)((mailto\\:|(news|(ht|f)tp(s?)|telnet|webcal|rss|nntp|file)\\://){1}\\S+)");
           if (!validURL) {
             MessageFormat mf = new MessageFormat(rb.getString("InvalidURL"));
             errorMsg = mf.format(new Object[] { fldValue }, new StringBuffer(), null).toString();
