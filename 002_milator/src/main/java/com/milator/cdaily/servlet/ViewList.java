@@ -1121,12 +1121,12 @@ public class ViewList extends CalDisplayServlet {
 								+ " HREF=\"");
 
 				if ("text/url".equals(theAttachment.mime_type)) {
-					fileDate.append(currentAttachment.file_name);
+					htmlEncode(currentAttachment.file_name, fileDate);
 				} else {
 					fileDate.append("attachments/").append(
 							theAttachment.attachment_id).append('/').append(
 							calItem.cal_item_id).append('/').append(
-							theAttachment.file_name);
+							htmlEncode(theAttachment.file_name, new StringBuffer()));
 				} // endif
 
 				fileDate.append("\" TITLE=\"").append(
@@ -1154,7 +1154,7 @@ public class ViewList extends CalDisplayServlet {
 				} // endif
 
 				fileDate
-						.append(currentAttachment.file_name)
+						.append(htmlEncode(currentAttachment.file_name, new StringBuffer()))
 						.append("</a></td><td valign=top>");
 
 				if (theAttachment.file_size == 0) {
@@ -1175,12 +1175,12 @@ public class ViewList extends CalDisplayServlet {
 						"<IMG" + " CLASS=MHVLImg BORDER=0 SRC=\"");
 
 				if ("text/url".equals(theAttachment.mime_type)) {
-					dateRow.append(currentAttachment.file_name);
+					htmlEncode(currentAttachment.file_name, dateRow);
 				} else {
 					dateRow.append(
 							"attachments/").append(theAttachment.attachment_id)
 							.append('/').append(calItem.cal_item_id).append('/')
-							.append(currentAttachment.file_name);
+							.append(htmlEncode(currentAttachment.file_name, new StringBuffer()));
 				} // endif
 
 				dateRow.append('"');

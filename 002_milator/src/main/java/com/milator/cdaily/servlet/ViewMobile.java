@@ -699,12 +699,12 @@ public class ViewMobile extends MobileServlet {
                             fHeaderDone = false ;
                         }
                         if ("text/url".equals(at.mime_type)) {
-                            out.println("<A STYLE=\"word-wrap: break-word;\" HREF=\"" + at.file_name +
-                                    "\" TARGET=_BLANKATTACH>" + at.file_name + "</A><BR>") ;
+                            out.println("<A STYLE=\"word-wrap: break-word;\" HREF=\"" + htmlEncode(at.file_name) +
+                                    "\" TARGET=_BLANKATTACH>" + htmlEncode(at.file_name) + "</A><BR>") ;
                         } else {
                             out.println("<A HREF=\"attachments/" + Integer.toString(at.attachment_id) +
-                                "/" + Integer.toString(item.cal_item_id) + "/" + at.file_name +
-                                "\">" + cia.file_name + "</A><BR>") ;
+                                "/" + Integer.toString(item.cal_item_id) + "/" + htmlEncode(at.file_name) +
+                                "\">" + htmlEncode(cia.file_name) + "</A><BR>") ;
                         }
                     }
                 }
