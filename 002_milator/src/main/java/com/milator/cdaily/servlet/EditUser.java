@@ -198,7 +198,7 @@ public class EditUser extends CalServlet
         pw.println( "<TR><TH><LABEL FOR=email_address>" + r.getString("EmailAddress") + "</LABEL></TH><TD><Input ID=email_address style=\"width: 300px;\" Name=email_address Type=email Value=\"" + CalHelper.htmlEncode(MHUtil.NVL(thisuser.email_address)) + "\" MAXLENGTH=\"" + thisuser.getColumnDisplaySize("email_address",128) + "\"></TD></TR>" );
         boolean blnSMSLicensed = WebApp.isFeatureEnabled(Feature.SMS_REMINDER);
         pw.println("<tr><th><label for=IDsms_number>" + r.getString("SMSTextMsgNumber") + "</label></th><td><input size=16 id=IDsms_number name=sms_number"
-				+ " type=tel value=\"" + MHUtil.NVL(thisuser.sms_number) + "\" data-original-value=\"" + MHUtil.NVL(thisuser.sms_number) + "\""
+				+ " type=tel value=\"" + CalHelper.htmlEncode(MHUtil.NVL(thisuser.sms_number)) + "\" data-original-value=\"" + CalHelper.htmlEncode(MHUtil.NVL(thisuser.sms_number)) + "\""
 				+ " maxlength=\"" + thisuser.getColumnDisplaySize("sms_number",64) + "\""
 				+ " placeholder=\"" + r.getString("SMSTextMsgNumberPrompt") + "\"" + (blnSMSLicensed ? "" : " disabled ")
 				+ " onblur=\"isSMSValidationRequired('IDsms_number',true);\">"

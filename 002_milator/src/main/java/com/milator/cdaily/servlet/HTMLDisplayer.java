@@ -85,9 +85,9 @@ public class HTMLDisplayer extends CalServlet {
             final String style = "<style type=\"text/css\">\n.Hosted { display: none;}\n</style>\n";
             s = style + s.replace("<VersionInformation/>", vf);
         }
-        s = s.replaceAll("<UserName/>", u.toString());
-        s = s.replaceAll("<UserEMail/>", u.email_address == null ? "" : u.email_address);
-        s = s.replaceAll("<UserPhone/>", u.sms_number == null ? "" : u.sms_number);
+        s = s.replaceAll("<UserName/>", htmlEncode(u.toString()));
+        s = s.replaceAll("<UserEMail/>", u.email_address == null ? "" : htmlEncode(u.email_address));
+        s = s.replaceAll("<UserPhone/>", u.sms_number == null ? "" : htmlEncode(u.sms_number));
         if (s.indexOf("<HoursOfOperation/>") >= 0) {
             s = s.replaceAll("<HoursOfOperation/>", getHoursOfOperation(locale, TimeZone.getTimeZone(getDisplayTZ(req, u)), sp));
         }
