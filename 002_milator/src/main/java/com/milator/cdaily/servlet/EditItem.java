@@ -3953,7 +3953,7 @@ if ( !parser.parameterPresent("cal_item_id") ) {
         //	>			followed by a '>'
         Pattern p2 = Pattern.compile("(?i)<IMG[\\s][^>]*>", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
         // finds data-original-image attribute in the image tag.
-        final String ODAS = "data-original-image=\\\".*\\\"";
+        final String ODAS = "data-original-image=\\\"[^\\\"]*\\\"";
         Pattern p3 = Pattern.compile(ODAS);
         String imgTag, url;
         m = p2.matcher(description);
