@@ -46,7 +46,7 @@ public class SQLExec
     private void checkStatement(String s, User user, HttpServletRequest request)
             throws SQLException
     {
-        SQLException besorry = null;
+        SQLException invalidStatement = null;
 
         if (WebApp.getDBObject() instanceof PostgreSQLDB) {
             MHdbConn conn = WebApp.getConnection();
@@ -63,12 +63,12 @@ public class SQLExec
                                 " union select viewname from pg_views where schemaname<>'public' order by 1");
                 while (rs.next()) {
                     if (s.indexOf(rs.getString(1)) >= 0) {
-                        besorry = new SQLException("Invalid statement: " + s);
+                        invalidStatement = new SQLException("Invalid statement: " + s);
                         break;
                     }
                 }
 
-                if (besorry == null) {
+                if (invalidStatement == null) {
                     // check for bad functions -- case insensitive as an added bonus.
                     String[] bad = new String[]{".*\\balter\\s+(user|group).*",
                             ".*\\bcopy\\b.*\\b(from|to)\\b.*",
@@ -79,7 +79,7 @@ public class SQLExec
                             ".*\\bshow\\b.*", ".*\\bvacuum.*", ".*\\bversion\\(\\).*"};
                     for (String st1 : bad) {
                         if (s.matches("(?s)" + st1)) {
-                            besorry = new SQLException("Invalid statement: " + s);
+                            invalidStatement = new SQLException("Invalid statement: " + s);
                             break;
                         }
                     }
@@ -107,16 +107,16 @@ public class SQLExec
         else {
             // on other DBMS, only block access to information_schema.
             if (s.toLowerCase(Locale.ENGLISH).matches(".*information_schema\\..*")) {
-                besorry = new SQLException("Invalid Statement: " + s);
+                invalidStatement = new SQLException("Invalid Statement: " + s);
             }
         }
 
-        if (besorry != null) {
-            WebApp.log("ATTEMPTED HACK DETECTED: " + besorry.toString());
-            WebApp.notifySecurityException(new ReportedSecurityException(besorry.toString(), new HttpServletRequest[]{request})
+        if (invalidStatement != null) {
+            WebApp.log("ATTEMPTED HACK DETECTED: " + invalidStatement.toString());
+            WebApp.notifySecurityException(new ReportedSecurityException(invalidStatement.toString(), new HttpServletRequest[]{request})
                     .setEventSeverity(EventSeverity.EMERGENCY)
                     .addDetail("User Name", user.user_name));
-            throw besorry;
+            throw invalidStatement;
         }
     } // checkStatement
 
