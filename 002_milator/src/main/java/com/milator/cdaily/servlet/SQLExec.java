@@ -349,12 +349,12 @@ public class SQLExec
                                 }
                                 break;
                             case Types.CLOB:
-                                Clob sootclob = rs.getClob(icount);
-                                if (sootclob == null || sootclob.length() == 0) {
+                                Clob clob = rs.getClob(icount);
+                                if (clob == null || clob.length() == 0) {
                                     res.append("&nbsp;");
                                 }
                                 else {
-                                    res.append(escapeCell(sootclob.getSubString(1, (int) sootclob.length())).replaceAll("\\n",
+                                    res.append(escapeCell(clob.getSubString(1, (int) clob.length())).replaceAll("\\n",
                                             "<br>\n"));
 
                                 }
