@@ -56,29 +56,6 @@ public class AddExistingFile extends CalServlet {
 		return sb.toString();
 	}
 
-	/** Escapes a value for use inside a single-quoted script string; single quotes are handled by the caller. */
-	private static String escapeJs(String s)
-	{
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++)
-		{
-			char ch = s.charAt(i);
-			switch (ch)
-			{
-				case '\\': sb.append("\\\\"); break;
-				case '\n': sb.append("\\n"); break;
-				case '\r': sb.append("\\r"); break;
-				case '"': sb.append("\\\""); break;
-				case '<': sb.append("\\u003C"); break;
-				case '>': sb.append("\\u003E"); break;
-				case '\u2028': sb.append("\\u2028"); break;
-				case '\u2029': sb.append("\\u2029"); break;
-				default: sb.append(ch);
-			}
-		}
-		return sb.toString();
-	}
-
 	public void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException
 	{
 		User user = getUser(req, res);
@@ -248,7 +225,7 @@ public class AddExistingFile extends CalServlet {
 					saveres = new StringBuffer();
 					String title = currCalItem.description;
 					if (title != null)
-						title = escapeJs(title);
+						title = CalDisplayServlet.escapeJavaScriptString(title);
 					if (title != null && title.indexOf('\'') >= 0)
 					{
 						MHBuffer b = new MHBuffer(title);

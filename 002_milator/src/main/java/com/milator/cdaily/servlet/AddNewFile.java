@@ -48,25 +48,6 @@ public class AddNewFile extends CalServlet {
 		return s.startsWith("javascript:") || s.startsWith("vbscript:") || s.startsWith("data:");
 	}
 
-	private static String jsEscape(String s) {
-		StringBuilder sb = new StringBuilder(s.length() + 16);
-		for (char c : s.toCharArray()) {
-			switch (c) {
-			case '\\': sb.append("\\\\"); break;
-			case '\'': sb.append("\\'"); break;
-			case '"': sb.append("\\\""); break;
-			case '\n': sb.append("\\n"); break;
-			case '\r': sb.append("\\r"); break;
-			case '<': sb.append("\\x3c"); break;
-			case '>': sb.append("\\x3e"); break;
-			case '\u2028': sb.append("\\u2028"); break;
-			case '\u2029': sb.append("\\u2029"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-
 	private static String cleanPath(String path) {
 		if (path != null) {
 			if (path.length() > 1) {
@@ -262,7 +243,7 @@ public class AddNewFile extends CalServlet {
 				currCalItem.addAttachment(a);
 				MessageFormat mf = new MessageFormat(messages.getString("FileAdded"));
 				String filename = a.file_name;
-				filename = jsEscape(filename);
+				filename = CalDisplayServlet.escapeJavaScriptString(filename);
 				status.append("<SCRIPT TYPE=text/javascript>\n");
 				status.append("window.opener.refreshAttachments();\n");
 				status.append("{");

@@ -63,7 +63,7 @@ public class CalDisplayServlet extends CalServlet
   }// escapeAttribute()
 
   /** escape text for use inside a quoted JavaScript string literal. */
-  private static String escapeJavaScriptString(String value)
+  static String escapeJavaScriptString(String value)
   {
     StringBuilder sb = new StringBuilder(value.length() + 16);
     for (int i = 0; i < value.length(); i++)
