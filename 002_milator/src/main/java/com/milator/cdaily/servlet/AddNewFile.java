@@ -39,15 +39,6 @@ public class AddNewFile extends CalServlet {
 		doGet(req, res, null);	
 	}
 	
-	private static boolean isScriptUrl(String url) {
-		StringBuilder sb = new StringBuilder(url.length());
-		for (char c : url.toCharArray())
-			if (c > ' ')
-				sb.append(Character.toLowerCase(c));
-		String s = sb.toString();
-		return s.startsWith("javascript:") || s.startsWith("vbscript:") || s.startsWith("data:");
-	}
-
 	private static String cleanPath(String path) {
 		if (path != null) {
 			if (path.length() > 1) {
@@ -152,7 +143,7 @@ public class AddNewFile extends CalServlet {
 		if (file == null || file.getSize() == 0) {
 			//may be a url
 			String url = valueOrNull(parms.getParameter("txtURL"));
-			if (url != null && !isScriptUrl(url)) {
+			if (url != null && !isScriptURL(url)) {
 				goodfile = true;
 				a.file_name = url;
 				a.mime_type = "text/url";		//URL

@@ -260,6 +260,53 @@ public class CalServlet extends BaseServlet {
     }
 
     /**
+     * Decides if a URL stays on this site: no scheme, no host, no control characters.
+     *
+     * @param url the URL from the request
+     * @return true for a relative URL
+     */
+    static boolean isLocalURL(final String url) {
+        if (url == null || url.isEmpty()) {
+            return false;
+        }
+        for (char c : url.toCharArray()) {
+            if (c < ' ' || c == 0x7f) {
+                return false;
+            }
+        }
+        final String u = url.trim();
+        if (u.startsWith("//") || u.indexOf('\\') >= 0) {
+            return false;
+        }
+        int end = u.length();
+        for (char c : "/?#".toCharArray()) {
+            final int i = u.indexOf(c);
+            if (i >= 0 && i < end) {
+                end = i;
+            }
+        }
+        return u.substring(0, end).indexOf(':') < 0;
+    }
+
+    /**
+     * Decides if a link would run script (javascript:, vbscript: or data:),
+     * ignoring case, blanks and control characters.
+     *
+     * @param url the link
+     * @return true for a script link
+     */
+    static boolean isScriptURL(final String url) {
+        final StringBuilder sb = new StringBuilder(url.length());
+        for (char c : url.toCharArray()) {
+            if (c > ' ') {
+                sb.append(Character.toLowerCase(c));
+            }
+        }
+        final String s = sb.toString();
+        return s.startsWith("javascript:") || s.startsWith("vbscript:") || s.startsWith("data:");
+    }
+
+    /**
      * Works out the locale for the user: the LocaleOverride property, if set
      * (comma separated language, country and variant), otherwise the locale of
      * the request. The result is cached in the request.

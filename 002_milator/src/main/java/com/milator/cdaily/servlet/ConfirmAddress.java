@@ -122,8 +122,7 @@ public class ConfirmAddress extends NUServlet
       }
 
       String strContinue = request.getParameter( "RequestURI" );
-      if ( strContinue == null ||
-           strContinue.replaceAll( "[\\s\\p{Cntrl}]", "" ).matches( "(?s)([^/?#]*:|[/\\\\]{2}).*" ) )
+      if ( !isLocalURL( strContinue ) )
          strContinue = "ListReminders.html";
       strContinue = htmlEncode( strContinue );
 

@@ -181,8 +181,7 @@ public class DoChangeReminderPW extends CalServlet {
 		out.println(getSiteHelp(request, l));
 
 		String returnURL;
-		if (request.getParameter("RequestURI") == null
-				|| !isLocalURL(request.getParameter("RequestURI"))) {
+		if (!isLocalURL(request.getParameter("RequestURI"))) {
 			returnURL = "ListReminders.html";
 		} else {
 			returnURL = request.getParameter("RequestURI");
@@ -208,27 +207,6 @@ public class DoChangeReminderPW extends CalServlet {
 		}
 		out.println("</BODY></HTML>");
 		out.close();
-	}
-
-	/** Returns true if the URL is relative to this site (no scheme, no host). */
-	private static boolean isLocalURL(String url) {
-		for (char c : url.toCharArray()) {
-			if (c < ' ') {
-				return false;
-			}
-		}
-		String u = url.trim();
-		if (u.startsWith("//") || u.startsWith("\\") || u.startsWith("/\\")) {
-			return false;
-		}
-		int end = u.length();
-		for (char c : "/?#".toCharArray()) {
-			int i = u.indexOf(c);
-			if (i >= 0 && i < end) {
-				end = i;
-			}
-		}
-		return u.substring(0, end).indexOf(':') < 0;
 	}
 
 	/** Escapes text for HTML element content and double-quoted attribute values. */

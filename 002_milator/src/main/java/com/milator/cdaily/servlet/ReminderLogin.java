@@ -221,7 +221,7 @@ public class ReminderLogin extends CalServlet {
 
 
             String rURI = parm.getStringParameter("RequestURI", "ListReminders.html");
-            if (rURI.startsWith("//") || rURI.startsWith("/\\") || rURI.startsWith("\\") || rURI.matches("^[A-Za-z][A-Za-z0-9+.-]*:.*"))
+            if (!isLocalURL(rURI))
                 rURI = "ListReminders.html";
             if (rURI.indexOf("n_user_id") < 0) {
                 if (rURI.indexOf('?') < 0)

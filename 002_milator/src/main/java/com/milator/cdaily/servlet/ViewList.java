@@ -953,19 +953,6 @@ public class ViewList extends CalDisplayServlet {
 		return(readTabs);
 	}//getCachedTabs
 
-	private static boolean isScriptScheme(final String url) {
-		final StringBuilder compact = new StringBuilder(url.length());
-		for (int i = 0; i < url.length(); ++i) {
-			final char c = url.charAt(i);
-			if (c > ' ') {
-				compact.append(Character.toLowerCase(c));
-			} // endif
-		} // next i
-		final String s = compact.toString();
-		return s.startsWith("javascript:") || s.startsWith("vbscript:")
-				|| s.startsWith("data:");
-	} // end isScriptScheme
-	
 	/**
 	 * Append inline event detail
 	 * 
@@ -1289,7 +1276,7 @@ public class ViewList extends CalDisplayServlet {
 								dateRow.append("mailto:");
 							} // endif
 							
-							if ("smtpaddress".equals(fieldType) || !isScriptScheme(fieldValue)) {
+							if ("smtpaddress".equals(fieldType) || !isScriptURL(fieldValue)) {
 								htmlEncode(fieldValue, dateRow);
 							} // endif
 							dateRow.append("\">");

@@ -682,7 +682,7 @@ public class login extends CalServlet {
 		String destination;
 		destination = WebApp.getProperty("DefaultLoginPage", DEFAULT_LOGIN_PAGE);
 
-		if (pp.parameterPresent("target") && isLocalTarget(pp.getStringParameter("target"))) {
+		if (pp.parameterPresent("target") && isLocalURL(pp.getStringParameter("target"))) {
 			destination = pp.getStringParameter("target") + "?from_login=1";
 
 			Enumeration<String> e = pp.getRequest().getParameterNames();
@@ -699,23 +699,6 @@ public class login extends CalServlet {
 			}
 		}
 		return destination;
-	}
-
-	// true when the target stays on this site (no scheme, host or control characters)
-	private static boolean isLocalTarget(String target) {
-		if (StringUtil.isEmpty(target) || target.startsWith("//") || target.indexOf('\\') >= 0)
-			return false;
-		int end = target.length();
-		for (int i = 0; i < target.length(); i++) {
-			char c = target.charAt(i);
-			if (c < 0x20 || c == 0x7f)
-				return false;
-			if ((c == '/' || c == '?' || c == '#') && i < end)
-				end = i;
-			if (c == ':' && i < end)
-				return false;
-		}
-		return true;
 	}
 
 	private static boolean addRateLimitEntry(HttpServletRequest request, HttpServletResponse response) {
