@@ -210,6 +210,7 @@ public class JSONPProcessor extends ExportProcessor {
 		StringBuilder strBuf = new StringBuilder(2048);
 		OutputStream out;
 		String callback = pp.getParameter("callback"); // if it does not have a scripted callback.
+		if(!JSONExporter.isCallbackName(callback)) callback=null;
 		if(callback!=null) { strBuf.append(callback).append('('); }
 		String token = pp.getStringParameter("token", "tok_View");
 		strBuf.append("{\n"); // open the array
@@ -465,7 +466,7 @@ public class JSONPProcessor extends ExportProcessor {
 		}
 		outBuf.append("\" }"); // close json
 
-		if(req.getParameter("callback")!=null) { // put the callback around it...
+		if(JSONExporter.isCallbackName(req.getParameter("callback"))) { // put the callback around it...
 			outBuf.insert(0, '(').insert(0, req.getParameter("callback")).append(");"); // close it up for the script tag.
 		}
 		if(DEBUG) System.out.println("JSONPProcess.getDayMap(user="+u.toString()+") returns: "+outBuf.toString());

@@ -35,6 +35,7 @@ import com.milator.cdaily.support.SocialNetworkHelper;
 import com.milator.cdaily.support.Tour;
 import com.milator.cdaily.support.TourMetaData;
 import com.milator.cdaily.support.WebApp;
+import com.milator.cdaily.support.exporting.JSONExporter;
 import com.milator.cdaily.support.licensing.AbstractLicensingModel;
 import com.milator.cdaily.support.licensing.ComponentLicensingModel;
 import com.milator.cdaily.support.licensing.Feature;
@@ -305,7 +306,7 @@ public class JSONRequest extends CalServlet {
         }
 
         String sResults = null;
-        if (request.getParameter("callback") == null) {
+        if (!JSONExporter.isCallbackName(request.getParameter("callback"))) {
             sResults = sbReturn.toString();
         } else {
             sResults = request.getParameter("callback") + "({ \"dayMap\" : \"" + sbReturn.toString() + "\"}); ";
@@ -417,7 +418,7 @@ public class JSONRequest extends CalServlet {
             iDays = sdExp.getJulianDate() - sdTrial.getJulianDate();
         }
 
-        if (request.getParameter("callback") != null) {
+        if (JSONExporter.isCallbackName(request.getParameter("callback"))) {
             sb.append(request.getParameter("callback")).append('(');
         }
 
@@ -446,7 +447,7 @@ public class JSONRequest extends CalServlet {
 
         sb.append("\"UpdateExpirationDate\" : ").append(sUpdate == null ? "null" : '\"' + sUpdate + '\"').append(", ").append("\"CustomFields\" : ").append(WebApp.isFeatureEnabled(Feature.CUSTOM_FIELDS)).append(", ").append("\"LicenseModel\" : \"").append(WebApp.getLicensingModel().getClass().getName()).append("\", ").append("\"ResourceManagement\" : ").append(WebApp.isFeatureEnabled(Feature.RESOURCES)).append(", ").append("\"AnonymousDataExport\" : ").append(WebApp.isFeatureEnabled(Feature.ANONYMOUS_DATA_EXPORT)).append(", ").append("\"Locations\" : ").append(WebApp.isFeatureEnabled(Feature.LOCATIONS)).append(", ").append("\"TieItemStyleToItemType\" : ").append(WebApp.getBooleanProperty("TieItemStyleToItemType")).append(", ").append("\"Trial\" : ").append(WebApp.getBooleanProperty("InitialSetup", false)).append(", ").append("\"time_zone\" : ").append(JSONUtil.escapeJSON(WebApp.getTimeZone().getID(), true)).append(", ").append("\"Hosted\" : ").append(WebApp.isHosted()).append(" }");
 
-        if (request.getParameter("callback") != null) {
+        if (JSONExporter.isCallbackName(request.getParameter("callback"))) {
             sb.append(");");
         }
 
@@ -458,7 +459,7 @@ public class JSONRequest extends CalServlet {
     private void doLocationObject(HttpServletRequest request, PrintWriter out) {
 
         StringBuilder sb = new StringBuilder(512);
-        if (request.getParameter("callback") != null) {
+        if (JSONExporter.isCallbackName(request.getParameter("callback"))) {
             sb.append(request.getParameter("callback")).append('(');
         }
         String sLocID = request.getParameter("location");
@@ -474,7 +475,7 @@ public class JSONRequest extends CalServlet {
         }
 
         sb.append(myLocation.toJSON());
-        if (request.getParameter("callback") != null) {
+        if (JSONExporter.isCallbackName(request.getParameter("callback"))) {
             sb.append(");");
         }
 

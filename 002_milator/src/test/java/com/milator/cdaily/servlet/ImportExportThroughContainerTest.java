@@ -193,6 +193,11 @@ public class ImportExportThroughContainerTest {
         // March, one character a day: the 20th has the bake sale
         String days = body(get("json/x.js?request_number=DAYS_WITH_STUFF&calendar_id=1&date=" + jd(Y + "-03-18")));
         assertEquals('1', days.charAt(19));
+        // a callback that is no function name is left off
+        String notAName = "&callback=" + URLEncoder.encode("alert(1)//", "UTF-8");
+        assertTrue(body(get("jsonp/calendar_id/list.js?" + notAName)).startsWith("{"));
+        assertTrue(body(get("jsonp/daymap/calendar_id/1.js?date=" + Y + "-03-18" + notAName)).startsWith("{"));
+        assertEquals(days, body(get("json/x.js?request_number=DAYS_WITH_STUFF&calendar_id=1&date=" + jd(Y + "-03-18") + notAName)));
         String status = body(get("json/x.js?request_number=LOGIN_STATUS"));
         assertTrue(status, status.contains("\"logged_in\":true"));
         String objects = body(get("json/x.js?request_number=2"));

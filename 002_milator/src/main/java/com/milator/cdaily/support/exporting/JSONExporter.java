@@ -117,7 +117,7 @@ public class JSONExporter extends Exporter
 		return this;
 	}
 
-	private static boolean isCallbackName(String name)
+	public static boolean isCallbackName(String name)
 	{
 		if(name == null || name.isEmpty())
 			return false;
