@@ -146,12 +146,7 @@ public class notificationuser extends WebBizObj {
             password = null;
             return;
         }
-        try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            password = util.toHexString(md.digest(s.getBytes()));
-        } catch (NoSuchAlgorithmException e) {
-            WebApp.log("changing password!", e);
-        }
+        password = org.mindrot.jbcrypt.BCrypt.hashpw(s, org.mindrot.jbcrypt.BCrypt.gensalt());
     }
 
     /**
@@ -472,7 +467,7 @@ public class notificationuser extends WebBizObj {
      */
     public String getPassword() {
 
-        // the stored password is already an MD5; for a linked user the
+        // the stored password is already hashed; for a linked user the
         // MD5 of that user's password is returned instead.
         String s = this.password;
 

@@ -67,7 +67,8 @@ public class DoChangeReminderPW extends CalServlet {
 		}
 		
 		out.println("<TABLE STYLE=\"border-width:1px; border-style: solid;\">");
-		out.println("<TR><TH>" + rb.getString("EmailAddress") + "</TH><TD>" + user.getEMailAddress() + "</TD></TR>");
+		out.println("<TR><TH>" + rb.getString("EmailAddress") + "</TH><TD>"
+				+ (oldPW != null && oldPW.equals(user.password) ? user.getEMailAddress() : "") + "</TD></TR>");
 		out.println("<TR><TH><LABEL FOR=\"idNewPW\">" + rb.getString("NewPassword") + "</LABEL></TH>");
 		out.println("<TD><INPUT TYPE=PASSWORD NAME=NewPW ID=idNewPW VALUE=\"" + escapeHtml(pp.getStringParameter("NewPW","")) + "\"></TD></TR>");
 		out.println("<TR><TH><LABEL FOR=\"idConfirmPW\">" + rb.getString("ConfirmPassword") + "</LABEL></TH>");

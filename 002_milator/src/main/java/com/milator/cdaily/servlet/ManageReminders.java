@@ -77,7 +77,15 @@ public class ManageReminders extends CalServlet
         notificationfilter.purge();
         logger.logLocal("Notification Filters purged on Entry to ManageReminders");
         }
+      // the delete links carry a token of this session, so a link from another site deletes nothing
+      if (session.getAttribute("ReminderDeleteToken") == null)
+        {
+        byte[] token = new byte[16];
+        RANDOM.nextBytes(token);
+        session.setAttribute("ReminderDeleteToken", util.toHexString(token));
+        }
       }
+    final String deleteToken = (String) session.getAttribute("ReminderDeleteToken");
 
 
     //
@@ -94,7 +102,10 @@ public class ManageReminders extends CalServlet
     if (parser.parameterEquals("action", "delete"))
       try
         {
-        notificationuser.delete (parser.getIntParameter("n_user_id"));
+        // delete only an address without a user account, and only from a link of this session
+        notificationuser nuser = new notificationuser (parser.getIntParameter("n_user_id"));
+        if (nuser.user_id == null && parser.parameterEquals ("token", deleteToken))
+          notificationuser.delete (nuser.n_user_id);
         }
       catch (SQLException e)
         {
@@ -261,6 +272,7 @@ public class ManageReminders extends CalServlet
              "ManageReminders.html" +
                 "?n_user_id=" + u.n_user_id +
                 "&amp;action=delete" +
+                "&amp;token=" + deleteToken +
                 (letters == null ? "" : "&amp;prefix=" + letters),
              deleteTitle, "CSSIconSmall").setAttribute("onclick", "return confirmDelete();"));
       else

@@ -162,13 +162,15 @@ public class ReminderLogin extends CalServlet {
                 //check if this is a direct notification user
                 nuser = notificationuser.getByEmail(strEAddress);
                 if (nuser != null) {
-                    //compare against the stored md5 digest
+                    //compare against the stored bcrypt hash, or the md5 digest stored before it
                     try {
                         MessageDigest mdig = MessageDigest.getInstance("MD5");
 
                         byte[] abyDigest = mdig.digest(strPassword.getBytes());
                         String strDigest = util.toHexString(abyDigest);
-                        if (!strDigest.equals(nuser.password)) {
+                        if (nuser.password != null && nuser.password.startsWith("$2a$")
+                                ? !org.mindrot.jbcrypt.BCrypt.checkpw(strPassword, nuser.password)
+                                : !strDigest.equals(nuser.password)) {
                             //if the two don't match then null and off we go
                             nuser = null;
                         }

@@ -136,6 +136,16 @@ public class NotificationJobsThroughContainerTest {
         String subscriber = subscribe("pat@example.org");
         assertEquals(1, notificationuser.getByEmail("pat@example.org").confirmed);
         assertTrue(body(get("ListReminders.html?" + subscriber, null)).contains("pat@example.org"));
+
+        // the same password is stored salted for another address, and a digest stored before still logs in
+        subscribe("ray@example.org");
+        notificationuser ray = notificationuser.getByEmail("ray@example.org");
+        assertFalse(ray.password.equals(notificationuser.getByEmail("pat@example.org").password));
+        ray.password = com.MilaTor.string.util.toHexString(
+                java.security.MessageDigest.getInstance("MD5").digest("secret1".getBytes()));
+        ray.update();
+        assertEquals(302, post("ReminderLogin.html", null, "txtEMailAddress=" + enc("ray@example.org")
+                + "&txtPassword=secret1&SEND_EMAIL=0&btnSubmit=" + enc(RB.getString("Login"))).getResponseCode());
     }
 
     @Test
@@ -147,8 +157,10 @@ public class NotificationJobsThroughContainerTest {
         assertTrue(forgot.getHeaderField("Location").endsWith("ChangeRemPW.html"));
         assertEquals(200, get("ChangeRemPW.html", null).getResponseCode());
         String message = GreenMailUtil.getBody(mailTo("sam@example.org", RB.getString("ChangePWSubj")));
-        String link = match(message, "DoChangeReminderPW\\.html\\?(n_user_id=\\d+&oldpw=\\w+)");
-        assertEquals(200, get("DoChangeReminderPW.html?" + link, null).getResponseCode());
+        String link = match(message, "DoChangeReminderPW\\.html\\?(n_user_id=\\d+&oldpw=[\\w$./]+)");
+        assertTrue(body(get("DoChangeReminderPW.html?" + link, null)).contains("sam@example.org"));
+        // without the mailed password the page does not show the address
+        assertFalse(body(get("DoChangeReminderPW.html?" + link.replaceAll("&.*", ""), null)).contains("sam@example.org"));
         assertEquals(200, post("DoChangeReminderPW.html", null, link + "&NewPW=newsecret&ConfirmPW=newsecret&btnSubmit="
                 + enc(RB.getString("SavePassword"))).getResponseCode());
         HttpURLConnection login = post("ReminderLogin.html", null, "txtEMailAddress=" + enc("sam@example.org")
@@ -172,6 +184,14 @@ public class NotificationJobsThroughContainerTest {
                 + "&btnSubmit=" + enc(RB.getString("Add")));
         assertEquals(302, added.getResponseCode());
         assertTrue(body(get(added.getHeaderField("Location").substring(base.length()), admin)).contains("max@example.org"));
+        // its delete link carries a token of the session; without the token nothing is deleted
+        notificationuser max = notificationuser.getByEmail("max@example.org");
+        String delete = match(body(get("ManageReminders.html", admin)),
+                "(ManageReminders\\.html\\?n_user_id=" + max.n_user_id + "&amp;action=delete[^\"]*)").replace("&amp;", "&");
+        get(delete.replaceAll("&token=\\w+", ""), admin).getResponseCode();
+        assertNotNull(notificationuser.getByEmail("max@example.org"));
+        get(delete, admin).getResponseCode();
+        assertNull(notificationuser.getByEmail("max@example.org"));
     }
 
     @Test
@@ -335,7 +355,7 @@ public class NotificationJobsThroughContainerTest {
         assertEquals(200, get("WaitConfirm.html", null).getResponseCode());
 
         String message = GreenMailUtil.getBody(mailTo(address, RB.getString("ConfirmMsgSub")));
-        Matcher link = Pattern.compile("ConfirmAddress\\.html\\?n_user_id=\\d+&password=\\w+").matcher(message);
+        Matcher link = Pattern.compile("ConfirmAddress\\.html\\?n_user_id=\\d+&password=[\\w$./]+").matcher(message);
         assertTrue(message, link.find());
         HttpURLConnection confirm = get(link.group(), null);
         assertEquals(200, confirm.getResponseCode());
