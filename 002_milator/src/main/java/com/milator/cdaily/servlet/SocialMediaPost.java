@@ -18,6 +18,7 @@ import com.milator.cdaily.business.calitem;
 import com.milator.cdaily.business.caltabs;
 import com.milator.cdaily.business.location;
 import com.milator.cdaily.support.CSSIcons;
+import com.milator.cdaily.support.CalHelper;
 import com.milator.cdaily.support.Logger;
 import com.milator.cdaily.support.SocialNetworkHelper;
 import com.milator.cdaily.support.WebApp;
@@ -1328,7 +1329,7 @@ public class SocialMediaPost extends CalServlet
             if (!StringUtil.isEmpty(sFldValue))
             {
                 sbOut.append("\n<div data-dojo-type=\"dijit/MenuItem\" data-dojo-props=\"onClick:function() { pasteText('")
-                    .append(StringUtil.escapeJavascript(sFldValue))
+                    .append(CalHelper.htmlEncode(StringUtil.escapeJavascript(sFldValue)))
                     .append("');}\">").append(rb.getString(sFldCaption))
                     .append("</div>");
             }
@@ -1418,7 +1419,7 @@ public class SocialMediaPost extends CalServlet
                         {
                             sgOutputNames.add(sOutpName);
                             sbOut2.append("\n<div data-dojo-type=\"dijit/MenuItem\" data-dojo-props=\"onClick:function() { pasteText('")
-                                .append(StringUtil.escapeJavascript(sOutpValue))
+                                .append(CalHelper.htmlEncode(StringUtil.escapeJavascript(sOutpValue)))
                                 .append("');}\">").append(sCaption)
                                 .append("</div>");
                         }
@@ -1460,7 +1461,7 @@ public class SocialMediaPost extends CalServlet
             for (String sLink : sgItems)
             {
                 sbOut.append("<div data-dojo-type=\"dijit/MenuItem\" "
-                    + "data-dojo-props=\"onClick:function() { pasteText('").append(StringUtil.escapeJavascript(sLink)).append("');}\">");
+                    + "data-dojo-props=\"onClick:function() { pasteText('").append(CalHelper.htmlEncode(StringUtil.escapeJavascript(sLink))).append("');}\">");
                 htmlEncode(sLink, sbOut);
                 sbOut.append("</div>");
             }

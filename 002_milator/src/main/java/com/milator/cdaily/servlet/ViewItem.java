@@ -696,13 +696,15 @@ public class ViewItem extends CalServlet {
                     String data=xmlData.getProperty(dbfield);
                     
                     if (data!=null) {
+                        String href="url".equals(dataType) && isScriptURL(data) ? "" : htmlEncode(data,new StringBuffer()).toString();
+                        data=htmlEncode(data,new StringBuffer()).toString();
                         if (!bGroup) {
                             if (used.contains(dbfield)) continue;
                             else used.add(dbfield);
                         }
                         pOut.println("<TR><TH SCOPE=\"ROW\" CLASS=MHVILabel ALIGN=LEFT VALIGN=TOP>"+caption+"</TH><TD>");
                         if ("url".equals(dataType)) {
-                            pOut.println("<A " + (cssClass==null ? "" : "CLASS=\"" + cssClass +"\"") + " ID=\"IDCustom"+dbfield+"\" TARGET=\"_C"+dbfield+System.currentTimeMillis()+"\" HREF=\""+data+"\">"+data+"</A>");                           
+                            pOut.println("<A " + (cssClass==null ? "" : "CLASS=\"" + cssClass +"\"") + " ID=\"IDCustom"+dbfield+"\" TARGET=\"_C"+dbfield+System.currentTimeMillis()+"\" HREF=\""+href+"\">"+data+"</A>");                           
                         } else if("smtpaddress".equals(dataType)) {
                             pOut.println("<A " + (cssClass==null ? "" : "CLASS=\"" + cssClass +"\"")+ " ID=\"IDCustom"+dbfield+"\" TARGET=\"_C"+dbfield+System.currentTimeMillis()+"\" HREF=\"mailto:"+data+"\">"+data+"</A>");
                         } else {

@@ -1284,12 +1284,12 @@ public class ViewList extends CalDisplayServlet {
 							dateRow.append("</A>");
 						} else {
 							if(xmlFieldClass==null){
-								dateRow.append(fieldValue);
+								htmlEncode(fieldValue, dateRow);
 							}else{
 								dateRow.append("<SPAN CLASS=\"");
 								dateRow.append(xmlFieldClass);
 								dateRow.append("\">");
-								dateRow.append(fieldValue);
+								htmlEncode(fieldValue, dateRow);
 								dateRow.append("</SPAN>");
 							}//endif 
 						} // endif

@@ -459,6 +459,8 @@ public class ViewMobile extends MobileServlet {
                 String sCSSClass = XMLBase.getNodeText(XMLBase.getElementNode(nControl,"CSSDisplayClass")) ;
                 String sValue = p.getProperty(sName) ;
                 if (sValue != null) {
+                    String sHref = "url".equals(sDatatype) && isScriptURL(sValue) ? "" : htmlEncode(sValue) ;
+                    sValue = htmlEncode(sValue) ;
                     if (! fGroupFields) {
                         if (duplicateChecker.contains(sName)) continue ;
                         duplicateChecker.add(sName) ;
@@ -467,7 +469,7 @@ public class ViewMobile extends MobileServlet {
                     if ("url".equals(sDatatype)) {
                         out.println("<A "+(sCSSClass == null ? "" : "CLASS=\"" + sCSSClass + "\"")+
                             " ID=\"IDCustom" + sName+"\" TARGET=\"_C" +
-                            sName + System.currentTimeMillis()+"\" HREF=\"" + sValue +
+                            sName + System.currentTimeMillis()+"\" HREF=\"" + sHref +
                             "\">" + sValue + "</A>") ;
                     } else if ("smtpaddress".equals(sDatatype)) {
                         out.println("<A "+(sCSSClass == null ? "" : "CLASS=\"" + sCSSClass + "\"")+
