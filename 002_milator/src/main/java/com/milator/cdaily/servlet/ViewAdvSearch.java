@@ -728,6 +728,7 @@ public class ViewAdvSearch extends CalServlet
 		// if a viewer is named, the results are shown by redirecting to it.
 		boolean bViewOnDesktop= pp.parameterPresent("viewer");
 		String sViewer=pp.getStringParameter("viewer", "View.html");
+		if (!isLocalURL(sViewer)) sViewer="View.html";
 
 		// Use custom tabs only if custom fields are enabled and a linked tab exists.
 		boolean bCustomTabs=WebApp.isFeatureEnabled(Feature.CUSTOM_FIELDS) && caltabs.linkedTabsExist();

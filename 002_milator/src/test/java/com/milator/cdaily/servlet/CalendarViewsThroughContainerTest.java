@@ -275,6 +275,10 @@ public class CalendarViewsThroughContainerTest {
         String general = text(page(q + "&type_list=1&txtStart=" + Y + "-12-16&txtEnd=" + Y + "-12-31", admin));
         assertFalse(general, general.contains("Derby") || general.contains("Choir"));
         assertFalse(page("ViewAdvSearch.html", admin).contains("txtSearchLocation"));
+        // found events are shown by the viewer named, one of this site's pages only
+        String shown = q + "&type_list=2&txtStart=" + Y + "-12-14&txtEnd=" + Y + "-12-20&viewer=";
+        assertTrue(app.get(shown + "ViewWeek.html", admin).location.contains("/cdaily/ViewWeek.html?from_search=1"));
+        assertTrue(app.get(shown + "http://elsewhere.example/", admin).location.contains("/cdaily/View.html?from_search=1"));
     }
 
     private static int julian(int year, int month, int day) {
