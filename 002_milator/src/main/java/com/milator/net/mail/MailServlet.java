@@ -37,9 +37,9 @@ import javax.servlet.http.HttpServletResponse;
  *     NoValue: If this is set, the actual mail message
  *      is not sent; a success message is logged and the
  *       "txtURLFail" URL is used for the next page.<br>
- *   txtSMTPServer: Specifies the SMTP mail server
- *    (many SMTP servers only relay mail to
- *    approved domains.)
+ *   The SMTP mail server is the SMTPServer init parameter;
+ *    mail goes only to addresses in the AllowedToDomain
+ *    init parameter.
  *      Note that a Java message will be sent to the log on
  *       errors.<br>
  *       If any exception occurs, the "txtURLFail" URL is used
@@ -98,7 +98,9 @@ public class MailServlet extends HttpServlet
 
 		String strRequiredToDomain=getInitParameter("AllowedToDomain");
 		String[] strArrayTo=request.getParameterValues("txtMailTo");
-		if(strRequiredToDomain!=null && strArrayTo!=null)
+		if(strRequiredToDomain==null)
+			strMsg=getClass().getName()+": no AllowedToDomain init parameter";
+		else if(strArrayTo!=null)
 			{
 			strRequiredToDomain=strRequiredToDomain.toLowerCase();
 			for(int iToAddrLoop=0;iToAddrLoop<strArrayTo.length;++iToAddrLoop)
@@ -117,7 +119,7 @@ public class MailServlet extends HttpServlet
 				{
 				try
 					{
-					MHMail mail=new MHMail(request.getParameter("txtSMTPServer").trim(),
+					MHMail mail=new MHMail(getInitParameter("SMTPServer").trim(),
 							request.getParameter("txtMailFrom").trim(),
 							request.getParameterValues("txtMailTo"),
 							request.getParameter("txtSubject").trim(),props);

@@ -126,7 +126,7 @@ public class Schema320 extends SchemaUpdater
 		{
 			if (WebApp.getProperty("AuthenticationProvider")==null)
 			{
-				WebApp.setProperty("AuthenticationProvider","com.milator.cdaily.support.security.AuthProviderMD5");
+				WebApp.setProperty("AuthenticationProvider","com.milator.cdaily.support.security.AuthProviderBCrypt");
 				fos=new FileOutputStream(args[0]);
 				WebApp.getProperties().store(fos,"Saved by schema update program");
 				schema.hashPasswords();

@@ -491,7 +491,7 @@ public class AuthProviderLDAP extends AuthenticationProvider {
   private UnboundConnection getUnboundConnection() {
     LDAPSocketFactory ssf = null;
     if (getLDAPPort() == 636) {
-      if("yes".equalsIgnoreCase(propBag.getProperty(CHECK_SSL_CERT_PROP))) {
+      if("yes".equalsIgnoreCase(propBag.getProperty(CHECK_SSL_CERT_PROP, "yes"))) {
         ssf = new LDAPJSSESecureSocketFactory();
       }
       else {
@@ -539,7 +539,7 @@ public class AuthProviderLDAP extends AuthenticationProvider {
         String cssl = propBag.getProperty(CHECK_SSL_CERT_PROP);
         if(cssl == null) {
           sb.append(CHECK_SSL_CERT_PROP).append(
-              " is not set, using default value of no which disables SSL Certificate Checking for LDAP/SSL!\n");
+              " is not set, using default value of yes which validates SSL Certificates for LDAP/SSL\n");
         }
         else {
           sb.append("SSL Certificates will ");
