@@ -453,13 +453,14 @@ public final class SaneDate implements Comparable<SaneDate>, IntegerKeyObject {
 	
 	/**
 	 * Sets the date of the current SaneDate object to the yyyy-mm-dd supplied.
-	 * Years below 100 are taken as 2000+year.
+	 * Years below 80 are taken as 2000+year, years from 80 to 99 as 1900+year.
 	 * @param yyyy
 	 * @param mm
 	 * @param dd
 	 */
 	public void setDate(int yyyy, int mm, int dd) throws InvalidDateException {
-		if (yyyy < 100) { yyyy+=2000; }
+		if (yyyy < 80) { yyyy+=2000; }
+		else if (yyyy < 100) { yyyy+=1900; }
 		if (checkDate(yyyy,mm,dd)) {
 			stdToJulian(yyyy, mm, dd);
 			iYear = yyyy; 

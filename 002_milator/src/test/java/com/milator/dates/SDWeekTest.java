@@ -10,7 +10,8 @@ import com.milator.testsupport.TestDates;
 
 /**
  * The week an event date falls in (ViewWeek, ViewDay, the month and year views) across the turn of the year,
- * in a locale whose weeks start on Monday (the week views' tests run in the US locale, mid-year).
+ * in a locale whose weeks start on Monday (the week views' tests run in the US locale, mid-year), and the year of a
+ * date entered with two digits.
  */
 public class SDWeekTest {
 
@@ -38,5 +39,11 @@ public class SDWeekTest {
         assertEquals(y - 1, wk.year);
         assertEquals(53, wk.weekNumber);
         assertEquals(new SaneDate(y - 1, 12, 28), wk.getStartDate());
+    }
+
+    @Test
+    public void twoDigitYearOfAnEnteredDateIsIn2000sBelow80AndIn1900sFrom80() throws Exception {
+        assertEquals(1985, new SaneDate("12/31/85", Locale.US).getYear());
+        assertEquals(2079, new SaneDate("12/31/79", Locale.US).getYear());
     }
 }

@@ -274,14 +274,15 @@ public class CSSWizard extends CalServlet {
 		}	
 	}
 	
-	private static void saveStyleSheet(Properties props, ServletContext lzCTX, ParameterParser pp, Logger iLog) {
+	private static boolean saveStyleSheet(Properties props, ServletContext lzCTX, ParameterParser pp, Logger iLog) {
 		if(WebApp.isWarFile()) {
 			String styleSheet = pp.getParameter("PreDefinedSheets");
 			Properties apProp = WebApp.getProperties();
 			apProp.setProperty("DefaultStyleSheet", styleSheet);
 			WebApp.saveProperties(apProp);
+			return true;
 		} else {
-			saveStyleSheetFile(props, lzCTX, pp, iLog);
+			return saveStyleSheetFile(props, lzCTX, pp, iLog);
 		}
 	}
 		
@@ -291,8 +292,10 @@ public class CSSWizard extends CalServlet {
 	 * @param lzCTX the servlet context for realpath determination
 	 * @param pp ParameterParser
 	 * @param iLog a logger (we would have created)
+	 * @return false if the files could not be read or written
 	 */
-	private static void saveStyleSheetFile(Properties props, ServletContext lzCTX, ParameterParser pp, Logger iLog) {
+	private static boolean saveStyleSheetFile(Properties props, ServletContext lzCTX, ParameterParser pp, Logger iLog) {
+		boolean saved = false;
 		try {
 			String lzStyleSheet = pp.getParameter("PreDefinedSheets");
 			if(!isListedSheet(lzStyleSheet)) {
@@ -349,10 +352,12 @@ public class CSSWizard extends CalServlet {
 				ppx.setProperty("DefaultStyleSheet", DEFAULT_CSS_NAME);
 				WebApp.saveProperties(ppx);
 			}
+			saved = true;
 		} catch (IOException e) {
 			iLog.logBoth("Writing CSS File", e);
 		}
 		CalServlet.dumpCSSCache();
+		return saved;
 	}
 	
 	/** Checks the color values, provides meaningful message back to the screen
@@ -437,17 +442,16 @@ public class CSSWizard extends CalServlet {
 					apMsg = validateColors(ppx, rb);
 					if(apMsg.length() == 0) {
 						//make the style sheet
-						saveStyleSheet(ppx, this.getServletContext(), pp, myLog);
-						req.setAttribute("SAVE_STATUS","GOOD");
+						req.setAttribute("SAVE_STATUS", saveStyleSheet(ppx, this.getServletContext(), pp, myLog) ? "GOOD" : "FAIL");
 						myLog.logLocal("Custom Style Sheet generated.");
 					} else {
 						req.setAttribute("SAVE_STATUS","FAIL");
 					}
 				} else {
 					//make the style sheet
-					saveStyleSheet(ppx, this.getServletContext(), pp, myLog);
+					boolean saved = saveStyleSheet(ppx, this.getServletContext(), pp, myLog);
 					myLog.logLocal("Canned Style Sheet (" + pp.getParameter("PreDefinedSheets") + ") selected.");
-					req.setAttribute("SAVE_STATUS","GOOD");
+					req.setAttribute("SAVE_STATUS", saved ? "GOOD" : "FAIL");
 				}
 				doGet(req, res, apMsg);
 			}

@@ -304,7 +304,7 @@ private static String generateHtmlMenu(Vector items, int level)
   for (int childPosition=0; childPosition < items.size(); childPosition++)
   {
      mItem = (HVMenuItem)items.elementAt(childPosition);
-     if (mItem.cCaption.length() != 0)
+     if (mItem.cCaption != null && mItem.cCaption.length() != 0)
      {
         sb.append("<LI CLASS=\"508List_Level_" + level + "\">")
           .append(mItem.toHtml(level == 0 ? Integer.toString(childPosition+1) : null))
