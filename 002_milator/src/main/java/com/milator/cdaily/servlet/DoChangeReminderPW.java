@@ -131,7 +131,7 @@ public class DoChangeReminderPW extends CalServlet {
 					
 					User ouser = new User(user.user_id);
 					
-					if(ap.transformPassword(oldPW).equals(ouser.password)) {
+					if(oldPW.equals(user.password)) { // the password that ReminderLogin mailed the link for
 						ouser.password = ap.transformPassword(pp.getParameter("NewPW"));
 						try {
 							ouser.update();

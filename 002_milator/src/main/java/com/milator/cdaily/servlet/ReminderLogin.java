@@ -297,6 +297,11 @@ public class ReminderLogin extends CalServlet {
                         byte[] pw = WebApp.getRandomBytes(new byte[16]);
                         String strPW = util.toHexString(pw);
                         nuser.setPassword(strPW);
+                        try {
+                            nuser.update(); // the mailed link names this password
+                        } catch (SQLException e) {
+                            WebApp.log("changing nu password!", e);
+                        }
                         user.changePassword(strPW, true, r, loc);
                         }
                     } else

@@ -148,6 +148,15 @@ public class AccountAndMenuJobsThroughContainerTest {
         // a link used once does not log in again
         assertEquals(200, get("login.html?user_id=" + link.group(1) + "&pwnonce=" + link.group(2), null)
                 .getResponseCode());
+        // the reminders' log-in page mails the account a link that sets its new password
+        post("ReminderLogin.html", null, "txtEMailAddress=admin%40company.example&txtPassword=&SEND_EMAIL=1").getResponseCode();
+        assertTrue("the change mail arrives", mail.waitForIncomingEmail(10000, 2));
+        Matcher change = Pattern.compile("DoChangeReminderPW\\.html\\?(n_user_id=\\d+&oldpw=[\\w$./]+)")
+                .matcher(GreenMailUtil.getBody(mail.getReceivedMessages()[1]));
+        assertTrue("the mail holds the change link", change.find());
+        post("DoChangeReminderPW.html", null, change.group(1) + "&NewPW=" + PASSWORD + "&ConfirmPW=" + PASSWORD
+                + "&btnSubmit=" + URLEncoder.encode("Save password", "UTF-8")).getResponseCode();
+        assertNotNull(logIn("login.html", PASSWORD));
     }
 
     @Test
