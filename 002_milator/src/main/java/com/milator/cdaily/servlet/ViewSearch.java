@@ -201,6 +201,7 @@ public class ViewSearch extends CalServlet {
 
         String sViewer  = pp.getStringParameter(
                 "viewer", "View.html");
+        if (!isLocalURL(sViewer)) sViewer = "View.html";
 
         String sSearch  = "";
 
