@@ -6,6 +6,7 @@ import com.MilaTor.net.ConnectionPool.MHdbConn;
 import com.MilaTor.string.util;
 import com.milator.cdaily.support.WebApp;
 import com.milator.cdaily.support.i18n.LocaleHelper;
+import com.milator.cdaily.support.security.AuthProviderBCrypt;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -146,7 +147,7 @@ public class notificationuser extends WebBizObj {
             password = null;
             return;
         }
-        password = org.mindrot.jbcrypt.BCrypt.hashpw(s, org.mindrot.jbcrypt.BCrypt.gensalt());
+        password = new AuthProviderBCrypt(null).transformPassword(s);
     }
 
     /**

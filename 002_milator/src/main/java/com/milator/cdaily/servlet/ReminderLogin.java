@@ -10,6 +10,7 @@ import com.milator.cdaily.business.notificationuser;
 import com.milator.cdaily.support.CSSIcons;
 import com.milator.cdaily.support.SpamSafetyChecker;
 import com.milator.cdaily.support.WebApp;
+import com.milator.cdaily.support.security.AuthProviderBCrypt;
 import com.milator.cdaily.support.security.AuthenticationProvider;
 
 import java.io.IOException;
@@ -168,8 +169,9 @@ public class ReminderLogin extends CalServlet {
 
                         byte[] abyDigest = mdig.digest(strPassword.getBytes());
                         String strDigest = util.toHexString(abyDigest);
-                        if (nuser.password != null && nuser.password.startsWith("$2a$")
-                                ? !org.mindrot.jbcrypt.BCrypt.checkpw(strPassword, nuser.password)
+                        AuthProviderBCrypt bcrypt = new AuthProviderBCrypt(null);
+                        if (nuser.password != null && bcrypt.transformedMatchesThisProvider(nuser.password)
+                                ? !bcrypt.verifyPassword(strPassword, nuser.password)
                                 : !strDigest.equals(nuser.password)) {
                             //if the two don't match then null and off we go
                             nuser = null;

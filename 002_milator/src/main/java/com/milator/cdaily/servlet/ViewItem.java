@@ -696,8 +696,8 @@ public class ViewItem extends CalServlet {
                     String data=xmlData.getProperty(dbfield);
                     
                     if (data!=null) {
-                        String href="url".equals(dataType) && isScriptURL(data) ? "" : htmlEncode(data,new StringBuffer()).toString();
                         data=htmlEncode(data,new StringBuffer()).toString();
+                        String href="url".equals(dataType) && isScriptURL(data) ? "" : data;
                         if (!bGroup) {
                             if (used.contains(dbfield)) continue;
                             else used.add(dbfield);

@@ -459,8 +459,8 @@ public class ViewMobile extends MobileServlet {
                 String sCSSClass = XMLBase.getNodeText(XMLBase.getElementNode(nControl,"CSSDisplayClass")) ;
                 String sValue = p.getProperty(sName) ;
                 if (sValue != null) {
-                    String sHref = "url".equals(sDatatype) && isScriptURL(sValue) ? "" : htmlEncode(sValue) ;
                     sValue = htmlEncode(sValue) ;
+                    String sHref = "url".equals(sDatatype) && isScriptURL(sValue) ? "" : sValue ;
                     if (! fGroupFields) {
                         if (duplicateChecker.contains(sName)) continue ;
                         duplicateChecker.add(sName) ;
