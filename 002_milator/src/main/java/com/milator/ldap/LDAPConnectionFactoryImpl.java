@@ -250,7 +250,7 @@ public class LDAPConnectionFactoryImpl extends BasePooledObjectFactory<BoundConn
 			result.lastException.printStackTrace(System.err);
 		}
 
-		return result;
+		return result.isBound() ? result : null;
 	}
 
 	private boolean useSSL()

@@ -695,7 +695,8 @@ public Exception[] setObjectFieldsFromRequest(HttpServletRequest request, Object
   }
 
   public String getRequestUriRoot(HttpServletRequest request) {
-    return getRequestUriComponents(request)[0];
+    String[] parts = getRequestUriComponents(request);
+    return parts.length == 0 ? "" : parts[0];
   }
 
   public static void deleteCookie(HttpServletRequest req, HttpServletResponse res, String name) {

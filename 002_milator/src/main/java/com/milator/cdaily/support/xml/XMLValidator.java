@@ -87,7 +87,7 @@ public abstract class XMLValidator
           NumberFormat nf = NumberFormat.getIntegerInstance(getLocale());
           ParsePosition pp = new ParsePosition(0);
           nf.parse(fldValue, pp);
-          if (pp.getIndex() != fldValue.length())
+          if (fldValue.length() == 0 || pp.getIndex() != fldValue.length())
             throw new ParseException(fldValue, pp.getErrorIndex());
         } else if ("date".equals(fldInfo.datatype)) {
           // also accept ISO yyyy-mm-dd dates
@@ -111,7 +111,7 @@ public abstract class XMLValidator
           nf.setParseIntegerOnly(false);
           ParsePosition pp = new ParsePosition(0);
           nf.parse(fldValue, pp);
-          if (pp.getIndex() != fldValue.length())
+          if (fldValue.length() == 0 || pp.getIndex() != fldValue.length())
             throw new ParseException(fldValue, pp.getErrorIndex());
         } else {
           throw new IllegalArgumentException("Unhandled data type [" + fldInfo.datatype + "]");
