@@ -789,7 +789,7 @@ public class EditXMLDoc extends CalServlet {
 				.append("\r\n");
 		sb.append("<InputTab>").append("\r\n");
 		sb.append("\t<Caption>").append(
-			CalHelper.htmlEncode(pp.getStringParameter("TabCaption"))).append(
+			htmlEncode(pp.getStringParameter("TabCaption"))).append(
 			"</Caption>").append("\r\n");
 		if (pp.getStringParameter("Description") != null) {
 			sb.append("\t" + "<Description");
@@ -832,19 +832,19 @@ public class EditXMLDoc extends CalServlet {
 					.append("\t\t<Field ")
 					.append("Required")
 					.append("=\"")
-					.append(CalHelper.htmlEncode(pp.getStringParameter("REQUIRED_" + r)))
+					.append(htmlEncode(pp.getStringParameter("REQUIRED_" + r)))
 					.append("\" ")
 					.append("Published")
 					.append("=\"")
-					.append(CalHelper.htmlEncode(pp.getStringParameter("PUBLISHED_" + r)))
+					.append(htmlEncode(pp.getStringParameter("PUBLISHED_" + r)))
 					.append("\" ")
 					.append("InputType")
 					.append("=\"")
-					.append(CalHelper.htmlEncode(inputType))
+					.append(htmlEncode(inputType))
 					.append("\" ")
 					.append("Datatype")
 					.append("=\"")
-					.append(CalHelper.htmlEncode(pp.getStringParameter("DATATYPE_" + r)))
+					.append(htmlEncode(pp.getStringParameter("DATATYPE_" + r)))
 					.append("\">")
 					.append("\r\n");
 			sb
@@ -876,11 +876,11 @@ public class EditXMLDoc extends CalServlet {
 								.append("\t\t\t\t<Option>")
 								.append("\r\n")
 								.append("\t\t\t\t\t<Value>")
-								.append(CalHelper.htmlEncode(oLn))
+								.append(htmlEncode(oLn))
 								.append("</Value>")
 								.append("\r\n")
 								.append("\t\t\t\t\t<Display>")
-								.append(CalHelper.htmlEncode(oLn))
+								.append(htmlEncode(oLn))
 								.append("</Display>")
 								.append("\r\n")
 								.append("\t\t\t\t</Option>")
@@ -934,7 +934,7 @@ public class EditXMLDoc extends CalServlet {
 								.append('<')
 								.append(param)
 								.append('>')
-								.append(CalHelper.htmlEncode(p))
+								.append(htmlEncode(p))
 								.append("</")
 								.append(param)
 								.append('>')
